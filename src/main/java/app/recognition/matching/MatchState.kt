@@ -1,0 +1,15 @@
+package app.recognition.matching
+
+import com.sytavio.shazamkit.MatchResult
+
+/**
+ * Intermission asks the caller to pause and retry; FinalResult ends matching.
+ */
+sealed class MatchState {
+    data class Intermission(
+        val recordingIntermissionMs: Long,
+        val retryMs: Long?
+    ) : MatchState()
+
+    data class FinalResult(val recognitionResult: MatchResult) : MatchState()
+}

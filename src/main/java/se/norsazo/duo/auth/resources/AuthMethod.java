@@ -1,0 +1,5 @@
+package se.norsazo.duo.auth.resources;
+
+public enum AuthMethod {
+    EMAIL, GOOGLE
+}

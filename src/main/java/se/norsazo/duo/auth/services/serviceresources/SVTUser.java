@@ -1,0 +1,75 @@
+package se.norsazo.duo.auth.services.serviceresources;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import se.norsazo.duo.auth.resources.SVTAccountTypes;
+
+import timber.log.Timber;
+
+public class SVTUser {
+
+    private static final String LOG_TAG = "SVTUser";
+    private ArrayList<SVTUserAccount> accounts = new ArrayList<>();
+    public String userId;
+
+    /**
+     * Duplicates are not checked, so a type can appear twice; lookups then return the first match.
+     */
+    public void addAccount(SVTUserAccount account){
+        this.accounts.add(account);
+    }
+
+    /**
+     * Takes an SVTAccountTypes while the list holds SVTUserAccount, so list equality decides what
+     * is removed.
+     */
+    public void removeAccount(SVTAccountTypes account){
+        this.accounts.remove(account);
+        Timber.tag(LOG_TAG).d("accounts after : = %s", accounts);
+    }
+
+    /**
+     * Returns the live list, so callers' changes alter this user's accounts.
+     */
+    public ArrayList<SVTUserAccount> getUserAccounts(){
+        return accounts;
+    }
+
+    /**
+     * First account whose type is exactly "EMAIL", or null when none; a null type is tolerated
+     * here.
+     */
+    public String getEmail(){
+
+        for ( SVTUserAccount userAccount : accounts ){
+            if ( Objects.equals(userAccount.type, "EMAIL") ){
+                return userAccount.value;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Unlike getEmail, a null account type throws here, since equals is called on it.
+     */
+    public SVTUserAccount getAccountForKey(String accountTypeKey){
+        if ( this.accounts != null) {
+            for (SVTUserAccount account : this.accounts) {
+                if (account.type.equals(accountTypeKey)){
+                    return account;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "SVTUser{" +
+                "userId='" + userId + '\'' +
+                ", accounts=" + accounts +
+                '}';
+    }
+}

@@ -1,0 +1,12 @@
+package se.norsazo.duo.events;
+
+/**
+ * Carries no data; only its type triggers the analytics handling.
+ */
+public class SVTAnalyticsEvent {
+
+    public SVTAnalyticsEvent() {
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package se.norsazo.duo.helpers.overlay;
+
+/**
+ * Holds no members.
+ */
+public class OverlayOnResultListener {
+}
