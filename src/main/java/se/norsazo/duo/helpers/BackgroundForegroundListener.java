@@ -1,0 +1,7 @@
+package se.norsazo.duo.helpers;
+
+public interface BackgroundForegroundListener {
+    void onBackground();
+
+    void onForeground();
+}
