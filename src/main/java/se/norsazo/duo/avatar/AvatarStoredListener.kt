@@ -1,0 +1,5 @@
+package se.norsazo.duo.avatar
+
+interface AvatarStoredListener {
+    fun onAvatarDataStored(avatarData: String)
+}
