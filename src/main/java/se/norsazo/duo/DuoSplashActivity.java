@@ -81,6 +81,8 @@ public class DuoSplashActivity extends AppCompatActivity {
      */
     private void openMainActivity() {
         Intent main = new Intent(this, DuoMainActivity.class);
+        // A running main screen gets the link (onNewIntent) instead of a second one opening.
+        main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         main.setAction(getIntent().getAction());
         main.setData(getIntent().getData());
         if (getIntent().getExtras() != null) {

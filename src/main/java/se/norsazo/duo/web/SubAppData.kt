@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 
+import kotlinx.parcelize.parcelableCreator
+
 import se.norsazo.duo.BuildConfig
 import se.norsazo.duo.helpers.ColorString
 import se.norsazo.duo.helpers.SemanticVersion
@@ -164,7 +166,7 @@ data class SubAppData(
                 val requiredAppVersion = if (parcel.readInt() == 0) {
                     null
                 } else {
-                    SemanticVersion.CREATOR.createFromParcel(parcel)
+                    parcelableCreator<SemanticVersion>().createFromParcel(parcel)
                 }
                 val isHandlingUI = parcel.readInt() != 0
                 val shouldRunInFullscreen = parcel.readInt() != 0

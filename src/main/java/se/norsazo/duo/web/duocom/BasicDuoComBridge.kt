@@ -829,7 +829,7 @@ open class BasicDuoComBridge(
 
     @JavascriptInterface
     fun login(jsonObj: String) {
-        host.ignoreNextUserChange = true
+        host.setIgnoreNextUserChange(true)
         Timber.tag(LOG_TAG).d("login : json = $jsonObj")
 
         val json = JSONHelper(jsonObj)
@@ -851,7 +851,7 @@ open class BasicDuoComBridge(
 
             if (!isInBackground) {
                 passCallbackToHost(response, callback_ref)
-                host.ignoreNextUserChange = false
+                host.setIgnoreNextUserChange(false)
             }
 
             achievementUnlocksOnUserRequests(svtUser)
@@ -866,7 +866,7 @@ open class BasicDuoComBridge(
 
         val json = JSONHelper(jsonObj)
         val duoComCallbackReference = json.getStringByKey(DUO_COM_CALLBACK_REFERENCE)
-        host.ignoreNextUserChange = true
+        host.setIgnoreNextUserChange(true)
 
         SVTAuth.getInstance().logout(object : SVTAuth.LogoutResultListener {
             override fun success() {
@@ -881,7 +881,7 @@ open class BasicDuoComBridge(
 
     @JavascriptInterface
     fun getUser(jsonObj: String) {
-        host.ignoreNextUserChange = true
+        host.setIgnoreNextUserChange(true)
         Timber.tag(LOG_TAG).d("getUser : json = $jsonObj")
 
         val json = JSONHelper(jsonObj)
@@ -913,7 +913,7 @@ open class BasicDuoComBridge(
 
                 if (!isInBackground) {
                     passCallbackToHost(response, callback_ref)
-                    host.ignoreNextUserChange = false
+                    host.setIgnoreNextUserChange(false)
                 }
             }
         })
@@ -964,7 +964,7 @@ open class BasicDuoComBridge(
 
     @JavascriptInterface
     fun addGoogle(jsonObj: String) {
-        host.ignoreNextUserChange = true
+        host.setIgnoreNextUserChange(true)
         Timber.tag(LOG_TAG).d("removeGoogle : json = $jsonObj")
 
         val json = JSONHelper(jsonObj)
@@ -975,7 +975,7 @@ open class BasicDuoComBridge(
 
     @JavascriptInterface
     fun removeGoogle(jsonObj: String) {
-        host.ignoreNextUserChange = true
+        host.setIgnoreNextUserChange(true)
         Timber.tag(LOG_TAG).d("removeGoogle : json = $jsonObj")
 
         val json = JSONHelper(jsonObj)
@@ -988,7 +988,7 @@ open class BasicDuoComBridge(
         return UnoVoidResultListener(object : IDuoComBridge.CallbackReference {
             override fun call(data: String) {
                 passCallbackToHost(data, duoComCallbackReference)
-                host.ignoreNextUserChange = false
+                host.setIgnoreNextUserChange(false)
             }
         })
     }
@@ -1132,12 +1132,12 @@ open class BasicDuoComBridge(
             json.getStringByKey("data"),
             json.getStringByKey("headers"),
             object : AuthenticatedUrlRequestService.AuthenticatedRequestResponse {
-                override fun success(successData: String, statusCode: Int) {
+                override fun success(successData: String?, statusCode: Int) {
                     Timber.tag(LOG_TAG).d("SUCCEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE")
                     passCallbackToHost(successData, callbackRef)
                 }
 
-                override fun failure(errorData: String) {
+                override fun failure(errorData: String?) {
                     Timber.tag(LOG_TAG)
                         .d("FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL FAIL")
                     passCallbackToHost(errorData, callbackRef)

@@ -276,13 +276,13 @@ abstract class DuoWebViewFragment : WebViewFragment(), SVTAuth.UserChangeListene
     override fun onLoadFinished(url: String) {
         // While the network error screen is showing, the page is not initialised and loading is
         // not marked finished.
-        if (isNetworkErrorShowing()) {
+        if (isNetworkErrorShowing) {
             return
         }
 
         Timber.tag(LOG_TAG).d("DuoWebViewFragment : onLoadFinished : url = $url")
         initializeDuoCom()
-        setFinishedLoading(true)
+        isFinishedLoading = true
     }
 
     /**

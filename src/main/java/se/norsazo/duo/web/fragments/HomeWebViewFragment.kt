@@ -14,9 +14,9 @@ class HomeWebViewFragment : DuoWebViewFragment() {
     }
 
     override fun buildDuoComBridge(): IDuoComBridge {
-        return NonOverlayDuoComBridge.newInstance(
+        return NonOverlayDuoComBridge(
             requireActivity().application,
-            fragmentInterface = this,
+            host = this,
             analyticsManager = analyticsManager
         )
     }
@@ -28,14 +28,14 @@ class HomeWebViewFragment : DuoWebViewFragment() {
      * the new load.
      */
     private fun reloadCurrentUrl() {
-        networkErrorShowing = false
+        isNetworkErrorShowing = false
         (activity as? DuoMainActivity)?.hideFullScreenDialog()
         isFinishedLoading = false
         // Here this is always true, so every reload marks the view not ready until loading
         // finishes again.
         if (shouldTriggerViewReady()) {
             Timber.tag(LOG_TAG).d(" =====================   SETTING VIEW READY TO FALSE")
-            setViewReady(false)
+            isViewReady = false
         }
         initializeLoadBar(rootView?.findViewById(R.id.loadBarCover), loaderText)
         webView?.reload()

@@ -20,9 +20,9 @@ class OverlayProfileWebViewFragment : ProfileWebViewFragment(), OverlayFragment 
     private var overlayScreenDetails: OverlayScreen? = null
 
     override fun buildDuoComBridge(): IDuoComBridge {
-        return OverlayDuoComBridge.newInstance(
+        return OverlayDuoComBridge(
             requireActivity().application,
-            fragmentInterface = this,
+            overlayHost = this,
             analyticsManager = analyticsManager
         )
     }
@@ -36,8 +36,7 @@ class OverlayProfileWebViewFragment : ProfileWebViewFragment(), OverlayFragment 
     /**
      * Adds inModal = true to the init data so the web app knows it runs inside a modal.
      */
-    override val appInitHelper: DuoComInitHelper
-        get() = super.appInitHelper
+    override fun getAppInitHelper(): DuoComInitHelper = super.getAppInitHelper()
             .put("inModal", true)
 
     /**

@@ -16,9 +16,9 @@ open class ProfileWebViewFragment : DuoWebViewFragment() {
     }
 
     override fun buildDuoComBridge(): IDuoComBridge {
-        return NonOverlayDuoComBridge.newInstance(
+        return NonOverlayDuoComBridge(
             requireActivity().application,
-            fragmentInterface = this,
+            host = this,
             analyticsManager = analyticsManager
         )
     }

@@ -81,9 +81,8 @@ class SubAppWebViewFragment : DuoWebViewFragment(), ISubApp {
         return arguments?.getBoolean(ARG_SHOULD_RUN_FULLSCREEN) ?: false
     }
 
-    override fun isHandlingAndroidBackButton(): Boolean {
-        return arguments?.getBoolean(ARG_HANDLES_BACK_BUTTON) ?: false
-    }
+    override val isHandlingAndroidBackButton: Boolean
+        get() = arguments?.getBoolean(ARG_HANDLES_BACK_BUTTON) ?: false
 
     /**
      * Any value that is not a HashMap of strings yields an empty map, which makes both
@@ -107,7 +106,7 @@ class SubAppWebViewFragment : DuoWebViewFragment(), ISubApp {
      * calling the override here would recurse.
      */
     private val defaultSecondaryColor: String
-        get() = java.lang.String.format("#%06X", 0xFFFFFF and super.getInitialStatusBarColor())
+        get() = java.lang.String.format("#%06X", 0xFFFFFF and super.initialStatusBarColor)
 
     private val defaultSecondaryTextColor: String by lazy {
         java.lang.String.format("#%06X", 0xFFFFFF and ContextCompat.getColor(requireContext(), R.color.colorWhite))
@@ -136,26 +135,23 @@ class SubAppWebViewFragment : DuoWebViewFragment(), ISubApp {
      * picked up.
      */
     private val analyticsManagerDelegate: SVTAnalyticsManager by lazy {
-        SVTAnalyticsManager(subAppName.toLowerCase(Locale.getDefault()), analyticsId)
+        SVTAnalyticsManager(subAppName.lowercase(Locale.getDefault()), analyticsId)
     }
 
-    override fun getAnalyticsManager(): SVTAnalyticsManager {
-        return analyticsManagerDelegate
-    }
+    override val analyticsManager: SVTAnalyticsManager
+        get() = analyticsManagerDelegate
 
-    override fun getWebLoaderText(): String {
-        return (activity as? DuoMainActivity)?.let {
-            if (it.isSubAppActive) "Laddar $subAppName..." else super.getWebLoaderText()
-        } ?: super.getWebLoaderText()
-    }
+    override val webLoaderText: String
+        get() = (activity as? DuoMainActivity)?.let {
+            if (it.isSubAppActive) "Laddar $subAppName..." else super.webLoaderText
+        } ?: super.webLoaderText
 
     /**
      * Throws if the secondaryColor argument is not a format Color.parseColor understands; with no
      * argument the parent's color is used.
      */
-    override fun getInitialStatusBarColor(): Int {
-        return Color.parseColor(secondaryColor)
-    }
+    override val initialStatusBarColor: Int
+        get() = Color.parseColor(secondaryColor)
 
     override fun shouldUseStatusBarColor(): Boolean {
         // A hidden fragment leaves the status bar color to whichever fragment is visible.
@@ -177,7 +173,7 @@ class SubAppWebViewFragment : DuoWebViewFragment(), ISubApp {
         }
 
         if (!analyticsImplemented) {
-            getAnalyticsManager().trackNativeView(AnalyticsHelper.wrapView("index", null))
+            analyticsManager.trackNativeView(AnalyticsHelper.wrapView("index", null))
         }
         Timber.tag(LOG_TAG).d("isRootSubApp = $isRootSubApp")
     }
@@ -192,7 +188,7 @@ class SubAppWebViewFragment : DuoWebViewFragment(), ISubApp {
     }
 
     override fun buildDuoComBridge(): IDuoComBridge {
-        return SubAppDuoComBridge(requireActivity() as AppCompatActivity, this, getAnalyticsManager())
+        return SubAppDuoComBridge(requireActivity() as AppCompatActivity, this, analyticsManager)
     }
 
     /**
@@ -499,7 +495,7 @@ class SubAppWebViewFragment : DuoWebViewFragment(), ISubApp {
         // Mirrors onResume: the location set there for the root subapp is cleared here, together
         // with the legacy episode id.
         if (isRootSubApp) {
-            getAnalyticsManager().setLegacyEpisodeId(null)
+            analyticsManager.setLegacyEpisodeId(null)
             DuoConnectApiClient.clearUserSubAppLocation()
         }
 
@@ -575,7 +571,7 @@ class SubAppWebViewFragment : DuoWebViewFragment(), ISubApp {
     }
 
     companion object {
-        internal val LOG_TAG = SubAppWebViewFragment::class.simpleName
+        internal val LOG_TAG = SubAppWebViewFragment::class.java.simpleName
 
         const val ARG_ID = "id"
         const val ARG_DEBUG_ID = "debugID"

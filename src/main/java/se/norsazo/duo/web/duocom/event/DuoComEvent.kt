@@ -38,4 +38,12 @@ sealed class DuoComEvent private constructor(val name: String) {
     object UserChanged: DuoComEvent("user:change");
 
     object AmigoDemographicsChanged: DuoComEvent("amigodemographics:change");
+
+    /**
+     * An event under a name of the sender's own: Duo Connect messages, sub-app app events and
+     * the events of sendEvents.
+     */
+    class Custom(name: String): DuoComEvent(name)
 }
+
+typealias CustomDuoComEvent = DuoComEvent.Custom
