@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package se.norsazo.uno.auth.api.sdk.login
 
 import retrofit2.Response

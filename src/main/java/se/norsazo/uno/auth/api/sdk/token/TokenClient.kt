@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package se.norsazo.uno.auth.api.sdk.token
 
 import java.io.IOException

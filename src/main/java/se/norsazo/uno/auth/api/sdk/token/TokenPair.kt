@@ -1,0 +1,3 @@
+package se.norsazo.uno.auth.api.sdk.token
+
+data class TokenPair(val accessToken: String, val refreshToken: String)
