@@ -119,6 +119,8 @@ class Tracker(private val config: TrackerConfig) {
     }
 
     fun updateServerBaseUrl(baseUrl: String) {
+        // As at build, an empty base URL is a dry run and a named one is live.
+        dryRun = baseUrl.isEmpty()
         connector.updateUrl(baseUrl)
     }
 
@@ -157,7 +159,7 @@ class Tracker(private val config: TrackerConfig) {
     }
 
     fun getClientId(): String {
-        return preferences.getClientId()
+        return preferences.clientId
     }
 
     /**
@@ -430,7 +432,9 @@ class Tracker(private val config: TrackerConfig) {
         if (log.isEnabled(2)) {
             log.debug(TAG, event.toString())
         }
-        connector.sendVideoEvent(event)
+        if (!dryRun) {
+            connector.sendVideoEvent(event)
+        }
 
         // Each video event also counts as keep-alive activity and may send a pending heartbeat.
         heartbeat()

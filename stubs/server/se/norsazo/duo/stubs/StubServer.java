@@ -25,10 +25,12 @@ public class StubServer implements Closeable {
     public volatile String minimumVersion = "8.6.4";
     public volatile int webViewMinimumMajorVersion = 60;
     public volatile boolean useShazamKit = false;
+    public final CollectorStub collector;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
         route("/web/", request -> html(request.getPath()));
+        collector = new CollectorStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -65,6 +67,7 @@ public class StubServer implements Closeable {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
                     .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
         }
+        endpoints.append(",\"helix\":\"").append(url("/collector")).append('"');
         endpoints.append(",\"duoConnectRelay\":\"").append(url("/relay").replaceFirst("^http", "ws")).append('"');
         return "{\"minimumVersion\":{\"major\":" + v[0] + ",\"minor\":" + v[1] + ",\"patch\":" + v[2] + "},"
                 + "\"webViewMinimumMajorVersion\":" + webViewMinimumMajorVersion + ","

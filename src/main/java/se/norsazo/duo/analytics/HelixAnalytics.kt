@@ -1,6 +1,8 @@
 package se.norsazo.duo.analytics
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import java.util.Locale
 import se.norsazo.datacollector.CustomEventValue
 import se.norsazo.datacollector.Referrer
@@ -9,6 +11,8 @@ import se.norsazo.datacollector.TrackerConfigBuilder
 import se.norsazo.datacollector.VideoPlayback
 import se.norsazo.duo.AppConstants
 import se.norsazo.duo.DuoApp
+import se.norsazo.duo.helpers.BackgroundForegroundListener
+import se.norsazo.duo.helpers.BackgroundForegroundObserver
 import se.norsazo.duo.video.DuoVideoManager
 import se.norsazo.player.event.VideoPlayerEvent
 import se.norsazo.player.statistics.VideoPlayerStatsEvent
@@ -95,12 +99,12 @@ class HelixAnalytics private constructor(appName: String) {
             val viewUrl = "$appName/${event.contentId?.let { "$it/" } ?: ""}${event.viewId}"
             val (_, viewType, contentId, contentType, eventValues) = event
             tracker.trackView(
-                viewId = "view",
+                name = "view",
                 contentId = contentId,
                 contentType = contentType,
-                url = viewUrl,
+                viewId = viewUrl,
                 viewType = viewType,
-                referrerUrl = null,
+                referrer = null,
                 *(enrichEventValues(eventValues)),
             )
         } catch (e: Exception) {
@@ -223,9 +227,9 @@ class HelixAnalytics private constructor(appName: String) {
             3 -> {
                 val (contentId, contentType) = AnalyticsHelper.mustExtractContentIdAndContentTypeForVideo(event.video)
                 tracker.trackVideoReport(
-                    contentId = contentId,
-                    contentType = contentType,
-                    eventValues = arrayOf(
+                    contentId = contentId ?: "",
+                    contentType = contentType ?: "",
+                    eventValues = *arrayOf(
                         *(event.numericValues.map { (key, value) -> CustomEventValue(key, numericValue = value.toDouble()) }
                             .toTypedArray()),
                         *(event.stringValues.map { (key, value) -> CustomEventValue(key, value) }.toTypedArray()),
@@ -262,12 +266,12 @@ class HelixAnalytics private constructor(appName: String) {
             .filter { it.key !in arrayOf(KEY_APP, KEY_LOGGED_IN) }
             .map { it.toCustomEventValue() } +
             CustomEventValue(key = KEY_APP, stringValue = appName) +
-            CustomEventValue(key = KEY_LOGGED_IN, stringValue = AnalyticsHelper.loggedInText) +
+            CustomEventValue(key = KEY_LOGGED_IN, stringValue = AnalyticsHelper.getLoggedInText()) +
             listOfNotNull(
                 if (withAudioDuration) {
                     CustomEventValue(
                         key = "playing_time_seconds_background",
-                        numericValue = DuoVideoManager.backgroundAudioDuration.toDouble()
+                        numericValue = DuoVideoManager.getBackgroundAudioDuration().toDouble()
                     )
                 } else {
                     null
@@ -290,10 +294,20 @@ class HelixAnalytics private constructor(appName: String) {
             Tracker(
                 TrackerConfigBuilder(DuoApp.context.applicationContext as Application)
                     .setProduct("ovrigt", "duo")
-                    .setServerBaseUrl(AppConstants.HELIX_BASE_URL)
+                    .setServerBaseUrl(if (DuoApp.isRemoteConfigInitialized()) DuoApp.urls.helix.ifEmpty { AppConstants.HELIX_BASE_URL } else AppConstants.HELIX_BASE_URL)
                     .setLogging(AppConstants.IS_DEBUG)
                     .build()
-            )
+            ).also(::followAppLifecycle)
+        }
+
+        /** The tracker's sessions follow the app going to the background and coming back. */
+        private fun followAppLifecycle(tracker: Tracker) {
+            Handler(Looper.getMainLooper()).post {
+                BackgroundForegroundObserver.getInstance().addListener(object : BackgroundForegroundListener {
+                    override fun onBackground() = tracker.inBackground()
+                    override fun onForeground() = tracker.inForeground()
+                })
+            }
         }
 
         private const val KEY_APP = "app"

@@ -163,7 +163,7 @@ object ShareHelper {
             )
 
             helix.track(
-                HelixAnalytics.CustomEvent("share", "misc", values = values)
+                HelixAnalytics.CustomEvent("share", "misc", eventValues = values)
             )
         }
     }

@@ -734,8 +734,8 @@ open class BasicDuoComBridge(
         val type = input.viewType ?: "SubApp"
         val values = input.eventValues ?: emptyMap()
         val episode = input.episode ?: analyticsManager.legacyEpisode
-        val viewEvent = HelixAnalytics.ViewEvent(input.viewId, type, episode, null,
-            values.parseEventValues())
+        val viewEvent = HelixAnalytics.ViewEvent(input.viewId, type, episode,
+            eventValues = values.parseEventValues())
 
         analyticsManager.helix.track(viewEvent)
         SentryHelper.registerBreadcrumb("view event [${input.viewId}] with type [${type}]", "view")
@@ -754,8 +754,8 @@ open class BasicDuoComBridge(
 
         val values = input.eventValues ?: emptyMap()
         val episode = input.episode ?: analyticsManager.legacyEpisode
-        val clickEvent = HelixAnalytics.ClickEvent(input.name, episode, null,
-            values.parseEventValues())
+        val clickEvent = HelixAnalytics.ClickEvent(input.name, episode,
+            eventValues = values.parseEventValues())
 
         analyticsManager.helix.track(clickEvent)
         SentryHelper.registerBreadcrumb("click event [${input.name}] with content id [${episode}]", "click")
@@ -774,8 +774,8 @@ open class BasicDuoComBridge(
 
         val values = input.eventValues ?: emptyMap()
         val episode = input.episode ?: analyticsManager.legacyEpisode
-        val customEvent = HelixAnalytics.CustomEvent(input.type, input.name, episode, null,
-            values.parseEventValues())
+        val customEvent = HelixAnalytics.CustomEvent(input.type, input.name, episode,
+            eventValues = values.parseEventValues())
 
         analyticsManager.helix.track(customEvent)
         SentryHelper.registerBreadcrumb("custom event [${input.name}] with type [${input.type}] and with content id [${episode}]", "custom")

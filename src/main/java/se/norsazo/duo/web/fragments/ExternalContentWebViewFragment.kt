@@ -73,9 +73,9 @@ class ExternalContentWebViewFragment : WebViewFragment() {
         // active, so a page view is never counted twice.
         if (!isAnalyticsImplemented() && (activity as? DuoMainActivity)?.isSubAppActive() == true) {
             val customLink =
-                HelixAnalytics.EventValue(key = "svt_customlink", value = url)
+                HelixAnalytics.EventValue(key = "svt_customlink", stringValue = url)
             analyticsManager.trackNativeView(
-                trackedEvent = HelixAnalytics.ViewEvent(
+                viewEvent = HelixAnalytics.ViewEvent(
                     EXTERNAL_CONTENT_VIEW_ID,
                     "externt",
                     null,

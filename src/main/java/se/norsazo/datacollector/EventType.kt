@@ -1,0 +1,10 @@
+package se.norsazo.datacollector
+
+enum class EventType(val value: String) {
+    View("view"),
+    Video("video"),
+    Click("click"),
+    HeartBeat("heartbeat"),
+    NonInteraction("noninteraction"),
+    Navigation("navigation"),
+}
