@@ -35,6 +35,7 @@ if [ -d "$aars" ]; then
     fi
   done
 fi
+pkgs+=("se.norsazo.player")  # the player library's R (se.norsazo.player.R) from the app's res
 extra=$(printf '%s\n' "${pkgs[@]:-}" | grep -v '^$' | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M "$manifest" "${args[@]}" -I "$fw" \

@@ -58,6 +58,7 @@ class DuoApp : Application() {
         val amigo: String get() = endpoint("amigo")
         val auth: String get() = endpoint("auth")
         val payment: String get() = endpoint("payment")
+        val video: String get() = endpoint("video")
 
         private fun overridden(key: String, name: String) = DebugPreferences.get(key) ?: endpoint(name)
 

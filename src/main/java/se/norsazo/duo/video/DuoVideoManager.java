@@ -557,6 +557,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
                     triggerPlaybackEvent("ready", "{}");
                 }
                 // play when autostarting or when loading for live
+                if (mVideoPlayer == null) break;
                 if (loadingForLive || mAutostart) {
                     loadingForLive = false;
                     mVideoPlayer.play();
@@ -588,6 +589,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
                 }
                 break;
             case 4:
+                if (event.getExtras() != null && event.getExtras().getBoolean(ExoVideoPlayer.SEEK_KEY)) break;
                 Timber.tag(LOG_TAG_WEB).d("Video PAUSED");
                 if (mBlurOnPause && mWindowIsOpen) {
                     displayVideoPauseGraphics();
@@ -987,6 +989,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
     }
 
     public void onLandscapeOrientation() {
+        if (mVideoPlayer == null || !mWindowIsOpen) return;
         setHeight(getLandscapeVideoPlayerHeight());
         if(mButtonMan != null) {
             mButtonMan.onFullscreen();
@@ -1125,6 +1128,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
 
     private void loadVideoWithPlay(final String id, final boolean shouldPlay) {
         Timber.tag(LOG_TAG).d("id: %s, shouldPlay: %b", id, shouldPlay);
+        if (mVideoPlayer == null) return;
         hideErrorMsg();
         // The player is used unchecked here, so a load before launch fails on a null player.
         if(shouldPlay) {
@@ -1174,7 +1178,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
             case GET_TIMESTAMP:
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("timestamp", mVideoPlayer.getPositionInMillis());
+                    jsonObject.put("timestamp", mVideoPlayer != null ? mVideoPlayer.getPositionInMillis() : 0);
                     mCurrentSubApp.respondToCallback(e.callbackRef, jsonObject.toString());
                 } catch (JSONException ex) {
                     Timber.tag(LOG_TAG).e(ex);

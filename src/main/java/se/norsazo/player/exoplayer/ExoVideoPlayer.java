@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.PlayerMessage;
@@ -364,17 +363,18 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
 
         mRenderers = createRenderers();
 
-        mPlayer = ExoPlayerFactory.newInstance(getContext(), mRenderers,
-                mTrackSelectorHelper.getTrackSelector(),
-                new DefaultLoadControl.Builder().createDefaultLoadControl(),
-                getMainHandler().getLooper());
+        mPlayer = new ExoPlayer.Builder(getContext(), mRenderers)
+                .setTrackSelector(mTrackSelectorHelper.getTrackSelector())
+                .setLoadControl(new DefaultLoadControl.Builder().createDefaultLoadControl())
+                .setLooper(getMainHandler().getLooper())
+                .build();
 
         if (mNielsenAnalytics != null) {
             mNielsenAnalytics.setPlayer(mPlayer);
         }
 
         mPlayer.addListener(this);
-        mAnalyticsCollector.setPlayer(mPlayer);
+        mAnalyticsCollector.setPlayer(mPlayer, getMainHandler().getLooper());
         mPlayer.addListener(mAnalyticsCollector);
 
         // This is reset on every player creation. Only the last listener of that collector type in

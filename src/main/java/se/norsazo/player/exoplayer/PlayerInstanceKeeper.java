@@ -1,7 +1,7 @@
 package se.norsazo.player.exoplayer;
 
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 
 import se.norsazo.player.PlaybackParameters;
 import se.norsazo.player.model.Video;
@@ -20,7 +20,7 @@ public class PlayerInstanceKeeper {
     private Class activity;
 
     private MappingTrackSelector trackSelector;
-    private TrackSelection.Factory videoTrackSelectionFactory;
+    private ExoTrackSelection.Factory videoTrackSelectionFactory;
 
     private static PlayerInstanceKeeper instance;
 

@@ -8,7 +8,6 @@ import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -175,7 +174,7 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
 
     private AnalyticsListener analyticsListener = new AnalyticsListener() {
         @Override
-        public void onRenderedFirstFrame(EventTime eventTime, Surface surface) {
+        public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
             // The shutter stays up until the first frame is actually drawn.
             showShutter(false);
         }

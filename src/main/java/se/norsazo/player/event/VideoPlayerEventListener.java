@@ -1,0 +1,5 @@
+package se.norsazo.player.event;
+
+public interface VideoPlayerEventListener {
+    void handle(VideoPlayerEvent event);
+}

@@ -1,0 +1,5 @@
+package se.norsazo.player.statistics;
+
+public interface VideoPlayerStatsEventListener {
+    void handle(VideoPlayerStatsEvent event);
+}
