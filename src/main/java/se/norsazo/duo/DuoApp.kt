@@ -59,6 +59,7 @@ class DuoApp : Application() {
         val auth: String get() = endpoint("auth")
         val payment: String get() = endpoint("payment")
         val helix: String get() = endpoint("helix")
+        val video: String get() = endpoint("video")
 
         private fun overridden(key: String, name: String) = DebugPreferences.get(key) ?: endpoint(name)
 
