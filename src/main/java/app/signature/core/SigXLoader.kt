@@ -13,7 +13,7 @@ import app.kit.internal.core.SystemTimeProvider
 
 internal class SigXLoader(private val sampleRate: AudioSampleRateInHz) {
 
-    fun load(): ShazamKitResult<StreamSignatureGenerator> {
+    fun load(): ShazamKitResult<ShazamKitException, StreamSignatureGenerator> {
         runCatching {
             // Any exception here, including a failed native library load, becomes an
             // ERROR_LOADING_SHAZAM_CORE failure instead of propagating.

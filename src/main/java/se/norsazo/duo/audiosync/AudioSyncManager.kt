@@ -2,6 +2,7 @@ package se.norsazo.duo.audiosync
 
 import android.app.Application
 import android.os.Handler
+import android.os.Looper
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -168,7 +169,7 @@ class AudioSyncManager private constructor(app: Application) : BackgroundForegro
      * mIsSessionActive, which stays true while paused or backgrounded.
      */
     private fun getAudioSyncIsRunning(): Boolean {
-        val isRunning = if (useShazam) mShazamService.isListening() else mMufinService.getAudioSyncIsRunning()
+        val isRunning = if (useShazam) mShazamService.isListening else mMufinService.getAudioSyncIsRunning()
         return isRunning
     }
 
@@ -485,12 +486,13 @@ class AudioSyncManager private constructor(app: Application) : BackgroundForegro
     }
 
     /**
-     * Handler() binds to the Looper of the calling thread. The runnable is created once and
+     * The handler runs on the main Looper, as backend failures may arrive on threads without one.
+     * The runnable is created once and
      * reused, so repeated failures each post the same runnable again after 3000 ms.
      */
     fun startRetryTimer() {
         if (mStartListeningRetryHandler == null) {
-            mStartListeningRetryHandler = Handler()
+            mStartListeningRetryHandler = Handler(Looper.getMainLooper())
         }
 
         if (mStartListeningRetryRunnable == null) {
@@ -559,7 +561,7 @@ class AudioSyncManager private constructor(app: Application) : BackgroundForegro
     }
 
     fun refreshFingerprints() {
-        mMufinService.refreshFingerprints()
+        if (!useShazam) mMufinService.refreshFingerprints()
     }
 
     interface AudiosyncSetupResult {

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import kotlin.jvm.JvmStatic
+import se.norsazo.duo.DuoMainActivity
 import se.norsazo.duo.helpers.SharedUserPrefs
 import timber.log.Timber
 
@@ -31,12 +32,16 @@ object PermissionHelper {
         // requested.
         SharedUserPrefs.getInstance().putBoolean("microphonePermissionFirstRun", false)
         when (response) {
-            // The result arrives later in the activity's permission callback under request code 1;
-            // onSuccess is not called here.
+            // DuoMainActivity hands the result back, and onSuccess runs once it is granted. Other
+            // activities get it in their own permission callback under request code 1.
             MicPermissionResponse.MICROPHONE_ASK_FOR_PERMISSION -> {
                 // Runs before the system dialog is requested so the caller can prepare for it.
                 onRequestingPermission?.invoke()
-                ActivityCompat.requestPermissions(
+                if (callingActivity is DuoMainActivity) {
+                    callingActivity.handlePermissionRequest(arrayOf(Manifest.permission.RECORD_AUDIO)) { granted ->
+                        if (granted) onSuccess()
+                    }
+                } else ActivityCompat.requestPermissions(
                     callingActivity, arrayOf(Manifest.permission.RECORD_AUDIO), 1
                 )
             }

@@ -40,6 +40,11 @@ import se.norsazo.duo.repository.networkboundresource.Status
 
 import timber.log.Timber
 
+/**
+ * Size of the audio buffer, in bytes, used by this service.
+ */
+private const val BUFFER_SIZE = 3840
+
 class ShazamService(private val app: Application) {
 
     interface ShazamServiceResult {
@@ -54,7 +59,7 @@ class ShazamService(private val app: Application) {
      * do nothing.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO + Job())
-    private val shazamClient = ShazamClient.getInstance()
+    private val shazamClient = ShazamClient.instance
     private val fingerprintDao = Database.getInstance(app).fingerprintDao()
     private val repository = ShazamRepository(shazamClient, fingerprintDao)
     private val recorder: AudioRecording by lazy { AudioRecording(app) }
@@ -97,8 +102,8 @@ class ShazamService(private val app: Application) {
                         SentryHelper.logEvent(
                             message = "ShazamService failed to get catalog.",
                             level = SentryLevel.ERROR,
-                            additionalData = mapOf(
-                                "fingerprintUrl" to fingerprintUrl
+                            extra = mapOf(
+                                "fingerprintUrl" to it
                             )
                         )
                         completionHandler.failure(AudioSyncManager.ServiceError.FAILED_TO_DOWNLOAD_FINGERPRINTS)
@@ -116,7 +121,7 @@ class ShazamService(private val app: Application) {
         catalog?.let {
             // The unchecked cast throws ClassCastException if session creation does not return
             // Success; that exception escapes start's try block.
-            session = (ShazamKit.createStreamingSession(it, AudioSampleRateInHz.SAMPLE_RATE_44100, 3840)
+            session = (ShazamKit.createStreamingSession(it, AudioSampleRateInHz.SAMPLE_RATE_44100, BUFFER_SIZE)
                     as ShazamKitResult.Success<StreamingSession>).data
         }
     }
@@ -133,16 +138,19 @@ class ShazamService(private val app: Application) {
         completionHandler: ShazamServiceResult
     ) {
         catalog?.let {
-            repository.loadFile(app.applicationContext, it)?.use {
+            val added = repository.loadFile(app.applicationContext, it)?.use {
                 currentCatalogName = catalog.id
-                // When the catalog is null, failure is reported but execution continues to the
-                // success callback below, so both callbacks can fire.
-                this.catalog?.addFromCatalog(it) ?: completionHandler.failure(
-                    AudioSyncManager.ServiceError.FAILED_TO_LOAD_FINGERPRINTS)
-            } ?: completionHandler.failure(AudioSyncManager.ServiceError.FAILED_TO_LOAD_FINGERPRINTS)
+                this.catalog?.addFromCatalog(it)
+            }
+            // A missing file or a catalog that can't be read is a failure, and success is not
+            // reported after it.
+            if (added !is ShazamKitResult.Success) {
+                completionHandler.failure(AudioSyncManager.ServiceError.FAILED_TO_LOAD_FINGERPRINTS)
+                return
+            }
         } ?: run {
             SentryHelper.logEvent("ShazamService tried to setup Shazam without a catalog.",
-                level = SentryLevel.ERROR, additionalData = mapOf(
+                level = SentryLevel.ERROR, extra = mapOf(
                     "fingerprintUrl" to currentFingerprintUrl
                 ))
             completionHandler.failure(AudioSyncManager.ServiceError.FAILED_TO_LOAD_FINGERPRINTS)
@@ -209,7 +217,7 @@ class ShazamService(private val app: Application) {
         }
 
         // Don't send empty data arrays to the JS layer.
-        if (nicelyParsedJSDataArray?.length() == 0) {
+        if ((nicelyParsedJSDataArray?.length() ?: 0) == 0) {
             return
         }
 
@@ -262,7 +270,7 @@ class ShazamService(private val app: Application) {
         Timber.e("ShazamService : [ERROR] : identifiedResult : JSONException")
         SentryHelper.logEvent(
             message = "ShazamService : [ERROR] : identifiedResult : JSONException",
-            throwable = e,
+            exc = e,
             level = SentryLevel.ERROR
         )
     }
@@ -274,9 +282,9 @@ class ShazamService(private val app: Application) {
 
         SentryHelper.logEvent(
             message = "App was unable to sync in less than 20 seconds",
-            throwable = null,
+            exc = null,
             level = SentryLevel.WARNING,
-            additionalData = sentryData
+            extra = sentryData
         )
     }
 

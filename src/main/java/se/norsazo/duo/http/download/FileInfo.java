@@ -11,4 +11,8 @@ public class FileInfo {
         this.url = url;
         this.id = id;
     }
+
+    public String getId() {
+        return id;
+    }
 }

@@ -1,0 +1,6 @@
+package app.network.error
+
+/**
+ * What a failed request reported.
+ */
+data class ErrorInfo(val code: Int, val message: String?)

@@ -1,0 +1,25 @@
+package se.norsazo.duo.audiosync
+
+import org.robolectric.shadows.ShadowAudioRecord
+
+/**
+ * The microphone in tests: Robolectric's AudioRecord reads the given PCM, then silence.
+ */
+object Microphone {
+    fun hears(pcm: ByteArray) {
+        var position = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                val count = minOf(sizeInBytes, pcm.size - position)
+                if (count <= 0) {
+                    Thread.sleep(20)
+                    audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
+                    return sizeInBytes
+                }
+                System.arraycopy(pcm, position, audioData, offsetInBytes, count)
+                position += count
+                return count
+            }
+        })
+    }
+}
