@@ -27,12 +27,14 @@ public class StubServer implements Closeable {
     public volatile boolean useShazamKit = false;
     public final CollectorStub collector;
     public final VideoStub video;
+    public final AudioSyncStub audioSync;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
         route("/web/", request -> html(request.getPath()));
         collector = new CollectorStub(this);
         video = new VideoStub(this);
+        audioSync = new AudioSyncStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
