@@ -86,9 +86,9 @@ class AchievementService internal constructor(
 
     private fun logUnlockErrorToSentry(achievement: Achievement, error: String) {
         SentryHelper.logEvent(
-            event = "AchievementService failed to unlock achievement",
+            message = "AchievementService failed to unlock achievement",
             level = SentryLevel.INFO,
-            data = mapOf(
+            extra = mapOf(
                 "error" to error,
                 "unlockCode" to achievement.code,
                 "unlockKey" to ((achievement as? KeyPartialAchievement)?.key ?: ""),

@@ -9,7 +9,7 @@ open class UnlockedKeysPartialAchievement(
 ) :
     Achievement(code) {
     companion object Deserializer : AchievementDeserializer {
-        override val priority: Int get() = 1
+        override fun getPriority(): Int = 1
 
         override fun fromJsonString(string: String): Achievement? {
             // Keys must be strings and "keys" must exist, or this throws; only a non-integer
@@ -29,7 +29,7 @@ open class UnlockedKeysPartialAchievement(
     override fun toJsonObject(): JSONObject {
         return JSONObject()
             .put("code", code)
-            .put("keys", keys)
+            .put("keys", JSONArray(keys))
     }
 
     override fun contains(other: Achievement): Boolean {

@@ -88,11 +88,13 @@ class PushStatus {
         }
     }
 
+    private var workThreadStarted = false
+
     private fun startWorkThreadIfReady() {
-        // Both the api service and the first topic fetch must be ready before work runs. Each
-        // successful call starts a new worker, so calling withApiService or refetchTopics again
-        // adds another loop polling the same queue.
-        if (this::pushApiService.isInitialized && topicsAreInitialized) {
+        // Both the api service and the first topic fetch must be ready before work runs. One
+        // worker serves the queue for good, however often this is called.
+        if (this::pushApiService.isInitialized && topicsAreInitialized && !workThreadStarted) {
+            workThreadStarted = true
             Thread(workProcessingRunnable).start()
         }
     }

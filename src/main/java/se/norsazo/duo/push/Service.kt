@@ -22,9 +22,11 @@ internal class Service : PushService {
     override fun withToken(token: String) {
         if (this.token != token) {
             this.token = token
-            // A changed token starts a new initialization run; the earlier job is not cancelled,
-            // so two runs may overlap.
+            // A changed token starts a new initialization run once the earlier one is over, so
+            // that a failing earlier run cannot clear the new token.
+            val earlierJob = initJob
             initJob = GlobalScope.launch {
+                earlierJob.join()
                 initialize()
             }
         }
@@ -72,7 +74,7 @@ internal class Service : PushService {
     }
 
     override fun getTopicsLiveData(): LiveData<Topics> {
-        return subscriptionStatuses.topicsLiveData
+        return subscriptionStatuses.getTopicsLiveData()
     }
 
     override fun getTopic(topicId: String, topicCallback: TopicCallback) {
