@@ -60,6 +60,7 @@ class DuoApp : Application() {
         val payment: String get() = endpoint("payment")
         val helix: String get() = endpoint("helix")
         val video: String get() = endpoint("video")
+        val push: String get() = endpoint("push")
 
         private fun overridden(key: String, name: String) = DebugPreferences.get(key) ?: endpoint(name)
 

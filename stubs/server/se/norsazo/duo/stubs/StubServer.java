@@ -28,6 +28,7 @@ public class StubServer implements Closeable {
     public final CollectorStub collector;
     public final VideoStub video;
     public final AudioSyncStub audioSync;
+    public final PushStub push;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
@@ -35,6 +36,7 @@ public class StubServer implements Closeable {
         collector = new CollectorStub(this);
         video = new VideoStub(this);
         audioSync = new AudioSyncStub(this);
+        push = new PushStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -68,6 +70,7 @@ public class StubServer implements Closeable {
         String[] v = minimumVersion.split("\\.");
         StringBuilder endpoints = new StringBuilder();
         for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video"}) {
+        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "push"}) {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
                     .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
         }
