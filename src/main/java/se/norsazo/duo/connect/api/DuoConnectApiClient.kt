@@ -31,7 +31,7 @@ object DuoConnectApiClient {
             .build()
 
         val retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl(DuoApp.getUrls().getDuoConnectApi())
+            .baseUrl(DuoApp.urls.duoConnectApi)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -39,7 +39,7 @@ class ExternalContentWebViewFragment : WebViewFragment() {
         // A named analytics instance is only made while a sub-app is active; otherwise the default
         // manager from construction stays in use.
         if ((activity as? DuoMainActivity)?.isSubAppActive() == true) {
-            analyticsManager = SVTAnalyticsManager.getInstance(
+            analyticsManager = SVTAnalyticsManager(
                 getTitle().lowercase(Locale.getDefault()),
                 getAnalyticsId()
             )
