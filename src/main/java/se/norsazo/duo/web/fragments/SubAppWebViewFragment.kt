@@ -571,7 +571,7 @@ class SubAppWebViewFragment : DuoWebViewFragment(), ISubApp {
     }
 
     companion object {
-        internal val LOG_TAG = SubAppWebViewFragment::class.simpleName
+        internal val LOG_TAG = SubAppWebViewFragment::class.java.simpleName
 
         const val ARG_ID = "id"
         const val ARG_DEBUG_ID = "debugID"

@@ -78,7 +78,7 @@ abstract class WebViewFragment : BaseFragment(), IWebCommunicate, ILoadingOp {
         const val ARG_URL = "url"
         const val ARG_PRIMARY_COLOR = "primaryColor"
         const val ARG_PRIMARY_TEXT_COLOR = "primaryTextColor"
-        private val LOG_TAG = WebViewFragment::class.simpleName
+        private val LOG_TAG = WebViewFragment::class.java.simpleName
         private val LOG_TAG_LIFECYCLE = LOG_TAG + " | LIFECYCLE"
     }
 
