@@ -10,7 +10,7 @@ object FacebookHelper {
 		// a facebook access token is needed
 
 		// First, check if we have one
-		var token = FacebookService.getAccessToken()
+		var token = FacebookService.accessToken
 
 		// Only one key is ever set: "accessToken" on success, or "error" if login fails.
 		val resultInputJSON = JSONHelper()

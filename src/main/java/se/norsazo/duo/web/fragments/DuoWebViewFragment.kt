@@ -144,7 +144,7 @@ abstract class DuoWebViewFragment : WebViewFragment(), SVTAuth.UserChangeListene
         val rootView = inflater.inflate(R.layout.fragment_webview, container, false)
         mMainView = rootView
         this.rootView = rootView.findViewById(R.id.fragWebViewRoot)
-        return rootView.findViewById(R.id.webview_placeholder)
+        return rootView.findViewById<View>(R.id.webview_placeholder)!!
     }
 
     override fun initWebView() {

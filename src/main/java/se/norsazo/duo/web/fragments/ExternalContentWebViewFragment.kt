@@ -51,7 +51,7 @@ class ExternalContentWebViewFragment : WebViewFragment() {
         val view = inflater.inflate(R.layout.fragment_webview_external_content, container, false)
         mMainView = view
         rootView = view.findViewById(R.id.fragWebViewGetUrl_Root)
-        return view.findViewById(R.id.simple_webhost_webview_placeholder)
+        return view.findViewById<View>(R.id.simple_webhost_webview_placeholder)!!
     }
 
     override fun startLoading() {

@@ -50,7 +50,7 @@ class OverlayProfileWebViewFragment : ProfileWebViewFragment(), OverlayFragment 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup?): View {
         val view = inflater.inflate(R.layout.fragment_webview, container, false)
         val layout = view
-            .findViewById<RelativeLayout>(R.id.fragWebViewRoot)
+            .findViewById<RelativeLayout>(R.id.fragWebViewRoot)!!
             .apply {
                 // Rounded background plus clipToOutline clips the web view content to the dialog's
                 // rounded corners.
@@ -63,7 +63,7 @@ class OverlayProfileWebViewFragment : ProfileWebViewFragment(), OverlayFragment 
         // The root is the rounded layout, not the inflated view, so lookups from rootView stay
         // inside it.
         rootView = layout
-        return view.findViewById(R.id.webview_placeholder)
+        return view.findViewById<View>(R.id.webview_placeholder)!!
     }
 
     override fun shouldUseStatusBarColor(): Boolean = false
