@@ -58,6 +58,7 @@ class DuoApp : Application() {
         val amigo: String get() = endpoint("amigo")
         val auth: String get() = endpoint("auth")
         val payment: String get() = endpoint("payment")
+        val feedback: String get() = endpoint("feedback")
 
         private fun overridden(key: String, name: String) = DebugPreferences.get(key) ?: endpoint(name)
 

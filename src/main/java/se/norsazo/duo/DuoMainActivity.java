@@ -1,28 +1,43 @@
 package se.norsazo.duo;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import se.norsazo.duo.events.HiddenFeatureEvent;
+import se.norsazo.duo.events.NotificationEvent;
+import se.norsazo.duo.helpers.SharedUserPrefs;
+import se.norsazo.duo.helpers.notifications.NotificationPresenter;
+import se.norsazo.duo.helpers.sound.SoundManager;
 import se.norsazo.duo.ui.NavigationBarView;
+import se.norsazo.duo.ui.SettingsNavigationViewModel;
 
 /**
  * The screen that hosts everything: the bottom navigation over the tabs Profile, Home and
@@ -48,6 +63,49 @@ public class DuoMainActivity extends AppCompatActivity {
             return true;
         });
         showTab(mNavigationBar.getSelectedItemId());
+        SoundManager.getInstance().initialize();
+        EventBus.getDefault().register(this);
+        if (SharedUserPrefs.Companion.getInstance().getHiddenFeatureMemoryOverlay()) {
+            onHiddenFeatureEvent(HiddenFeatureEvent.MEMORY_INFO_SHOW);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /** Back leaves a Settings sub view for the settings root first. */
+    @Override
+    public void onBackPressed() {
+        if (!new ViewModelProvider(this).get(SettingsNavigationViewModel.class).navigateBack()) {
+            super.onBackPressed();
+        }
+    }
+
+    /** An in-app notification from a web page: a card on top of the screen. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNotificationEvent(NotificationEvent event) {
+        NotificationPresenter.presentNotification(findViewById(R.id.duoMainCoordinatorLayout), event.info);
+    }
+
+    /** The hidden memory overlay (Settings: 7 taps on the version and the code) shows or hides. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onHiddenFeatureEvent(HiddenFeatureEvent event) {
+        View overlay = findViewById(R.id.main_overlay_debug_info_container);
+        if (event != HiddenFeatureEvent.MEMORY_INFO_SHOW) {
+            overlay.setVisibility(View.GONE);
+            return;
+        }
+        Runtime runtime = Runtime.getRuntime();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+        ((TextView) findViewById(R.id.main_overlay_debug_info_heap_info)).setText(getString(R.string.main_overlay_heap_info,
+                (runtime.totalMemory() - runtime.freeMemory()) >> 20, runtime.maxMemory() >> 20));
+        ((TextView) findViewById(R.id.main_overlay_debug_info_memory_info)).setText(getString(R.string.main_overlay_memory_info,
+                memoryInfo.availMem >> 20, memoryInfo.totalMem >> 20, String.valueOf(memoryInfo.lowMemory)));
+        overlay.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -25,10 +25,12 @@ public class StubServer implements Closeable {
     public volatile String minimumVersion = "8.6.4";
     public volatile int webViewMinimumMajorVersion = 60;
     public volatile boolean useShazamKit = false;
+    public final FeedbackStub feedback;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
         route("/web/", request -> html(request.getPath()));
+        feedback = new FeedbackStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -61,7 +63,7 @@ public class StubServer implements Closeable {
     public String remoteConfig() {
         String[] v = minimumVersion.split("\\.");
         StringBuilder endpoints = new StringBuilder();
-        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment"}) {
+        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "feedback"}) {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
                     .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
         }

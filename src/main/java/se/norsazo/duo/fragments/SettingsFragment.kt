@@ -165,7 +165,7 @@ class SettingsFragment : BaseFragment(), INetWorkChangeListener {
 					// into the else branch.
 					if (this.toString() == SECRET_CODE_MEMORY_INFO) {
 						unlocked = true
-						SharedUserPrefs.getInstance().setHiddenFeatureMemoryOverlay(true)
+						SharedUserPrefs.getInstance().hiddenFeatureMemoryOverlay = true
 						EventBus.getDefault().post(HiddenFeatureEvent.MEMORY_INFO_SHOW)
 					} else {
 						unlocked = false
@@ -201,7 +201,7 @@ class SettingsFragment : BaseFragment(), INetWorkChangeListener {
 			// overlay stays off unless the code is entered again.
 			if (mShouldShowHiddenFeaturesDialog) {
 				EventBus.getDefault().post(HiddenFeatureEvent.HIDE)
-				SharedUserPrefs.getInstance().setHiddenFeatureMemoryOverlay(false)
+				SharedUserPrefs.getInstance().hiddenFeatureMemoryOverlay = false
 				hiddenFeaturesDialog.show()
 			}
 		}

@@ -88,9 +88,9 @@ class SettingsWrapperFragment: BaseFragment() {
                 shouldDisplayUnoTerms() ||
                 shouldDisplayDebugInfo() ||
                 shouldDisplayExperiments()) {
-            menuStateViewModel.menuState = MenuState(4)
+            menuStateViewModel.setMenuState(MenuState(4))
         } else {
-            menuStateViewModel.menuState = MenuState(1)
+            menuStateViewModel.setMenuState(MenuState(1))
         }
     }
 
@@ -197,8 +197,8 @@ class SettingsWrapperFragment: BaseFragment() {
 
     private fun addUnoTermsFragment(): AuthFragmentBase {
         val newFragment = UnoTermsFragment(
-                fragmentViewType = ViewType.VIEW_ONLY,
-                fragmentViewContext = ViewContext.SETTINGS)
+                viewType = ViewType.VIEW_ONLY,
+                viewContext = ViewContext.SETTINGS)
         val transaction = childFragmentManager.beginTransaction()
         transaction.setCustomAnimations(
             R.anim.slide_in_right,

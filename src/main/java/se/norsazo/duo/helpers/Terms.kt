@@ -56,7 +56,7 @@ interface Terms {
             SentryHelper.logEvent(
                 message = "Tried to parse unsupported element(s)",
                 level = SentryLevel.WARNING,
-                extras = mapOf("failedElements" to unsupportedElements.toSet())
+                extra = mapOf("failedElements" to unsupportedElements.toSet())
             )
         }
 

@@ -97,14 +97,14 @@ object TermsHelpers {
 
         // The stored version is compared numerically, so a user who agreed to version 2 is
         // informed when the asset holds version 3.
-        val userDuoTermsVersion = userPrefs.duoTermsAgreedVersion
+        val userDuoTermsVersion = userPrefs.getDuoTermsAgreedVersion()
         val minimumRequiredDuoTermsVersion = duoTerms!!.version
 
         // An agreed version of -9999 means none is stored yet: record the current version without informing
         return if (userDuoTermsVersion == -9999) {
             // This read also writes: the first call after install records the current version as
             // agreed.
-            userPrefs.duoTermsAgreedVersion = minimumRequiredDuoTermsVersion
+            userPrefs.setDuoTermsAgreedVersion(minimumRequiredDuoTermsVersion)
             false
         } else userDuoTermsVersion < minimumRequiredDuoTermsVersion
     }

@@ -102,10 +102,10 @@ class OverlayMasterFrag : DialogFragment() {
             override fun onBackPressed() {
                 Timber.tag(LOG_TAG).d("--- onCreateDialog --- onBackPressed --- OUTSIDE")
                 if (mOverlaySet != null) {
-                    Timber.tag(LOG_TAG).d("--- onCreateDialog --- onBackPressed --- getIsCancelable = %s", mOverlaySet!!.isCancelable)
+                    Timber.tag(LOG_TAG).d("--- onCreateDialog --- onBackPressed --- getIsCancelable = %s", mOverlaySet!!.isCancelable())
                     // The back button is ignored unless the set is cancelable. When it is, the
                     // event is posted and the dialog is not dismissed here.
-                    if (mOverlaySet?.isCancelable == true) {
+                    if (mOverlaySet?.isCancelable() == true) {
                         Timber.tag(LOG_TAG).d("--- onCreateDialog --- onBackPressed --- INSIDE")
                         // Android back button pressed
                         EventBus.getDefault().post(OverlayButtonClickedEvent(null, false, 30))
@@ -250,7 +250,7 @@ class OverlayMasterFrag : DialogFragment() {
         var dh = OverlayDimension.getDefaultHeight(screenSize)
 
         if (mOverlaySet != null) {
-            val dimension = mOverlaySet!!.getScreenDimension()
+            val dimension = mOverlaySet!!.screenDimension
             if (dimension != null) {
                 dw = dimension.getWidth(screenSize)
                 dh = dimension.getHeight(screenSize)
@@ -273,7 +273,7 @@ class OverlayMasterFrag : DialogFragment() {
             dw = Math.round(scaleFactor * dw)
         }
 
-        val gravity: Int? = mOverlaySet?.getGravity()
+        val gravity: Int? = mOverlaySet?.gravity
         window!!.setLayout(dw, dh)
 
         window.setGravity(gravity ?: Gravity.CENTER)

@@ -8,7 +8,7 @@ import se.norsazo.duo.helpers.SharedUserPrefs
  * The close button defaults to following cancelability; the JvmOverloads constructor lets Java
  * callers omit it.
  */
-class OverlaySetBase @JvmOverloads constructor(sID: String, private val bIsCancelable: Boolean, private val mShouldHaveCloseButton: Boolean = bIsCancelable) {
+open class OverlaySetBase @JvmOverloads constructor(sID: String, private val bIsCancelable: Boolean, private val mShouldHaveCloseButton: Boolean = bIsCancelable) {
 
     val setList = ArrayList<OverlayScreen>()
     var screenDimension: OverlayDimension? = null

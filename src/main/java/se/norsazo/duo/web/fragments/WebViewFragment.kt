@@ -177,9 +177,9 @@ abstract class WebViewFragment : BaseFragment(), IWebCommunicate, ILoadingOp {
     private fun clearCacheIfRequested() {
         // The preference is reset before clearing, so a requested clear happens on only one web
         // view setup.
-        if (SharedUserPrefs.instance.getWebShouldClearCache(false)) {
+        if (SharedUserPrefs.getInstance().getWebShouldClearCache(false)) {
             Timber.tag(LOG_TAG).d("WebViewFragment *****  CLEAR CACHE  **********")
-            SharedUserPrefs.instance.setWebShouldClearCache(false)
+            SharedUserPrefs.getInstance().setWebShouldClearCache(false)
             webView?.clearCache(true)
             webView?.clearFormData()
         }
