@@ -25,11 +25,19 @@ public class StubServer implements Closeable {
     public volatile String minimumVersion = "8.6.4";
     public volatile int webViewMinimumMajorVersion = 60;
     public volatile boolean useShazamKit = false;
+    public final CollectorStub collector;
+    public final VideoStub video;
+    public final AudioSyncStub audioSync;
+    public final PushStub push;
     public final FeedbackStub feedback;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
         route("/web/", request -> html(request.getPath()));
+        collector = new CollectorStub(this);
+        video = new VideoStub(this);
+        audioSync = new AudioSyncStub(this);
+        push = new PushStub(this);
         feedback = new FeedbackStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -63,10 +71,11 @@ public class StubServer implements Closeable {
     public String remoteConfig() {
         String[] v = minimumVersion.split("\\.");
         StringBuilder endpoints = new StringBuilder();
-        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "feedback"}) {
+        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video", "push", "feedback"}) {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
                     .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
         }
+        endpoints.append(",\"helix\":\"").append(url("/collector")).append('"');
         endpoints.append(",\"duoConnectRelay\":\"").append(url("/relay").replaceFirst("^http", "ws")).append('"');
         return "{\"minimumVersion\":{\"major\":" + v[0] + ",\"minor\":" + v[1] + ",\"patch\":" + v[2] + "},"
                 + "\"webViewMinimumMajorVersion\":" + webViewMinimumMajorVersion + ","
