@@ -61,6 +61,7 @@ class DuoApp : Application() {
         val helix: String get() = endpoint("helix")
         val video: String get() = endpoint("video")
         val push: String get() = endpoint("push")
+        val feedback: String get() = endpoint("feedback")
 
         private fun overridden(key: String, name: String) = DebugPreferences.get(key) ?: endpoint(name)
 
