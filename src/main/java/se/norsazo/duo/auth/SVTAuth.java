@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.facebook.CallbackManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
@@ -52,6 +54,31 @@ public class SVTAuth {
 
     public Activity getActivity(){
         return mCurrentRootActivity;
+    }
+
+    private final FacebookCallbackHandler mFacebookCallbackHandler = new FacebookCallbackHandler();
+
+    public FacebookCallbackHandler getFacebookCallbackHandler(){
+        return mFacebookCallbackHandler;
+    }
+
+    /**
+     * Hands the host's activity results on to the callback manager of a running Facebook login.
+     */
+    public class FacebookCallbackHandler {
+        private CallbackManager mCallbackManager;
+
+        public Activity getActivityForFacebookCallback(){
+            return mCurrentRootActivity;
+        }
+
+        public void addFacebookActivityResultListener(CallbackManager callbackManager){
+            mCallbackManager = callbackManager;
+        }
+
+        public void removeFacebookActivityResultListener(){
+            mCallbackManager = null;
+        }
     }
 
     // Show login UI and get logged in with a user
@@ -336,6 +363,9 @@ public class SVTAuth {
         // ignored here.
         if(GoogleService.INSTANCE.hasPendingResultForRequestCode(requestCode)){
             GoogleService.INSTANCE.onActivityResult(requestCode, data);
+        }
+        if(mFacebookCallbackHandler.mCallbackManager != null){
+            mFacebookCallbackHandler.mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

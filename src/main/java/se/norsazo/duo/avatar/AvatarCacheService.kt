@@ -19,7 +19,7 @@ object AvatarCacheService {
     init {
         // Clears the cached avatar on logout or when the user changes, so one user's avatar never
         // shows for another.
-        SVTAuth.getInstance().addUserStateChangeListener(userChangedListener = { user, newUser, _ ->
+        SVTAuth.getInstance().addUserStateChangeListener({ user, newUser, _ ->
             if(user == null || user != newUser) {
                 Timber.tag(LOG_TAG).d("got new or null user event")
                 clearAvatarFromCache()

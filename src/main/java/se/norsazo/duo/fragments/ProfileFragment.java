@@ -50,7 +50,7 @@ public class ProfileFragment extends BaseFragment {
         if (mListener == null) {
             mListener = new SVTAuth.UserChangeListener(){
                 @Override
-                public void onUserChanged(SVTUser user, SVTUser prevUser, GuardianApprovalState currentNagState) {
+                public void onUserChange(SVTUser user, SVTUser prevUser, GuardianApprovalState currentNagState) {
                     // Only the new user matters here; prevUser and the nag state are ignored.
                     handleUserDataChange(user);
                 }

@@ -10,7 +10,7 @@ import timber.log.Timber
 /**
  * Built on first use, so the auth url is read then and not at startup.
  */
-val UnoAuthClient by lazy { UnoAuthAPIClient(
+val unoAuthClient by lazy { UnoAuthAPIClient(
         SERVICE_NAME,
         DuoApp.urls.auth,
         AuthHelper.getCustomUserAgent(),

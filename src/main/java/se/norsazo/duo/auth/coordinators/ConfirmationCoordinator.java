@@ -55,6 +55,7 @@ public class ConfirmationCoordinator extends CoordinatorBase implements ICoordin
     @Override
     public void destroy() {
         // super.destroy() is not called here, unlike AdditionCoordinator.
+        removeEventBus();
         mUser = null;
         mMainCoordinatorListener = null;
     }

@@ -291,7 +291,7 @@ public class LoginCoordinator extends CoordinatorBase implements ICoordinator {
     }
 
     private void showLoginPicker(int pageNumber, AuthViewTransition transition) {
-        EventBus.getDefault().removeStickyEvent(LoginEmailVerifyManualFragment.class);
+        EventBus.getDefault().removeStickyEvent(LoginEmailVerifyManualEvent.class);
         LoginPickerFragment fragment = new LoginPickerFragment();
 
         Bundle arguments = new Bundle();

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Objects;
 
 import se.norsazo.duo.auth.SVTAuth;
@@ -575,7 +576,7 @@ public class MainCoordinator extends CoordinatorBase implements ICoordinator
         // itself.
         UnoGuardianApprovalService.INSTANCE.sendGuardianApprovalRequestMail(guardianEmail, status -> {
                     SVTAuth.getInstance().getViewManager().hideLoader();
-                    showPendingGuardianApproval(user, guardianApprovalState);
+                    showPendingGuardianApproval(user, status);
                     coordinator.destroy();
                     removeChildCoordinator(coordinator);
                     return null;
@@ -599,11 +600,9 @@ public class MainCoordinator extends CoordinatorBase implements ICoordinator
                 new GuardianApprovalResponse() {
                     @Override
                     public void approvalCheckComplete(GuardianApprovalState state, @Nullable String guardianEmail) {
-                        // The local enum name is written back, for example NOT_NEEDED. This is not
-                        // the lowercase, hyphenated form such as "not-needed" that the switches in
-                        // start() and handleSignupLoginResult compare against. Code that later
-                        // reads this state would see no match and take the default branch.
-                        guardianApprovalState.setState(state.name());
+                        // Written in the server's form ("not-needed") that start() and
+                        // handleSignupLoginResult compare against.
+                        guardianApprovalState.setState(state.name().toLowerCase(Locale.ROOT).replace('_', '-'));
 
                         SVTAuth.getInstance().getViewManager().hideLoader();
                         Timber.tag(LOG_TAG).d("Guardian approval state = %s", state);

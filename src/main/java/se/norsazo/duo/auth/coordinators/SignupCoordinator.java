@@ -88,8 +88,8 @@ public class SignupCoordinator extends CoordinatorBase implements ICoordinator {
                             // A user cancelling the Google flow is not treated as an error: the
                             // loader is hidden and nothing is shown.
                             if (error != SVTAuthError.GOOGLE_REQUEST_WAS_CANCELLED_BY_USER) {
-                                if (error.equals(SVTAuthError.INVALID_TERMS_VERSION)) {
-                                    // On a terms-version mismatch, the updated terms are shown in
+                                if (error.equals(SVTAuthError.TOO_OLD_TERMS_VERSION)) {
+                                    // On outdated accepted terms, the updated terms are shown in
                                     // action-required mode instead of an error dialog. Accepting
                                     // or rejecting them arrives as a TermsUpdatedResultEvent.
                                     showUpdatedUnoTerms();
@@ -474,10 +474,10 @@ public class SignupCoordinator extends CoordinatorBase implements ICoordinator {
                 error -> {
                     SVTAuth.getInstance().getViewManager().hideLoader();
                     Timber.tag(LOG_TAG).d("handleError : %s", error);
-                    // Unlike handleSignupFailure, a terms mismatch during login shows the updated
-                    // terms page and does not clear the cache. Other errors are forwarded only
-                    // when both the fragment and the error are non-null.
-                    if (error == SVTAuthError.INVALID_TERMS_VERSION) {
+                    // Unlike handleSignupFailure, outdated accepted terms during login show the
+                    // updated terms page and do not clear the cache. Other errors are forwarded
+                    // only when both the fragment and the error are non-null.
+                    if (error == SVTAuthError.TOO_OLD_TERMS_VERSION) {
                         showUpdatedUnoTerms();
                     } else if (mCurrentlyProcessedFragment != null && error != null) {
                         mCurrentlyProcessedFragment.handleError(error);

@@ -29,7 +29,7 @@ public class AuthErrorMessageLookup {
                 break;
             case EMAIL_ALREADY_IN_USE:
                 authErrorMessage.title = getString(R.string.auth_error_title_email_email_already_in_use);
-                // falls through
+                break;
             case FAILED_TO_SEND_VERIFICATION_EMAIL:
                 authErrorMessage.title = getString(R.string.auth_addition_mail_confirm_custom_error_sendmail_title);
                 break;

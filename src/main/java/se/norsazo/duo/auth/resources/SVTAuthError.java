@@ -63,6 +63,10 @@ public enum SVTAuthError {
     GOOGLE_ERROR(getString(R.string.auth_error_msg_google__google_error)),
     GOOGLE_HAS_NO_EMAIL("Ditt Google-konto verkar inte ha någon giltig e-postadress kopplad till sig. Testa registrera dig med någon annan metod."),
 
+    //Facebook errors
+    FACEBOOK_REQUEST_WAS_CANCELLED_BY_USER("Inloggningen med Facebook avbröts."),
+    FACEBOOK_SDK_CLIENT_SIDE_ERROR("Inloggningen med Facebook misslyckades."),
+
     MISSING_REQUIRED_PARAMETER_URL(getString(R.string.auth_error_authenticatedurlrequestservice_missing_parameter_url)),
     MISSING_REQUIRED_PARAMETER_METHOD(getString(R.string.auth_error_authenticatedurlrequestservice_missing_parameter_method)),
     FAILED_TO_PARSE_FORM_DATA(getString(R.string.auth_error_authenticatedurlrequestservice_parse_form_data)),

@@ -74,7 +74,7 @@ internal object AdditionService {
             // A new session is stored before the self lookup, which needs the new tokens. If that
             // lookup fails, the new session still remains.
             UnoAuthLoginService.loginWithGoogle(
-                googleIdToken = idToken,
+                externalToken = idToken,
                 onSuccess = { (accessToken, refreshToken) ->
                     SVTAuthSessionManager.newSession(accessToken, refreshToken)
 
@@ -89,7 +89,7 @@ internal object AdditionService {
                         }
                     )
                 },
-                onError = { error, emailHint ->
+                onFailure = { error, emailHint ->
                     when (error) {
                         SVTAuthError.EMAIL_MUST_BE_VERIFIED_GOOGLE -> {
                             // With EMAIL_MUST_BE_VERIFIED_GOOGLE the caller is sent to email login

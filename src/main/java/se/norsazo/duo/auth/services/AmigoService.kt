@@ -60,7 +60,7 @@ class AmigoService private constructor(context: Context) {
         val httpClient =
             OkHttpClient()
                 .newBuilder()
-                .addInterceptor(UserAgentInterceptor(AuthHelper.customUserAgent))
+                .addInterceptor(UserAgentInterceptor(AuthHelper.getCustomUserAgent()))
                 .addInterceptor(correlationIdInterceptor)
                 .addInterceptor(logging)
                 .build()
@@ -113,7 +113,7 @@ class AmigoService private constructor(context: Context) {
         // The lambda builds a fresh call from a given token, so the retry can re-issue the same
         // request with a new token. Read this way, the initial call uses whatever token is
         // currently stored.
-        profileCall.enqueue(RefreshHelper.retryWithRefresh({ token -> getProfile(token) }, object : Callback<AmigoProfile> {
+        profileCall.enqueue(RefreshHelper.retryWithRefresh({ token -> getProfile("Bearer $token") }, object : Callback<AmigoProfile> {
             override fun onResponse(
                 call: Call<AmigoProfile>,
                 response: Response<AmigoProfile>
@@ -171,7 +171,7 @@ class AmigoService private constructor(context: Context) {
     fun createProfile(onProfileResponse: OnProfileResponse) {
         val profileCall = createProfile(accessToken)
 
-        profileCall.enqueue(RefreshHelper.retryWithRefresh({ token -> createProfile(token) }, object : Callback<AmigoProfile> {
+        profileCall.enqueue(RefreshHelper.retryWithRefresh({ token -> createProfile("Bearer $token") }, object : Callback<AmigoProfile> {
             override fun onResponse(
                 call: Call<AmigoProfile>,
                 response: Response<AmigoProfile>
@@ -203,7 +203,7 @@ class AmigoService private constructor(context: Context) {
         Timber.tag(LOG_TAG).d("AmigoService : updateProfile : called")
 
         val profileCall = updateProfile(accessToken, amigoProfile)
-        profileCall.enqueue(RefreshHelper.retryWithRefresh({ token -> updateProfile(token, amigoProfile) }, object : Callback<AmigoProfile> {
+        profileCall.enqueue(RefreshHelper.retryWithRefresh({ token -> updateProfile("Bearer $token", amigoProfile) }, object : Callback<AmigoProfile> {
             override fun onResponse(
                 call: Call<AmigoProfile>,
                 response: Response<AmigoProfile>
@@ -254,7 +254,7 @@ class AmigoService private constructor(context: Context) {
 
         val demographicsCall = getDemographics(accessToken, url)
         demographicsCall.enqueue(RefreshHelper.retryWithRefresh({ accessToken ->
-            getDemographics(accessToken, url)
+            getDemographics("Bearer $accessToken", url)
         }, object : Callback<Demographics> {
             override fun onResponse(
                 call: Call<Demographics>,
@@ -317,7 +317,7 @@ class AmigoService private constructor(context: Context) {
 
             // Returns null when no token pair is stored. The request is then sent with no
             // Authorization header, since Retrofit skips null header values.
-            val (accessToken) = TokenStorage.getTokenPair() ?: return null
+            val (accessToken) = TokenStorage.tokenPair ?: return null
             Timber.tag(LOG_TAG).d("AmigoService : getAccessToken")
 
             // The stored token gets the "Bearer " prefix here. Callers of the public overloads

@@ -110,7 +110,7 @@ internal class AuthenticatedUrlRequestService(applicationContext: Context) {
 
         // If we don't supply an AccessToken from outside, we must check if the user is logged in
         var accessToken: String? = if (sIncomingAccessToken.isNullOrEmpty()) {
-            val tokenPair = TokenStorage.getTokenPair()
+            val tokenPair = TokenStorage.tokenPair
             if (tokenPair == null) {
                 callbackHandler.internalError(SVTAuthError.USER_IS_NOT_LOGGED_IN)
                 return
@@ -199,7 +199,7 @@ internal class AuthenticatedUrlRequestService(applicationContext: Context) {
         callbackHandler: AuthenticatedRequestResponse,
         retryCount: Int,
         maxRetries: Int
-    ) =
+    ): Callback =
         RefreshHelper.retryRefreshCallbackWrapper(
             client,
             object : Callback {

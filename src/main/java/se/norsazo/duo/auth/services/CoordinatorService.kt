@@ -26,7 +26,7 @@ object CoordinatorService {
   /**
    * Used as the Timber tag for every log line in this object.
    */
-  private val LOG_TAG = CoordinatorService::class.simpleName
+  private val LOG_TAG = CoordinatorService::class.java.simpleName
 
   /**
    * Google specific registration, handles the response
@@ -49,7 +49,7 @@ object CoordinatorService {
 
       // Registration requires the current terms version; with no terms loaded the user cannot
       // accept them, so sign-up stops here.
-      val version = TermsHelpers.getUnoTerms()?.version
+      val version = TermsHelpers.unoTerms?.version
       if (version == null) {
         callbackHandler.failure(UNKNOWN)
         return@getProfile
@@ -134,7 +134,7 @@ object CoordinatorService {
       callbackHandler.failure(UNKNOWN)
       return
     }
-    val version = TermsHelpers.getUnoTerms()?.version
+    val version = TermsHelpers.unoTerms?.version
     if (version == null) {
       callbackHandler.failure(UNKNOWN)
       return
@@ -181,7 +181,7 @@ object CoordinatorService {
   @JvmStatic
   fun confirmTermsUpdated(callback: UserResult) {
     // Accepting terms needs the version the user is agreeing to; without it nothing is sent.
-    val version = TermsHelpers.getUnoTerms()?.version
+    val version = TermsHelpers.unoTerms?.version
     if (version == null) {
       // no version.. can't proceed
       callback.failure(UNKNOWN)

@@ -83,7 +83,7 @@ object GoogleService {
 
     // region Public: onActivityResult
 
-    fun onActivityResult(requestCode: Int, result: Intent) {
+    fun onActivityResult(requestCode: Int, result: Intent?) {
         // Request codes not issued here are ignored, so this can be fed every activity result.
         val callbacks = callbackMap[requestCode]
         if (callbacks != null) {

@@ -9,7 +9,7 @@ import se.norsazo.duo.helpers.SentryHelper
  * these server-side causes.
  */
 fun onInvalidClient(onFailure: (SVTAuthError) -> Unit) {
-    SentryHelper.logEvent("got invalid client from Uno", level = SentryLevel.ERROR, extras = mapOf("clientId" to "duo-android"))
+    SentryHelper.logEvent("got invalid client from Uno", level = SentryLevel.ERROR, extra = mapOf("clientId" to "duo-android"))
     onFailure(SVTAuthError.UNKNOWN)
 }
 
@@ -28,7 +28,7 @@ fun onInvalidRequest(onFailure: (SVTAuthError) -> Unit) {
  * attached.
  */
 fun onInvalidTermsVersionDuringRegistration(approvedTermsVersion: Int, onFailure: (SVTAuthError) -> Unit) {
-    SentryHelper.logEvent("attempted to register using invalid terms version", level = SentryLevel.WARNING, extras = mapOf("termsVersion" to approvedTermsVersion))
+    SentryHelper.logEvent("attempted to register using invalid terms version", level = SentryLevel.WARNING, extra = mapOf("termsVersion" to approvedTermsVersion))
     onFailure(SVTAuthError.INVALID_TERMS_VERSION)
 }
 

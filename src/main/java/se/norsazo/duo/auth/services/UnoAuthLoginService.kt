@@ -8,7 +8,7 @@ import java.security.SecureRandom
 import se.norsazo.duo.auth.resources.SVTAuthError
 import se.norsazo.duo.helpers.SentryHelper
 import se.norsazo.duo.helpers.hashSecretUsingS256Method
-import se.norsazo.duo.http.getUnoAuthClient
+import se.norsazo.duo.http.unoAuthClient
 import se.norsazo.uno.auth.api.sdk.Challenge
 import se.norsazo.uno.auth.api.sdk.Either
 import se.norsazo.uno.auth.api.sdk.Option
@@ -64,11 +64,11 @@ object UnoAuthLoginService {
                 // secret. Starting again replaces the secret that an earlier emailed code was
                 // paired with.
                 val challenge = newLoginChallenge()
-                getUnoAuthClient().login.startLoginWithEmail(
+                unoAuthClient.login.startLoginWithEmail(
                     email = email,
                     challenge =
                         Challenge(
-                            value = challenge.challenge,
+                            challenge = challenge.challenge,
                             method = challenge.method,
                         ),
                 )
@@ -157,10 +157,10 @@ object UnoAuthLoginService {
             .fromCallable {
                 // Sends whatever secret the last start stored. If no start ran in this process,
                 // the secret is null.
-                getUnoAuthClient().login.confirmLoginWithEmail(
+                unoAuthClient.login.confirmLoginWithEmail(
                     email = email,
                     code = code,
-                    secret = lastChallengeSecret,
+                    challengeVerifier = lastChallengeSecret,
                 )
             }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -239,8 +239,8 @@ object UnoAuthLoginService {
     ) {
         Single
             .fromCallable {
-                getUnoAuthClient().login.loginWithGoogle(
-                    externalToken = externalToken,
+                unoAuthClient.login.loginWithGoogle(
+                    googleToken = externalToken,
                 )
             }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

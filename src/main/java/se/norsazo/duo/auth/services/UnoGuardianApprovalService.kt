@@ -21,7 +21,7 @@ object UnoGuardianApprovalService {
   fun needsGuardianPermission(birthDate: Int, onSuccess: (String) -> Unit, onFailure: (SVTAuthError) -> Unit): Disposable {
     // With no stored token pair or no access token, the request is never sent and onFailure runs
     // synchronously on the caller's thread.
-    return TokenStorage.getTokenPair()?.accessToken?.let { accessToken ->
+    return TokenStorage.tokenPair?.accessToken?.let { accessToken ->
       Single
         .fromCallable {
           // The blocking client call runs on the io scheduler, and both callbacks are delivered on
@@ -66,7 +66,7 @@ object UnoGuardianApprovalService {
    * The email is passed to the client unchanged, and no format check happens here.
    */
   fun sendGuardianApprovalRequestMail(email: String, onSuccess: (GuardianApprovalState) -> Unit, onFailure: (SVTAuthError) -> Unit): Disposable {
-    return TokenStorage.getTokenPair()?.accessToken?.let { accessToken ->
+    return TokenStorage.tokenPair?.accessToken?.let { accessToken ->
       Single
         .fromCallable {
           unoAuthClient.guardianApproval.sendGuardianApprovalRequestMail(
@@ -102,7 +102,7 @@ object UnoGuardianApprovalService {
    * This follows the same token, threading and error mapping rules as needsGuardianPermission.
    */
   fun getGuardianApprovalState(onSuccess: (GuardianApprovalState) -> Unit, onFailure: (SVTAuthError) -> Unit): Disposable {
-    return TokenStorage.getTokenPair()?.accessToken?.let { accessToken ->
+    return TokenStorage.tokenPair?.accessToken?.let { accessToken ->
       Single
         .fromCallable {
           unoAuthClient.guardianApproval.getGuardianApprovalState(

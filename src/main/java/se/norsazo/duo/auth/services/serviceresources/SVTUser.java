@@ -37,13 +37,13 @@ public class SVTUser {
     }
 
     /**
-     * First account whose type is exactly "EMAIL", or null when none; a null type is tolerated
+     * First account whose type is exactly "email", or null when none; a null type is tolerated
      * here.
      */
     public String getEmail(){
 
         for ( SVTUserAccount userAccount : accounts ){
-            if ( Objects.equals(userAccount.type, "EMAIL") ){
+            if ( Objects.equals(userAccount.type, "email") ){
                 return userAccount.value;
             }
         }

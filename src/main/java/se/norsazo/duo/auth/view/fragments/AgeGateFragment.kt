@@ -40,17 +40,17 @@ class AgeGateFragment : AuthFragmentBase() {
     //region Private
     private fun initializeUI() {
         // -- Check to see if we have button click listeners
-        if (!mMainView.findViewById<Button>(R.id.frg_auth_age_gate_proceed).hasOnClickListeners()) {
+        if (!mMainView.findViewById<Button>(R.id.frg_auth_age_gate_proceed)!!.hasOnClickListeners()) {
             // Add the button click listener
-            mMainView.findViewById<Button>(R.id.frg_auth_age_gate_proceed).setOnClickListener {
+            mMainView.findViewById<Button>(R.id.frg_auth_age_gate_proceed)!!.setOnClickListener {
                 // Validation runs first; the confirm dialog only opens when the input component
                 // accepts the value.
                 validateInput()
             }
         }
 
-        if (!mMainView.findViewById<TextView>(R.id.frg_auth_age_gate_cancel).hasOnClickListeners()) {
-            mMainView.findViewById<TextView>(R.id.frg_auth_age_gate_cancel).setOnClickListener {
+        if (!mMainView.findViewById<TextView>(R.id.frg_auth_age_gate_cancel)!!.hasOnClickListeners()) {
+            mMainView.findViewById<TextView>(R.id.frg_auth_age_gate_cancel)!!.setOnClickListener {
                 // Post a cancel event
                 EventBus.getDefault().post(AuthAgeGateEvent.CANCEL)
             }
@@ -59,7 +59,7 @@ class AgeGateFragment : AuthFragmentBase() {
 
     private fun validateInput() {
         // Check the input view
-        if (mMainView.findViewById<AuthFormComponentNumber>(R.id.frg_auth_age_gate_input).validate()) {
+        if (mMainView.findViewById<AuthFormComponentNumber>(R.id.frg_auth_age_gate_input)!!.validate()) {
             // This is a valid birth year, show the input dialog
             showConfirmDialog()
         }
@@ -67,7 +67,7 @@ class AgeGateFragment : AuthFragmentBase() {
 
     private fun showConfirmDialog() {
         // Get the birth year
-        val birthYear = mMainView.findViewById<AuthFormComponentNumber>(R.id.frg_auth_age_gate_input).text.toString().toIntOrNull()
+        val birthYear = mMainView.findViewById<AuthFormComponentNumber>(R.id.frg_auth_age_gate_input)!!.text.toString().toIntOrNull()
 
         // Confirm the input
         val title = getString(R.string.guardian_approval_is_the_year_correct)
@@ -106,7 +106,7 @@ class AgeGateFragment : AuthFragmentBase() {
      */
     private fun confirmEnteredAge() {
         // Get the birth year
-        val birthYear = mMainView.findViewById<AuthFormComponentNumber>(R.id.frg_auth_age_gate_input).text.toString().toIntOrNull()
+        val birthYear = mMainView.findViewById<AuthFormComponentNumber>(R.id.frg_auth_age_gate_input)!!.text.toString().toIntOrNull()
 
         // Post our age gate result
         if (birthYear != null) {

@@ -60,10 +60,10 @@ class EnterGuardianEmailFragment : AuthFragmentBase() {
     private fun initializeUI() {
 
         // Get an internal reference
-        val continueButton = mMainView.findViewById<Button>(R.id.frg_auth_enter_guardian_email_continue)
-        val cancelButton = mMainView.findViewById<TextView>(R.id.frg_auth_enter_guardian_email_cancel)
+        val continueButton = mMainView.findViewById<Button>(R.id.frg_auth_enter_guardian_email_continue)!!
+        val cancelButton = mMainView.findViewById<TextView>(R.id.frg_auth_enter_guardian_email_cancel)!!
         // The raw text is posted without checks, so an empty string can be sent as the email.
-        val emailInput = mMainView.findViewById<AuthFormComponentEmail>(R.id.frg_auth_enter_guardian_email_input)
+        val emailInput = mMainView.findViewById<AuthFormComponentEmail>(R.id.frg_auth_enter_guardian_email_input)!!
 
         // -- Check to see if we have button click listeners
         if (!continueButton.hasOnClickListeners()) {

@@ -32,11 +32,11 @@ class ErrorTermsFragment(private val viewContext: ViewContext) : AuthFragmentBas
 
     private fun initializeUI() {
 
-        val primaryActionbutton = mMainView.findViewById<Button>(R.id.frg_terms_error_primary_action_button)
+        val primaryActionbutton = mMainView.findViewById<Button>(R.id.frg_terms_error_primary_action_button)!!
         val secondaryActionbutton =
-            mMainView.findViewById<Button>(R.id.frg_terms_error_secondary_action_button)
+            mMainView.findViewById<Button>(R.id.frg_terms_error_secondary_action_button)!!
         val secondaryButtonInfoText = mMainView.findViewById<TextView>(
-            R.id.frg_terms_error_secondary_button_info_text)
+            R.id.frg_terms_error_secondary_button_info_text)!!
 
         primaryActionbutton.visibility = View.VISIBLE
         secondaryActionbutton.visibility = View.VISIBLE

@@ -55,7 +55,7 @@ class LoginEmailFragment : AuthFragmentBase() {
 
     //region UI
     private fun initializeUI() {
-        (mMainView.findViewById<View>(R.id.frg_auth_login_email_back_btn) as ImageButton).apply {
+        (mMainView.findViewById<View>(R.id.frg_auth_login_email_back_btn)!! as ImageButton).apply {
             // initializeUI runs again on every onResume; this return leaves the whole method, so
             // the error banner, email field, confirm and signup buttons are only set up when the
             // back button has no listener yet.
@@ -66,7 +66,7 @@ class LoginEmailFragment : AuthFragmentBase() {
             }
         }
 
-        (mMainView.findViewById<View>(R.id.frg_auth_login_email_top_error) as TextView?)?.apply {
+        (mMainView.findViewById<View>(R.id.frg_auth_login_email_top_error)!! as TextView?)?.apply {
             emailHint?.let {
                 // The hint is passed as a format argument to the string resource, so a stored hint
                 // appears inside the "must be verified" message.
@@ -82,13 +82,13 @@ class LoginEmailFragment : AuthFragmentBase() {
 
         mEmailField = mMainView.findViewById(R.id.frg_auth_login_email_email_field)
 
-        (mMainView.findViewById<View>(R.id.frg_auth_login_email_confirm_button) as Button?)?.apply {
+        (mMainView.findViewById<View>(R.id.frg_auth_login_email_confirm_button)!! as Button?)?.apply {
             setOnClickListener {
                 validateAndSubmitData()
             }
         }
 
-        mMainView.findViewById<Button>(R.id.frg_auth_login_email_switch_signup_button).apply {
+        mMainView.findViewById<Button>(R.id.frg_auth_login_email_switch_signup_button)!!.apply {
             // The resource holds HTML markup, so it is parsed into styled text instead of being
             // shown raw.
             displaySignupButtonTextAsHtml(this)

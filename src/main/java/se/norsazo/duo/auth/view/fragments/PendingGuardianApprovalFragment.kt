@@ -43,14 +43,14 @@ class PendingGuardianApprovalFragment: AuthFragmentBase() {
 
     //region UI
     private fun initializeUI() {
-        mMainView.findViewById<TextView>(R.id.frg_auth_pending_guardian_approval_email).text = email
-        mMainView.findViewById<Button>(R.id.frg_auth_pending_guardian_approval_continue_button).setOnClickListener {
+        mMainView.findViewById<TextView>(R.id.frg_auth_pending_guardian_approval_email)!!.text = email
+        mMainView.findViewById<Button>(R.id.frg_auth_pending_guardian_approval_continue_button)!!.setOnClickListener {
             EventBus.getDefault().post(PendingGuardianApprovalEvent.Done)
         }
-        mMainView.findViewById<TextView>(R.id.frg_auth_pending_guardian_approval_change_email_button).setOnClickListener {
+        mMainView.findViewById<TextView>(R.id.frg_auth_pending_guardian_approval_change_email_button)!!.setOnClickListener {
             EventBus.getDefault().post(PendingGuardianApprovalEvent.ChangeEmail)
         }
-        mMainView.findViewById<TextView>(R.id.frg_auth_pending_guardian_approval_send_email_again_button).setOnClickListener {
+        mMainView.findViewById<TextView>(R.id.frg_auth_pending_guardian_approval_send_email_again_button)!!.setOnClickListener {
             EventBus.getDefault().post(PendingGuardianApprovalEvent.SendEmailAgain)
         }
     }

@@ -20,7 +20,7 @@ class SignupFacebookFragment : AuthFragmentBase() {
 
 	companion object {
 
-		private val LOG_TAG = SignupFacebookFragment::class.simpleName
+		private val LOG_TAG = SignupFacebookFragment::class.java.simpleName
 	}
 
 	private var mTermsErrorText: TextView? = null

@@ -151,6 +151,6 @@ class SignupGoogleFragment : AuthFragmentBase() {
     //endregion
 
     companion object {
-        private val LOG_TAG = SignupGoogleFragment::class.simpleName
+        private val LOG_TAG = SignupGoogleFragment::class.java.simpleName
     }
 }

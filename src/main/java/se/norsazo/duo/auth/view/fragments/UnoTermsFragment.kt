@@ -104,16 +104,16 @@ class UnoTermsFragment(private val viewType: ViewType, private val viewContext: 
 
     private fun initializeUI() {
 
-        backButton = mMainView.findViewById(R.id.frg_uno_terms_back_btn)
-        progressBar = mMainView.findViewById(R.id.frg_uno_terms_progressbar)
+        backButton = mMainView.findViewById(R.id.frg_uno_terms_back_btn)!!
+        progressBar = mMainView.findViewById(R.id.frg_uno_terms_progressbar)!!
 
-        termsContentWrapper = mMainView.findViewById(R.id.frg_uno_terms_content_wrapper)
-        termsContentContainer = mMainView.findViewById(R.id.frg_uno_terms_content_container)
-        openInBrowserButton = mMainView.findViewById(R.id.frg_uno_terms_error_open_in_browser_button)
-        termsHeading = mMainView.findViewById(R.id.frg_uno_terms_heading)
-        downloadErrorText = mMainView.findViewById(R.id.frg_uno_terms_error_text)
-        confirmButton = mMainView.findViewById(R.id.frg_uno_terms_confirm_button)
-        rejectButton = mMainView.findViewById(R.id.frg_uno_terms_reject_button)
+        termsContentWrapper = mMainView.findViewById(R.id.frg_uno_terms_content_wrapper)!!
+        termsContentContainer = mMainView.findViewById(R.id.frg_uno_terms_content_container)!!
+        openInBrowserButton = mMainView.findViewById(R.id.frg_uno_terms_error_open_in_browser_button)!!
+        termsHeading = mMainView.findViewById(R.id.frg_uno_terms_heading)!!
+        downloadErrorText = mMainView.findViewById(R.id.frg_uno_terms_error_text)!!
+        confirmButton = mMainView.findViewById(R.id.frg_uno_terms_confirm_button)!!
+        rejectButton = mMainView.findViewById(R.id.frg_uno_terms_reject_button)!!
 
         // IDLE is never set here before this point, but it is handled like an error so the view
         // never shows nothing.

@@ -10,7 +10,7 @@ import se.norsazo.uno.auth.api.sdk.token.TokenClient
 import se.norsazo.uno.auth.api.sdk.users.current.CurrentUserClient
 
 /**
- * The client of the Uno auth server at [baseUrl] (ending in `/`). Every request carries the
+ * The client of the Uno auth server at [baseUrl] (a missing final `/` is added). Every request carries the
  * client id [serviceName] (`X-Uno-Client`) and [userAgent]; failures are reported through [logger].
  */
 class UnoAuthAPIClient(
@@ -20,7 +20,7 @@ class UnoAuthAPIClient(
     private val logger: (String) -> Unit,
 ) {
     val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl(baseUrl)
+        .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
         .client(OkHttpClient.Builder().addInterceptor { chain ->
             chain.proceed(chain.request().newBuilder()
                 .header("User-Agent", userAgent)
