@@ -3,8 +3,8 @@ package com.labo.kaji.fragmentanimations;
 import android.view.animation.Animation;
 
 /**
- * Stand-in for the fragment-animations library's CubeAnimation (not served by any registry): the
- * same plain slide as MoveAnimation, without the 3D effect.
+ * Stand-in for the fragment-animations library's CubeAnimation: the page slides like
+ * {@link MoveAnimation} (no 3D turn).
  */
 public class CubeAnimation {
     public static Animation create(int direction, boolean enter, long duration) {

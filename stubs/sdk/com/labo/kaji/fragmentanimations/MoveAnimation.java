@@ -4,19 +4,21 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 /**
- * Stand-in for the fragment-animations library (not served by any registry): a plain slide of the
- * whole fragment. Directions: 1 up, 2 down, 3 left, 4 right. The entering fragment slides in from
- * the side it moves away from, the leaving one slides out toward the direction.
+ * Stand-in for the fragment-animations library (com.labo.kaji.fragmentanimations), which no
+ * registry serves: a page slides in from, or out to, the given side.
  */
 public class MoveAnimation {
+    public static final int UP = 1;
+    public static final int DOWN = 2;
+    public static final int LEFT = 3;
+    public static final int RIGHT = 4;
+
     public static Animation create(int direction, boolean enter, long duration) {
-        float dx = direction == 3 ? -1f : direction == 4 ? 1f : 0f;
-        float dy = direction == 1 ? -1f : direction == 2 ? 1f : 0f;
+        float x = direction == LEFT ? 1f : direction == RIGHT ? -1f : 0f;
+        float y = direction == UP ? 1f : direction == DOWN ? -1f : 0f;
         Animation animation = enter
-                ? new TranslateAnimation(Animation.RELATIVE_TO_PARENT, -dx, Animation.RELATIVE_TO_PARENT, 0f,
-                        Animation.RELATIVE_TO_PARENT, -dy, Animation.RELATIVE_TO_PARENT, 0f)
-                : new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, dx,
-                        Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, dy);
+                ? new TranslateAnimation(Animation.RELATIVE_TO_SELF, x, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, y, Animation.RELATIVE_TO_SELF, 0f)
+                : new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -x, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, -y);
         animation.setDuration(duration);
         return animation;
     }

@@ -30,6 +30,7 @@ public class StubServer implements Closeable {
     public final AudioSyncStub audioSync;
     public final PushStub push;
     public final FeedbackStub feedback;
+    public final AuthStub auth;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
@@ -39,6 +40,7 @@ public class StubServer implements Closeable {
         audioSync = new AudioSyncStub(this);
         push = new PushStub(this);
         feedback = new FeedbackStub(this);
+        auth = new AuthStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
