@@ -284,7 +284,7 @@ class HelixAnalytics private constructor(appName: String) {
     }
 
     companion object {
-        private val LOG_TAG = HelixAnalytics::class.simpleName
+        private val LOG_TAG = HelixAnalytics::class.java.simpleName
 
         /**
          * Created on first use from the application context; every instance shares this one

@@ -33,7 +33,7 @@ class SVTAnalyticsManager(private val appName: String = "duo", private val analy
     }
 
     companion object{
-        private val LOG_TAG = SVTAnalyticsManager::class.simpleName
+        private val LOG_TAG = SVTAnalyticsManager::class.java.simpleName
 
     }
 }
