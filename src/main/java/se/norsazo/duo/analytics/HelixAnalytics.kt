@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import se.norsazo.datacollector.CustomEventValue
 import se.norsazo.datacollector.Referrer
 import se.norsazo.datacollector.Tracker
@@ -313,7 +314,9 @@ class HelixAnalytics private constructor(appName: String) {
         private const val KEY_APP = "app"
         private const val KEY_LOGGED_IN = "inloggad"
 
-        fun asApp(appName: String) = HelixAnalytics(appName)
+        private val instances = ConcurrentHashMap<String, HelixAnalytics>()
+
+        fun asApp(appName: String): HelixAnalytics = instances.getOrPut(appName) { HelixAnalytics(appName) }
 
         /**
          * Read during companion initialisation, so first touching the companion also builds the

@@ -95,6 +95,8 @@ public class DuoVideoManager implements VideoPlayerEventListener {
     static long backgroundAudioDuration;
     private Video mCurrentVideo;
     private String mCurrentVideoId;
+    // The player's session id, which Helix keys its video playbacks by.
+    private String mCurrentSessionId = "";
     private ShownVideoControlStatus mShowControls = new ShownVideoControlStatus(true, true, true, true);
     private ExoVideoPlayer mVideoPlayer;
     private Activity mHostActivity;
@@ -523,6 +525,9 @@ public class DuoVideoManager implements VideoPlayerEventListener {
         // Stored on the player's thread before the hop to the main looper, so getPlaybackState can
         // see a type whose handling has not run yet.
         mLastRecievedEventType = videoPlayerEvent.getType();
+        if (videoPlayerEvent.getVideoSession() != null) {
+            mCurrentSessionId = videoPlayerEvent.getVideoSession().getSessionId();
+        }
         Timber.tag(LOG_TAG).d("VideoPlayerEvent " + videoPlayerEvent + " mCurrentSubApp " + mCurrentSubApp);
 
         // All player events are re-posted to the main thread because the handling below touches
@@ -1068,7 +1073,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
                     new HelixAnalytics.SeekEvent(
                         HelixAnalytics.SeekEventType.START,
                         mVideoPlayer.getPositionInMillis(),
-                        mCurrentVideoId
+                        mCurrentSessionId
                     )
                 );
                 // The STOP seek event reports the requested time, not the position the player
@@ -1078,7 +1083,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
                     new HelixAnalytics.SeekEvent(
                         HelixAnalytics.SeekEventType.STOP,
                         seekToTimecode,
-                        mCurrentVideoId
+                        mCurrentSessionId
                     )
                 );
             }
