@@ -95,6 +95,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
     static long backgroundAudioDuration;
     private Video mCurrentVideo;
     private String mCurrentVideoId;
+    private String mCurrentSessionId;
     private ShownVideoControlStatus mShowControls = new ShownVideoControlStatus(true, true, true, true);
     private ExoVideoPlayer mVideoPlayer;
     private Activity mHostActivity;
@@ -545,6 +546,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
         // other type replaces it, possibly with null.
         if(event.getType() != 6) {
             mCurrentVideo = event.getVideo();
+            mCurrentSessionId = event.getVideoSession().getSessionId();
         }
 
         switch (event.getType()) {
@@ -1068,7 +1070,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
                     new HelixAnalytics.SeekEvent(
                         HelixAnalytics.SeekEventType.START,
                         mVideoPlayer.getPositionInMillis(),
-                        mCurrentVideoId
+                        mCurrentSessionId
                     )
                 );
                 // The STOP seek event reports the requested time, not the position the player
@@ -1078,7 +1080,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
                     new HelixAnalytics.SeekEvent(
                         HelixAnalytics.SeekEventType.STOP,
                         seekToTimecode,
-                        mCurrentVideoId
+                        mCurrentSessionId
                     )
                 );
             }

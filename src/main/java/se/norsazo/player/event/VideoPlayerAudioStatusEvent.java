@@ -17,8 +17,4 @@ public class VideoPlayerAudioStatusEvent extends VideoPlayerEvent {
     public boolean isAudioOnly() {
         return audioOnly;
     }
-
-    public boolean isPlaying() {
-        return playing;
-    }
 }

@@ -11,8 +11,4 @@ public class VideoPlayerClearSpeechEvent extends VideoPlayerEvent {
         super(type, videoSession, 0);
         this.clearSpeechAvailable = clearSpeechAvailable;
     }
-
-    public boolean isClearSpeechAvailable() {
-        return clearSpeechAvailable;
-    }
 }

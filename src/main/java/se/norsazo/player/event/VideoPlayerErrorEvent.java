@@ -17,8 +17,4 @@ public class VideoPlayerErrorEvent extends VideoPlayerEvent {
     public int getErrorCode() {
         return errorCode;
     }
-
-    public Exception getException() {
-        return exception;
-    }
 }

@@ -26,18 +26,6 @@ public class VideoPlayerLoadedEvent extends VideoPlayerEvent {
         this.audioOnly = audioOnly;
     }
 
-    public Object getManifest() {
-        return manifest;
-    }
-
-    public MmsUiStatistics getMmsUiStatistics() {
-        return mmsUiStatistics;
-    }
-
-    public boolean isAudioOnly() {
-        return audioOnly;
-    }
-
     /** Width / height of the first video rendition the manifest names, else 16:9. */
     public float getAspectRatio() {
         if (manifest instanceof DashManifest && ((DashManifest) manifest).getPeriodCount() > 0) {

@@ -20,8 +20,4 @@ public class SubtitleItem {
     public String getCode() {
         return code;
     }
-
-    public int getIndex() {
-        return index;
-    }
 }

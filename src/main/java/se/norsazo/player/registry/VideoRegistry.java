@@ -17,15 +17,8 @@ public interface VideoRegistry {
 
     class VideoLookupException extends RuntimeException {
 
-        private final Video video;
-
         public VideoLookupException(Video video) {
             super("Video lookup failed: " + (video != null ? video.getSvtId() : null));
-            this.video = video;
-        }
-
-        public Video getVideo() {
-            return video;
         }
     }
 }
