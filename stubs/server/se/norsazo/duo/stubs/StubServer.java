@@ -25,12 +25,18 @@ public class StubServer implements Closeable {
     public volatile String minimumVersion = "8.6.4";
     public volatile int webViewMinimumMajorVersion = 60;
     public volatile boolean useShazamKit = false;
+    public final CollectorStub collector;
     public final VideoStub video;
+    public final AudioSyncStub audioSync;
+    public final PushStub push;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
         route("/web/", request -> html(request.getPath()));
+        collector = new CollectorStub(this);
         video = new VideoStub(this);
+        audioSync = new AudioSyncStub(this);
+        push = new PushStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -64,9 +70,11 @@ public class StubServer implements Closeable {
         String[] v = minimumVersion.split("\\.");
         StringBuilder endpoints = new StringBuilder();
         for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video"}) {
+        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "push"}) {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
                     .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
         }
+        endpoints.append(",\"helix\":\"").append(url("/collector")).append('"');
         endpoints.append(",\"duoConnectRelay\":\"").append(url("/relay").replaceFirst("^http", "ws")).append('"');
         return "{\"minimumVersion\":{\"major\":" + v[0] + ",\"minor\":" + v[1] + ",\"patch\":" + v[2] + "},"
                 + "\"webViewMinimumMajorVersion\":" + webViewMinimumMajorVersion + ","
