@@ -18,6 +18,8 @@ import org.json.JSONObject;
  * keeps the topics it offers and each device's subscriptions.
  * POST /push/v1/devices {"token","id"?} -> {"id","firstTime"}; GET /push/v1/devices/{id}/topics ->
  * {"topics":[{"id","name","subscribed"}]}; PUT / DELETE /push/v1/devices/{id}/topics/{topicId}.
+ * Also personal push (under /personalPush): PUT /personalPush/v1/users/me/devices {"token"} and
+ * DELETE /personalPush/v1/users/me/devices/{token}, for the user of the bearer token.
  */
 public class PushStub {
     /** topic id -> name, in the order added. */
@@ -27,10 +29,35 @@ public class PushStub {
     /** device id -> the topic ids it subscribes to. */
     public final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
 
+    /** bearer token of a user -> the Firebase tokens of the devices that get the user's pushes. */
+    public final Map<String, Set<String>> personalDevices = new ConcurrentHashMap<>();
+
     public PushStub(StubServer server) {
         topics.put("duo", "Duo");
         topics.put("news", "Nyheter");
         server.route("/push/", this::handle);
+        server.route("/personalPush/v1/users/me/devices", this::handlePersonal);
+    }
+
+    private MockResponse handlePersonal(RecordedRequest request) {
+        String authorization = request.getHeader("Authorization");
+        if (authorization == null || !authorization.startsWith("Bearer ")) {
+            return new MockResponse().setResponseCode(401);
+        }
+        Set<String> devices = personalDevices.computeIfAbsent(authorization.substring(7), t -> ConcurrentHashMap.newKeySet());
+        String rest = request.getPath().substring("/personalPush/v1/users/me/devices".length());
+        try {
+            if (rest.isEmpty() && "PUT".equals(request.getMethod())) {
+                devices.add(new JSONObject(request.getBody().readUtf8()).getString("token"));
+                return StubServer.json("{}");
+            }
+            if (rest.startsWith("/") && "DELETE".equals(request.getMethod())) {
+                return devices.remove(rest.substring(1)) ? StubServer.json("{}") : new MockResponse().setResponseCode(404);
+            }
+            return new MockResponse().setResponseCode(404);
+        } catch (JSONException e) {
+            return new MockResponse().setResponseCode(400);
+        }
     }
 
     private synchronized MockResponse handle(RecordedRequest request) {

@@ -26,11 +26,15 @@ public class StubServer implements Closeable {
     public volatile int webViewMinimumMajorVersion = 60;
     public volatile boolean useShazamKit = false;
     public final PushStub push;
+    public final ConnectStub connect;
+    public final SwishStub swish;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
         route("/web/", request -> html(request.getPath()));
         push = new PushStub(this);
+        connect = new ConnectStub(this);
+        swish = new SwishStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -48,13 +48,11 @@ object PersonalPushHelpers {
      * Only fires push calls for login-state transitions; a change between two non-null users
      * triggers nothing.
      */
-    val unoPushUserStateChange = SVTAuth.UserChangeListener { oldUser: SVTUser?, newUser: SVTUser?, _: GuardianApprovalState ->
+    val unoPushUserStateChange = SVTAuth.UserChangeListener { newUser: SVTUser?, oldUser: SVTUser?, _: GuardianApprovalState ->
         if (oldUser == null && newUser != null) {
-            // A null-to-user transition calls onLogout, and any change ending in no user calls
-            // onLogin.
-            getService().onLogout()
-        } else if (newUser == null) {
             getService().onLogin()
+        } else if (oldUser != null && newUser == null) {
+            getService().onLogout()
         }
     }
 
@@ -62,6 +60,12 @@ object PersonalPushHelpers {
      * Lazily initialises the shared push service on first use, so every caller goes through here
      * rather than PersonalPushService directly.
      */
+    /**
+     * The same service as getService().
+     */
+    val service: PersonalPushService
+        @JvmName("service") get() = getService()
+
     fun getService(): PersonalPushService {
         if (!PersonalPushService.isInitialized()) {
             PersonalPushService.initialize(

@@ -27,11 +27,11 @@ object DuoConnectApiClient {
      */
     private val api: DuoConnectApi by lazy {
         val okHttpClient = OkHttpClient.Builder()
-            .addInterceptor(UserAgentInterceptor(AuthHelper.customUserAgent))
+            .addInterceptor(UserAgentInterceptor(AuthHelper.getCustomUserAgent()))
             .build()
 
         val retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl(DuoApp.getUrls().getDuoConnectApi())
+            .baseUrl(DuoApp.urls.duoConnectApi)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

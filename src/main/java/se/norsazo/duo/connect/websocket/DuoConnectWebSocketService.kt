@@ -34,7 +34,7 @@ class DuoConnectWebSocketService(
                     SentryHelper.logEvent(
                         "failed to parse message from WebSocket as DuoConnect Message",
                         level = SentryLevel.ERROR,
-                        hints = mapOf(
+                        extra = mapOf(
                             "message" to message
                         )
                     )
@@ -61,7 +61,7 @@ class DuoConnectWebSocketService(
                             Timber.tag(LOG_TAG).e(reason.error, "failed to connect after $MAX_ATTEMPTS attempts, giving up...")
                             SentryHelper.logEvent(
                                 "failed to connect DuoConnect after $MAX_ATTEMPTS attempts",
-                                error = reason.error,
+                                exc = reason.error,
                                 level = SentryLevel.ERROR,
                             )
 

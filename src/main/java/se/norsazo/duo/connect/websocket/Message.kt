@@ -13,7 +13,7 @@ data class Message(
             json ?: return null
             val rootHelper = JSONHelper(json)
             val type = rootHelper.getStringByKey("type") ?: return null
-            val dataHelper: JSONObject = rootHelper.getRootJsonObject()?.getJSONObject("data") ?: return null
+            val dataHelper: JSONObject = rootHelper.getRootJsonObject()?.optJSONObject("data") ?: return null
             return Message(
                 type,
                 dataHelper.toString()

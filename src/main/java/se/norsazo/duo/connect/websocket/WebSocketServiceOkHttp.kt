@@ -35,8 +35,7 @@ class WebSocketServiceOkHttp(
             isConnecting.set(true)
         }
 
-        // With no stored access token nothing is opened and isConnecting stays true, so later
-        // connect calls return early until a close or failure callback clears it.
+        // With no stored access token nothing is opened, and a later connect may try again.
         TokenStorage.getTokenPair()?.accessToken?.let { accessToken ->
             Timber.tag(LOG_TAG).d("connecting WebSocket...")
             // A new client is built for every connection attempt with 30 s timeouts.
@@ -53,7 +52,7 @@ class WebSocketServiceOkHttp(
                 .build()
 
             webSocket = client.newWebSocket(request, InternalWebSocketListener(this))
-        }
+        } ?: isConnecting.set(false)
     }
 
     override fun disconnect() {
@@ -106,8 +105,7 @@ class WebSocketServiceOkHttp(
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             super.onMessage(webSocket, bytes)
-            // ByteString.toString gives a debug form of the bytes, not decoded text.
-            val bytesAsString = bytes.toString()
+            val bytesAsString = bytes.utf8()
             Timber.tag(LOG_TAG).d("got byte message: %s", bytesAsString)
             owner.listeners.forEach { it.onNewMessage(bytesAsString) }
         }
@@ -143,9 +141,9 @@ class WebSocketServiceOkHttp(
             if (response?.code == 403) {
                 Timber.tag(LOG_TAG).e(t, "got forbidden error when connecting")
                 SentryHelper.logEvent("got forbidden error from DuoConnect",
-                    error = t,
+                    exc = t,
                     level = SentryLevel.ERROR,
-                    hints = mapOf(
+                    extra = mapOf(
                     "response" to response
                 ))
             }

@@ -338,9 +338,10 @@ public class SwishTransactionManager
 		String status = jsonHelper.getStringByKey("status");
 		switch (status)
 		{
-			// CREATED means the payment is still pending. Polling continues unless this was the
-			// final check after the timeout.
+			// CREATED means the payment is still pending. Polling continues until the error
+			// timeout, then the final check ends the transaction.
 			case "CREATED":
+				startErrorTimer();
 				if (mFinalCheckRunning)
 					transactionEnded(SwishStatus.TRANSACTION_FAILED_IN_DUO);
 				return;
