@@ -31,6 +31,8 @@ public class StubServer implements Closeable {
     public final PushStub push;
     public final FeedbackStub feedback;
     public final AuthStub auth;
+    public final ConnectStub connect;
+    public final SwishStub swish;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
@@ -41,6 +43,8 @@ public class StubServer implements Closeable {
         push = new PushStub(this);
         feedback = new FeedbackStub(this);
         auth = new AuthStub(this);
+        connect = new ConnectStub(this);
+        swish = new SwishStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
