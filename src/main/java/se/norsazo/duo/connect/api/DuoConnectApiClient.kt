@@ -27,7 +27,7 @@ object DuoConnectApiClient {
      */
     private val api: DuoConnectApi by lazy {
         val okHttpClient = OkHttpClient.Builder()
-            .addInterceptor(UserAgentInterceptor(AuthHelper.customUserAgent))
+            .addInterceptor(UserAgentInterceptor(AuthHelper.getCustomUserAgent()))
             .build()
 
         val retrofit: Retrofit = Retrofit.Builder()
