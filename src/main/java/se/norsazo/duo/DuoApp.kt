@@ -15,6 +15,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import se.norsazo.duo.achievements.AchievementService
 import se.norsazo.duo.helpers.DevicePreferences
 import se.norsazo.duo.helpers.SentryHelper
 
@@ -93,6 +94,10 @@ class DuoApp : Application() {
 
         @JvmStatic
         val devicePreferences by lazy { DevicePreferences(context) }
+
+        /** The user's achievements, restored from the device on first use. */
+        @JvmStatic
+        val achievementService by lazy { AchievementService.createService() }
 
         @JvmStatic
         fun isRemoteConfigInitialized() = ::remoteConfig.isInitialized

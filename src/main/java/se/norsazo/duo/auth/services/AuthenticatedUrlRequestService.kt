@@ -42,7 +42,7 @@ import se.norsazo.duo.http.CorrelationIdProvider
 
 import timber.log.Timber
 
-internal class AuthenticatedUrlRequestService(applicationContext: Context) {
+class AuthenticatedUrlRequestService(applicationContext: Context) {
 
     companion object {
         private const val HEADER_KEY_UNO_CLIENT = "X-Uno-Client"

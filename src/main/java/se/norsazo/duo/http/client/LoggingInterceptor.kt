@@ -14,6 +14,6 @@ class LoggingInterceptor(private val prefix: String? = null): Interceptor {
         return response
     }
     companion object {
-        private val LOG_TAG = LoggingInterceptor::class.simpleName
+        private val LOG_TAG = LoggingInterceptor::class.java.simpleName
     }
 }

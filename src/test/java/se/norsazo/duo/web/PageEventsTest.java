@@ -1,0 +1,130 @@
+package se.norsazo.duo.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.norsazo.duo.AppRunner;
+import se.norsazo.duo.DebugPreferences;
+import se.norsazo.duo.DuoMainActivity;
+import se.norsazo.duo.R;
+import se.norsazo.duo.stubs.StubServer;
+import se.norsazo.duo.ui.NavigationBarView;
+import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
+import se.norsazo.duo.web.duocom.SubAppDuoComBridge;
+import se.norsazo.duo.web.fragments.ProfileWebViewFragment;
+import se.norsazo.duo.web.fragments.SubAppWebViewFragment;
+
+/** The events the app sends a loaded page through window.svtDuoBridge. */
+@RunWith(RobolectricTestRunner.class)
+public class PageEventsTest {
+    private StubServer server;
+    private DuoMainActivity main;
+    private NavigationBarView bar;
+
+    @Before
+    public void start() throws IOException {
+        server = new StubServer().start(0);
+        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        main = WebScreens.startMain();
+        bar = main.findViewById(R.id.main_bottom_navigation);
+    }
+
+    @After
+    public void stop() throws IOException {
+        WebScreens.close();
+        server.close();
+    }
+
+    private static String event(String name, String data) {
+        return "javascript: if (window.svtDuoBridge) { window.svtDuoBridge(\"" + name + "\", " + data + "); }";
+    }
+
+    @Test
+    public void profileHearsFocusBlurForegroundBackgroundAndBack() {
+        bar.setSelectedItemId(R.id.bottom_navigation_profile);
+        WebScreens.idle();
+        ProfileWebViewFragment profile = WebScreens.screen(main, ProfileWebViewFragment.class);
+        WebScreens.loaded(profile);
+
+        bar.setSelectedItemId(R.id.bottom_navigation_home);
+        assertEquals(event("view:blur", "{}"), WebScreens.lastScript(profile));
+        bar.setSelectedItemId(R.id.bottom_navigation_profile);
+        assertEquals(event("view:focus", "{}"), WebScreens.lastScript(profile));
+
+        main.onBackPressed();
+        assertEquals(event("android:back-pressed", "{}"), WebScreens.lastScript(profile));
+        assertFalse(main.isFinishing());
+
+        WebScreens.mainController.pause().stop();
+        assertEquals(event("duo:background", "{}"), WebScreens.lastScript(profile));
+        WebScreens.mainController.start().resume();
+        assertEquals(event("duo:foreground", "{}"), WebScreens.lastScript(profile));
+    }
+
+    @Test
+    public void avatarIsStoredAnnouncedAndReadBack() {
+        bar.setSelectedItemId(R.id.bottom_navigation_profile);
+        WebScreens.idle();
+        ProfileWebViewFragment profile = WebScreens.screen(main, ProfileWebViewFragment.class);
+        WebScreens.loaded(profile);
+        NonOverlayDuoComBridge bridge = WebScreens.bridge(profile);
+
+        bridge.storeLocallyGeneratedAvatar("{\"duoComCallbackReference\":\"st\",\"image\":\"iVBOR\"}");
+        assertEquals(event("avatar:change", "{}"), WebScreens.nextScript(profile));
+        assertTrue(WebScreens.lastScript(profile).contains("(\"st\", {\"data\":{}})"));
+
+        bridge.getLocallyGeneratedAvatar("{\"duoComCallbackReference\":\"gt\"}");
+        assertTrue(WebScreens.lastScript(profile).contains("(\"gt\", {\"data\":{\"image\":\"iVBOR\"}})"));
+        bridge.storeLocallyGeneratedAvatar("{\"duoComCallbackReference\":\"bad\"}");
+        assertTrue(WebScreens.lastScript(profile).contains("\"bad\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
+    }
+
+    @Test
+    public void presentedNotificationShowsAsACardThatGoesAway() {
+        bar.setSelectedItemId(R.id.bottom_navigation_profile);
+        WebScreens.idle();
+        ProfileWebViewFragment profile = WebScreens.screen(main, ProfileWebViewFragment.class);
+        NonOverlayDuoComBridge bridge = WebScreens.bridge(profile);
+        ViewGroup coordinator = main.findViewById(R.id.duoMainCoordinatorLayout);
+        int before = coordinator.getChildCount();
+
+        bridge.presentNotification("{\"duoComCallbackReference\":\"n\",\"title\":\"Hej\",\"message\":\"Ny fråga!\"}");
+        WebScreens.idle();
+        assertEquals(before + 1, coordinator.getChildCount());
+        TextView message = WebScreens.find(coordinator.getChildAt(before), TextView.class);
+        assertTrue(message != null);
+        AppRunner.waitUntil(() -> coordinator.getChildCount() == before);
+
+        bridge.presentNotification("{\"duoComCallbackReference\":\"m\",\"title\":\"Utan text\"}");
+        assertTrue(WebScreens.lastScript(profile).contains("\"m\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
+    }
+
+    @Test
+    public void subAppPageGetsTheEventsItSendsAndItsCustomEvents() {
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        WebScreens.loaded(quiz);
+        SubAppDuoComBridge bridge = WebScreens.bridge(quiz);
+        bridge.viewReady("{}");
+        WebScreens.idleLong();
+
+        bridge.sendEvents("{\"duoComCallbackReference\":\"e\",\"events\":[{\"name\":\"round:start\",\"data\":{\"n\":3}}]}");
+        assertEquals(event("round:start", "{\"n\":3}"), WebScreens.nextScript(quiz));
+        assertTrue(WebScreens.lastScript(quiz).contains("(\"e\", {\"data\":{}})"));
+
+        quiz.onAppEvent("video:play", "{\"position\":12}");
+        assertEquals(event("video:play", "{\"position\":12}"), WebScreens.lastScript(quiz));
+        assertTrue(quiz.isAdded());
+    }
+}
