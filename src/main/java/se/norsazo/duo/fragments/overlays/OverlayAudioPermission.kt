@@ -28,7 +28,7 @@ class OverlayAudioPermission : OverlayBaseFrag() {
         // shape.
         mRootView.clipToOutline = true
 
-        val btn_settings = mRootView.findViewById<Button>(R.id.go_to_settings)
+        val btn_settings = mRootView.findViewById<Button>(R.id.go_to_settings)!!
         // The screen details are read at click time, so a click before mScreenDetails is set
         // throws.
         btn_settings.setOnClickListener {EventBus.getDefault().post(
@@ -40,7 +40,7 @@ class OverlayAudioPermission : OverlayBaseFrag() {
         ) }
 
 
-        val btn_cancel = mRootView.findViewById<TextView>(R.id.cancel)
+        val btn_cancel = mRootView.findViewById<TextView>(R.id.cancel)!!
         // Same event as the settings button, told apart only by the code 30 instead of 10.
         btn_cancel.setOnClickListener {EventBus.getDefault().post(
             OverlayButtonClickedEvent(

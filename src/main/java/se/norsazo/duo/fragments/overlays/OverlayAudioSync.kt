@@ -26,7 +26,7 @@ class OverlayAudioSync : OverlayBaseFrag() {
 
 
 
-        val btn_cancel = mRootView.findViewById<Button>(R.id.cancel)
+        val btn_cancel = mRootView.findViewById<Button>(R.id.cancel)!!
         // Posts code 10 here, the same code the permission overlay's settings button posts.
         btn_cancel.setOnClickListener {EventBus.getDefault().post(
                 OverlayButtonClickedEvent(

@@ -55,10 +55,10 @@ class OverlayAudioSyncHelp : OverlayBaseFrag() {
                         .append(bullet_3 + "\n", BulletSpan(10), Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                         .append(bullet_4, BulletSpan(10), Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
-                val bullet_list = mRootView.findViewById<TextView>(R.id.bullet_list)
+                val bullet_list = mRootView.findViewById<TextView>(R.id.bullet_list)!!
                 bullet_list.text = span
 
-                val cancel_button = mRootView.findViewById<Button>(R.id.cancel)
+                val cancel_button = mRootView.findViewById<Button>(R.id.cancel)!!
                 // Cancel from this help overlay posts code 40, unlike the other overlays' cancel
                 // buttons.
                 cancel_button.setOnClickListener {EventBus.getDefault().post(

@@ -70,7 +70,7 @@ class OverlayMasterFrag : DialogFragment() {
             rootId = R.id.frg_overlay_master_root
         }
         val view = inflater.inflate(layoutId, container, false)
-        mRootView = view.findViewById(rootId) as CardView
+        mRootView = view.findViewById<View>(rootId) as CardView
         mRootView?.radius = if (mOverlayStyle == OverlayStyle.ROUNDED) {
             8f
         } else {
@@ -84,8 +84,8 @@ class OverlayMasterFrag : DialogFragment() {
             initializeUI()
         }
 
-        mPreloaderSpinner = view.findViewById(R.id.frg_overlay_master_preloaderSpinner) as RelativeLayout
-        mViewPager = view.findViewById(R.id.frg_pager) as ViewPager
+        mPreloaderSpinner = view.findViewById<View>(R.id.frg_overlay_master_preloaderSpinner) as RelativeLayout
+        mViewPager = view.findViewById<View>(R.id.frg_pager) as ViewPager
 
         Timber.tag(LOG_TAG).d("onCreateView : mOverlaySet = %s", mOverlaySet)
         if (mOverlaySet != null) {
@@ -157,7 +157,7 @@ class OverlayMasterFrag : DialogFragment() {
     private fun initializeUI() {
         if (!mViewInitialized) {
             mViewInitialized = true
-            val mOverlayCloseBtn = mRootView!!.findViewById(R.id.frg_overlay_master_closeBtn) as ImageButton
+            val mOverlayCloseBtn = mRootView!!.findViewById<View>(R.id.frg_overlay_master_closeBtn) as ImageButton
 
             // Set close button action
             mOverlaySet?.let {
@@ -316,7 +316,7 @@ class OverlayMasterFrag : DialogFragment() {
 
         mCustomPagerAdapter = CustomPagerAdapterForOverlayManager(childFragmentManager, activity as Context?)
         mCustomPagerAdapter!!.setData(pages)
-        val indicator = mRootView!!.findViewById(R.id.frg_overlay_master_dotindicator) as CircleIndicator
+        val indicator = mRootView!!.findViewById<View>(R.id.frg_overlay_master_dotindicator) as CircleIndicator
         mViewPager!!.adapter = mCustomPagerAdapter
 
         if (pages.size > 1) {
