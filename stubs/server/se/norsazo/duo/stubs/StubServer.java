@@ -69,8 +69,7 @@ public class StubServer implements Closeable {
     public String remoteConfig() {
         String[] v = minimumVersion.split("\\.");
         StringBuilder endpoints = new StringBuilder();
-        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video"}) {
-        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "push"}) {
+        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video", "push"}) {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
                     .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
         }
