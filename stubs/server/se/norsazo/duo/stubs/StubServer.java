@@ -29,6 +29,10 @@ public class StubServer implements Closeable {
     public final VideoStub video;
     public final AudioSyncStub audioSync;
     public final PushStub push;
+    public final FeedbackStub feedback;
+    public final AuthStub auth;
+    public final ConnectStub connect;
+    public final SwishStub swish;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
@@ -37,6 +41,10 @@ public class StubServer implements Closeable {
         video = new VideoStub(this);
         audioSync = new AudioSyncStub(this);
         push = new PushStub(this);
+        feedback = new FeedbackStub(this);
+        auth = new AuthStub(this);
+        connect = new ConnectStub(this);
+        swish = new SwishStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -69,7 +77,7 @@ public class StubServer implements Closeable {
     public String remoteConfig() {
         String[] v = minimumVersion.split("\\.");
         StringBuilder endpoints = new StringBuilder();
-        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video", "push"}) {
+        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video", "push", "feedback"}) {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
                     .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
         }
