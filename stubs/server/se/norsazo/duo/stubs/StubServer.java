@@ -25,6 +25,9 @@ public class StubServer implements Closeable {
     public volatile String minimumVersion = "8.6.4";
     public volatile int webViewMinimumMajorVersion = 60;
     public volatile boolean useShazamKit = false;
+    public final CollectorStub collector;
+    public final VideoStub video;
+    public final AudioSyncStub audioSync;
     public final PushStub push;
     public final ConnectStub connect;
     public final SwishStub swish;
@@ -32,6 +35,9 @@ public class StubServer implements Closeable {
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
         route("/web/", request -> html(request.getPath()));
+        collector = new CollectorStub(this);
+        video = new VideoStub(this);
+        audioSync = new AudioSyncStub(this);
         push = new PushStub(this);
         connect = new ConnectStub(this);
         swish = new SwishStub(this);
@@ -67,10 +73,11 @@ public class StubServer implements Closeable {
     public String remoteConfig() {
         String[] v = minimumVersion.split("\\.");
         StringBuilder endpoints = new StringBuilder();
-        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "push"}) {
+        for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video", "push"}) {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
                     .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
         }
+        endpoints.append(",\"helix\":\"").append(url("/collector")).append('"');
         endpoints.append(",\"duoConnectRelay\":\"").append(url("/relay").replaceFirst("^http", "ws")).append('"');
         return "{\"minimumVersion\":{\"major\":" + v[0] + ",\"minor\":" + v[1] + ",\"patch\":" + v[2] + "},"
                 + "\"webViewMinimumMajorVersion\":" + webViewMinimumMajorVersion + ","
