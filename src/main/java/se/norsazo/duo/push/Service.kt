@@ -21,12 +21,12 @@ internal class Service : PushService {
 
     override fun withToken(token: String) {
         if (this.token != token) {
-            this.token = token
             // A changed token starts a new initialization run once the earlier one is over, so
             // that a failing earlier run cannot clear the new token.
             val earlierJob = initJob
             initJob = GlobalScope.launch {
                 earlierJob.join()
+                this@Service.token = token
                 initialize()
             }
         }
