@@ -49,13 +49,14 @@ object DuoConnectHelper {
 
             override fun onBackground() = service.inBackground()
         })
-        context.getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        connectivity.registerDefaultNetworkCallback(
             object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) = service.networkConnected()
 
                 override fun onLost(network: Network) = service.networkDisconnected()
             })
-        if (context.getSystemService(ConnectivityManager::class.java).activeNetwork != null) service.networkConnected()
+        if (connectivity.activeNetwork != null) service.networkConnected()
         if (auth.isLoggedIn) service.userLoggedIn()
         if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) service.inForeground()
     }
