@@ -107,7 +107,7 @@ class AchievementService internal constructor(
                 unlockAchievementService.unlockAchievement(
                     achievement,
                     object : AuthenticatedUrlRequestService.AuthenticatedRequestResponse {
-                        override fun success(successData: String, statusCode: Int) {
+                        override fun success(successData: String?, statusCode: Int) {
                             try {
                                 // Only 201 caches and notifies; other success codes just release
                                 // the permit.
@@ -126,11 +126,11 @@ class AchievementService internal constructor(
                             }
                         }
 
-                        override fun failure(errorData: String) {
+                        override fun failure(errorData: String?) {
                             semaphore.release()
                             Timber.tag(LOG_TAG)
                                 .i("AchievementService :: failed to unlock achievement :: Error response = %s", errorData)
-                            logUnlockErrorToSentry(achievement, errorData)
+                            logUnlockErrorToSentry(achievement, errorData.toString())
                         }
 
                         override fun internalError(error: SVTAuthError) {
@@ -151,7 +151,7 @@ class AchievementService internal constructor(
 
     companion object PersistenceHelper {
         private lateinit var persistenceService: PersistenceService<LocalAchievementCache>
-        private val LOG_TAG = PersistenceHelper::class.simpleName
+        private val LOG_TAG = PersistenceHelper::class.java.simpleName
 
         /**
          * Must run before persistService or clearCache, since persistenceService is lateinit.

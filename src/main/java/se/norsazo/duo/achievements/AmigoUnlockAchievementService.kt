@@ -3,7 +3,7 @@ package se.norsazo.duo.achievements
 import se.norsazo.duo.auth.SVTAuth
 import se.norsazo.duo.auth.services.AuthenticatedUrlRequestService
 
-class AmigoUnlockAchievementService : UnlockAchievementService {
+internal class AmigoUnlockAchievementService : UnlockAchievementService {
 
     override fun unlockAchievement(
         achievement: Achievement,

@@ -5,7 +5,7 @@ import se.norsazo.duo.auth.services.AuthenticatedUrlRequestService
 /**
  * Sends an unlocked achievement to the server; the response tells whether it was new (HTTP 201).
  */
-interface UnlockAchievementService {
+internal interface UnlockAchievementService {
     fun unlockAchievement(
         achievement: Achievement,
         authenticatedRequestResponse: AuthenticatedUrlRequestService.AuthenticatedRequestResponse

@@ -8,7 +8,7 @@ import timber.log.Timber
 
 object DuoConnectService {
 
-    private val LOG_TAG = DuoConnectService::class.simpleName
+    private val LOG_TAG = DuoConnectService::class.java.simpleName
     private val listeners = hashSetOf<Listener>()
 
     private const val STORAGE_DATA_KEY = "DuoConnectData"

@@ -26,13 +26,13 @@ object PersonalPushHelpers {
                 token,
                 object : AuthenticatedUrlRequestService.AuthenticatedRequestResponse {
                     // The status code is dropped; any response routed here counts as success.
-                    override fun success(successData: String, statusCode: Int) {
+                    override fun success(successData: String?, statusCode: Int) {
                         response.success(
                             successData
                         )
                     }
 
-                    override fun failure(errorData: String) {
+                    override fun failure(errorData: String?) {
                         response.failure(errorData)
                     }
 

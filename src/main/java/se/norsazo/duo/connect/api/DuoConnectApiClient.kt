@@ -19,7 +19,7 @@ import timber.log.Timber
 
 object DuoConnectApiClient {
 
-    private val LOG_TAG = DuoConnectApiClient::class.simpleName
+    private val LOG_TAG = DuoConnectApiClient::class.java.simpleName
 
     /**
      * Built lazily on first use, so DuoApp URLs and the custom user agent must be available by the
@@ -58,7 +58,7 @@ object DuoConnectApiClient {
         }
         // The token is read at call time, so a token that is expired but present still goes out
         // and relies on retryWithRefresh to recover.
-        val accessToken = TokenStorage.getTokenPair()?.accessToken
+        val accessToken = TokenStorage.tokenPair?.accessToken
         if (accessToken == null) {
             Timber.tag(LOG_TAG).d("Failed to retrieve current accessToken")
             return
@@ -119,7 +119,7 @@ object DuoConnectApiClient {
                 .d("User has not allowed sharing sub app location -> won't try to CLEAR SubApp location")
             return
         }
-        val accessToken = TokenStorage.getTokenPair()?.accessToken
+        val accessToken = TokenStorage.tokenPair?.accessToken
         if (accessToken == null) {
             Timber.tag(LOG_TAG).d("Failed to retrieve current accessToken")
             return
@@ -183,7 +183,7 @@ object DuoConnectApiClient {
             Timber.tag(LOG_TAG).d("User is not logged in -> won't try to UPDATE user location settings")
             return
         }
-        val accessToken = TokenStorage.getTokenPair()?.accessToken
+        val accessToken = TokenStorage.tokenPair?.accessToken
         if (accessToken == null) {
             Timber.tag(LOG_TAG).d("Failed to retrieve current accessToken")
             return
@@ -234,7 +234,7 @@ object DuoConnectApiClient {
             Timber.tag(LOG_TAG).d("User is not logged in -> won't try to GET user location settings")
             return
         }
-        val accessToken = TokenStorage.getTokenPair()?.accessToken
+        val accessToken = TokenStorage.tokenPair?.accessToken
         if (accessToken == null) {
             Timber.tag(LOG_TAG).d("Failed to retrieve current accessToken")
             return

@@ -36,7 +36,7 @@ class WebSocketServiceOkHttp(
         }
 
         // With no stored access token nothing is opened, and a later connect may try again.
-        TokenStorage.getTokenPair()?.accessToken?.let { accessToken ->
+        TokenStorage.tokenPair?.accessToken?.let { accessToken ->
             Timber.tag(LOG_TAG).d("connecting WebSocket...")
             // A new client is built for every connection attempt with 30 s timeouts.
             val client = OkHttpClient.Builder()
