@@ -12,7 +12,11 @@ object Microphone {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 val count = minOf(sizeInBytes, pcm.size - position)
                 if (count <= 0) {
-                    Thread.sleep(20)
+                    try {
+                        Thread.sleep(20)
+                    } catch (e: InterruptedException) {
+                        Thread.currentThread().interrupt()
+                    }
                     audioData.fill(0, offsetInBytes, offsetInBytes + sizeInBytes)
                     return sizeInBytes
                 }
