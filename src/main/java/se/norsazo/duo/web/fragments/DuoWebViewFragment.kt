@@ -144,7 +144,7 @@ abstract class DuoWebViewFragment : WebViewFragment(), SVTAuth.UserChangeListene
         val rootView = inflater.inflate(R.layout.fragment_webview, container, false)
         mMainView = rootView
         this.rootView = rootView.findViewById(R.id.fragWebViewRoot)
-        return rootView.findViewById(R.id.webview_placeholder)
+        return rootView.findViewById<View>(R.id.webview_placeholder)!!
     }
 
     override fun initWebView() {
@@ -276,13 +276,13 @@ abstract class DuoWebViewFragment : WebViewFragment(), SVTAuth.UserChangeListene
     override fun onLoadFinished(url: String) {
         // While the network error screen is showing, the page is not initialised and loading is
         // not marked finished.
-        if (isNetworkErrorShowing()) {
+        if (isNetworkErrorShowing) {
             return
         }
 
         Timber.tag(LOG_TAG).d("DuoWebViewFragment : onLoadFinished : url = $url")
         initializeDuoCom()
-        setFinishedLoading(true)
+        isFinishedLoading = true
     }
 
     /**

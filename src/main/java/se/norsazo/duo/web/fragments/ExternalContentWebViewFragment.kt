@@ -39,7 +39,7 @@ class ExternalContentWebViewFragment : WebViewFragment() {
         // A named analytics instance is only made while a sub-app is active; otherwise the default
         // manager from construction stays in use.
         if ((activity as? DuoMainActivity)?.isSubAppActive() == true) {
-            analyticsManager = SVTAnalyticsManager.getInstance(
+            analyticsManager = SVTAnalyticsManager(
                 getTitle().lowercase(Locale.getDefault()),
                 getAnalyticsId()
             )
@@ -51,7 +51,7 @@ class ExternalContentWebViewFragment : WebViewFragment() {
         val view = inflater.inflate(R.layout.fragment_webview_external_content, container, false)
         mMainView = view
         rootView = view.findViewById(R.id.fragWebViewGetUrl_Root)
-        return view.findViewById(R.id.simple_webhost_webview_placeholder)
+        return view.findViewById<View>(R.id.simple_webhost_webview_placeholder)!!
     }
 
     override fun startLoading() {

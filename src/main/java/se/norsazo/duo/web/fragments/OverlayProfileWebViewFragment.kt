@@ -20,9 +20,9 @@ class OverlayProfileWebViewFragment : ProfileWebViewFragment(), OverlayFragment 
     private var overlayScreenDetails: OverlayScreen? = null
 
     override fun buildDuoComBridge(): IDuoComBridge {
-        return OverlayDuoComBridge.newInstance(
+        return OverlayDuoComBridge(
             requireActivity().application,
-            fragmentInterface = this,
+            overlayHost = this,
             analyticsManager = analyticsManager
         )
     }
@@ -36,8 +36,7 @@ class OverlayProfileWebViewFragment : ProfileWebViewFragment(), OverlayFragment 
     /**
      * Adds inModal = true to the init data so the web app knows it runs inside a modal.
      */
-    override val appInitHelper: DuoComInitHelper
-        get() = super.appInitHelper
+    override fun getAppInitHelper(): DuoComInitHelper = super.getAppInitHelper()
             .put("inModal", true)
 
     /**
@@ -51,7 +50,7 @@ class OverlayProfileWebViewFragment : ProfileWebViewFragment(), OverlayFragment 
     override fun inflateView(inflater: LayoutInflater, container: ViewGroup?): View {
         val view = inflater.inflate(R.layout.fragment_webview, container, false)
         val layout = view
-            .findViewById<RelativeLayout>(R.id.fragWebViewRoot)
+            .findViewById<RelativeLayout>(R.id.fragWebViewRoot)!!
             .apply {
                 // Rounded background plus clipToOutline clips the web view content to the dialog's
                 // rounded corners.
@@ -64,7 +63,7 @@ class OverlayProfileWebViewFragment : ProfileWebViewFragment(), OverlayFragment 
         // The root is the rounded layout, not the inflated view, so lookups from rootView stay
         // inside it.
         rootView = layout
-        return view.findViewById(R.id.webview_placeholder)
+        return view.findViewById<View>(R.id.webview_placeholder)!!
     }
 
     override fun shouldUseStatusBarColor(): Boolean = false
