@@ -61,8 +61,8 @@ internal class AuthenticatedUrlRequestService(applicationContext: Context) {
         CorrelationIdProvider.getInstance(applicationContext)
 
     interface AuthenticatedRequestResponse {
-        fun success(successData: String, statusCode: Int)
-        fun failure(errorData: String)
+        fun success(successData: String?, statusCode: Int)
+        fun failure(errorData: String?)
         fun internalError(error: SVTAuthError)
     }
 
