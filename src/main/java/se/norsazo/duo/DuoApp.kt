@@ -15,6 +15,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import se.norsazo.duo.analytics.HelixAnalytics
 import se.norsazo.duo.helpers.DevicePreferences
 import se.norsazo.duo.helpers.SentryHelper
 
@@ -113,6 +114,7 @@ class DuoApp : Application() {
         }.doOnSuccess { config ->
             Timber.tag(LOG_TAG).d("remote config loaded")
             remoteConfig = config
+            HelixAnalytics.tracker.updateServerBaseUrl(urls.helix.ifEmpty { AppConstants.HELIX_BASE_URL })
             if (config.sentry.enabled) {
                 SentryHelper.initSentryFromURL(config.sentry.url, context as Application)
             }
