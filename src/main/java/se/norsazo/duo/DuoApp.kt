@@ -16,6 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import se.norsazo.duo.achievements.AchievementService
+import se.norsazo.duo.analytics.HelixAnalytics
 import se.norsazo.duo.helpers.DevicePreferences
 import se.norsazo.duo.helpers.SentryHelper
 
@@ -118,6 +119,7 @@ class DuoApp : Application() {
         }.doOnSuccess { config ->
             Timber.tag(LOG_TAG).d("remote config loaded")
             remoteConfig = config
+            HelixAnalytics.tracker.updateServerBaseUrl(urls.helix.ifEmpty { AppConstants.HELIX_BASE_URL })
             if (config.sentry.enabled) {
                 SentryHelper.initSentryFromURL(config.sentry.url, context as Application)
             }

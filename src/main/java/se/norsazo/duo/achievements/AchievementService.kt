@@ -130,7 +130,7 @@ class AchievementService internal constructor(
                             semaphore.release()
                             Timber.tag(LOG_TAG)
                                 .i("AchievementService :: failed to unlock achievement :: Error response = %s", errorData)
-                            logUnlockErrorToSentry(achievement, errorData.orEmpty())
+                            logUnlockErrorToSentry(achievement, errorData.toString())
                         }
 
                         override fun internalError(error: SVTAuthError) {
