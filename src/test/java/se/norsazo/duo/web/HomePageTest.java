@@ -31,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.events.AppLoadedEvent;
+import se.norsazo.duo.stubs.CollectorStub;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
 import se.norsazo.duo.web.fragments.HomeWebViewFragment;
@@ -103,6 +105,19 @@ public class HomePageTest {
         bridge.setStatusBarColor("{\"duoComCallbackReference\":\"c2\",\"color\":\"#fff\",\"contentMode\":\"light\"}");
         assertTrue(WebScreens.lastScript(home).contains("\"c2\", {\"error\":{\"type\":\"INVALID_FORMAT\""));
         assertEquals(0xFF112233, main.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void customEventReachesHelixWithItsValuesOrIsRefused() {
+        bridge.trackCustomEvent("{\"duoComCallbackReference\":\"t\",\"type\":\"quiz\",\"name\":\"answer\","
+                + "\"eventValues\":{\"score\":3,\"team\":\"röd\"}}");
+        assertTrue(WebScreens.lastScript(home).contains("(\"t\", {\"data\":{}})"));
+        AppRunner.waitUntil(() -> !server.collector.named("answer").isEmpty());
+        assertEquals("3.0", CollectorStub.value(server.collector.named("answer").get(0), "score"));
+        assertEquals("röd", CollectorStub.value(server.collector.named("answer").get(0), "team"));
+
+        bridge.trackCustomEvent("{\"duoComCallbackReference\":\"u\",\"name\":\"answer\"}");
+        assertTrue(WebScreens.lastScript(home).contains("\"u\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
     }
 
     @Test

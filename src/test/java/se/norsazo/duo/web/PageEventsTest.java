@@ -112,6 +112,23 @@ public class PageEventsTest {
     }
 
     @Test
+    public void subAppOnlyCommandsAnswerWithTheirResultOrError() {
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        SubAppDuoComBridge bridge = WebScreens.bridge(quiz);
+
+        bridge.stopAudioSync("{\"duoComCallbackReference\":\"as\"}");
+        assertTrue(WebScreens.lastScript(quiz).contains("\"as\", {\"error\":{\"type\":\"NOT_RUNNING\""));
+
+        bridge.initiateSwishPayment("{\"duoComCallbackReference\":\"sw\",\"projectId\":\"p1\",\"message\":\"Tack\"}");
+        assertTrue(WebScreens.lastScript(quiz).contains("\"sw\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
+        bridge.initiateSwishPayment("{\"duoComCallbackReference\":\"sw2\",\"projectId\":\"p1\",\"amount\":10,\"message\":\"Tack\"}");
+        assertTrue(WebScreens.lastScript(quiz).contains("\"sw2\", {\"error\":{\"type\":\"SWISH_APP_NOT_INSTALLED\""));
+
+        bridge.processDuoComMessage("{\"duoComCallbackReference\":\"pm\",\"state\":\"open\"}");
+        assertTrue(WebScreens.lastScript(quiz).contains("\"pm\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
+    }
+
+    @Test
     public void subAppPageGetsTheEventsItSendsAndItsCustomEvents() {
         SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
         WebScreens.loaded(quiz);
