@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -19,7 +20,9 @@ import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
+import se.norsazo.duo.helpers.SharedUserPrefs;
 import se.norsazo.duo.stubs.StubServer;
+import se.norsazo.duo.ui.DuoLogUI;
 import se.norsazo.duo.ui.NavigationBarView;
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
 import se.norsazo.duo.web.duocom.SubAppDuoComBridge;
@@ -126,6 +129,20 @@ public class PageEventsTest {
 
         bridge.processDuoComMessage("{\"duoComCallbackReference\":\"pm\",\"state\":\"open\"}");
         assertTrue(WebScreens.lastScript(quiz).contains("\"pm\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
+    }
+
+    @Test
+    public void logLinesShowOnScreenInSubAppDebugMode() {
+        SharedUserPrefs.Companion.getInstance().setSubAppDebugMode(true);
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        SubAppDuoComBridge bridge = WebScreens.bridge(quiz);
+        bridge.log("{\"message\":\"fråga 3\"}");
+        WebScreens.idle();
+        DuoLogUI logger = WebScreens.find(quiz.requireView(), DuoLogUI.class);
+        assertTrue(logger != null);
+        TextView lines = (TextView) WebScreens.find(logger, ScrollView.class).getChildAt(0);
+        assertTrue(lines.getText().toString().contains("DuoCom: {\"message\":\"fråga 3\"}"));
+        SharedUserPrefs.Companion.getInstance().setSubAppDebugMode(false);
     }
 
     @Test
