@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.norsazo.duo.analytics.SVTAnalyticsManager;
+import se.norsazo.duo.connect.DuoConnectHelper;
 import se.norsazo.duo.enums.MenuState;
 import se.norsazo.duo.events.ActiveModeEvent;
 import se.norsazo.duo.events.AppLoadedEvent;
@@ -50,6 +51,7 @@ import se.norsazo.duo.helpers.SharedUserPrefs;
 import se.norsazo.duo.helpers.notifications.NotificationPresenter;
 import se.norsazo.duo.helpers.overlay.OverlayManager;
 import se.norsazo.duo.helpers.sound.SoundManager;
+import se.norsazo.duo.helpers.swish.SwishTransactionManager;
 import se.norsazo.duo.ui.MenuStateViewModel;
 import se.norsazo.duo.ui.NavigationBarView;
 import se.norsazo.duo.ui.SettingsNavigationViewModel;
@@ -109,6 +111,8 @@ public class DuoMainActivity extends AppCompatActivity {
         openLink(getIntent());
         showTab(mNavigationBar.getSelectedItemId());
         SoundManager.getInstance().initialize();
+        SwishTransactionManager.getInstance().initialize(this);
+        DuoConnectHelper.start(this);
         EventBus.getDefault().register(this);
         if (SharedUserPrefs.Companion.getInstance().getHiddenFeatureMemoryOverlay()) {
             onHiddenFeatureEvent(HiddenFeatureEvent.MEMORY_INFO_SHOW);

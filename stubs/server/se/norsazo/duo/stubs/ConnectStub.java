@@ -1,5 +1,7 @@
 package se.norsazo.duo.stubs;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -7,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.ws.RealWebSocket;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -47,7 +50,14 @@ public class ConnectStub {
     public void dropAll() {
         for (Set<WebSocket> open : sockets.values()) {
             for (WebSocket socket : open) {
-                socket.cancel();
+                // MockWebServer's side has no call to cancel: its connection is closed under it.
+                try {
+                    Field streams = RealWebSocket.class.getDeclaredField("streams");
+                    streams.setAccessible(true);
+                    ((RealWebSocket.Streams) streams.get(socket)).getSource().close();
+                } catch (ReflectiveOperationException | IOException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             open.clear();
         }
