@@ -52,11 +52,11 @@ public class NavigationTest {
         server.close();
     }
 
-    static String subApp(StubServer server, String extra) {
+    public static String subApp(StubServer server, String extra) {
         return String.format(SUB_APP, server.url("/web/quiz"), extra);
     }
 
-    static SubAppWebViewFragment launchQuiz(DuoMainActivity main, StubServer server) {
+    public static SubAppWebViewFragment launchQuiz(DuoMainActivity main, StubServer server) {
         HomeWebViewFragment home = WebScreens.screen(main, HomeWebViewFragment.class);
         NonOverlayDuoComBridge bridge = WebScreens.bridge(home);
         bridge.launchSubApp("{\"duoComCallbackReference\":\"l\",\"payload\":{\"round\":2},\"subAppData\":" + subApp(server, "") + "}");

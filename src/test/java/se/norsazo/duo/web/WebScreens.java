@@ -33,7 +33,7 @@ import se.norsazo.duo.helpers.overlay.OverlayManager;
  * Starts the app as its user does and reaches the web screens it shows: their WebView, the bridge
  * the screen gave its page (interface "Android"), and the JavaScript the app last ran in the page.
  */
-final class WebScreens {
+public final class WebScreens {
     /** The main screen's controller, to move it through its lifecycle as Android would. */
     static ActivityController<? extends Activity> mainController;
 
@@ -74,12 +74,12 @@ final class WebScreens {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    static DuoMainActivity startMain() {
+    public static DuoMainActivity startMain() {
         return startMain(AppRunner.launcherIntent());
     }
 
     /** Closes the main screen, so that its subscribers and listeners leave the next test alone. */
-    static void close() {
+    public static void close() {
         if (mainController != null && !mainController.get().isDestroyed()) {
             mainController.pause().stop().destroy();
         }
@@ -88,12 +88,12 @@ final class WebScreens {
         OverlayManager.getInstance().overlayDismissed();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Lets the load bar and the overlays' timers run out. */
-    static void idleLong() {
+    public static void idleLong() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
@@ -103,19 +103,19 @@ final class WebScreens {
         return webView;
     }
 
-    static ShadowWebView page(Fragment screen) {
+    public static ShadowWebView page(Fragment screen) {
         return shadowOf(webView(screen));
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T bridge(Fragment screen) {
+    public static <T> T bridge(Fragment screen) {
         Object bridge = page(screen).getJavascriptInterface("Android");
         assertNotNull("no bridge in " + screen, bridge);
         return (T) bridge;
     }
 
     /** The system reports the page loaded (as the WebView does when the server answered). */
-    static void loaded(Fragment screen) {
+    public static void loaded(Fragment screen) {
         WebView webView = webView(screen);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         idle();
@@ -136,7 +136,7 @@ final class WebScreens {
     }
 
     /** The topmost screen of the given class, or null. */
-    static <T extends Fragment> T screen(DuoMainActivity main, Class<T> type) {
+    public static <T extends Fragment> T screen(DuoMainActivity main, Class<T> type) {
         return screen(main.getSupportFragmentManager().getFragments(), type);
     }
 
