@@ -79,8 +79,8 @@ public class AuthStub {
         String method = request.getMethod();
         JsonObject body = parse(request);
         if (path.equals("terms")) {
-            return StubServer.json("{\"version\":" + termsVersion + ",\"elements\":[{\"type\":\"h1\",\"content\":\"Villkor version "
-                    + termsVersion + "\"},{\"type\":\"p\",\"content\":\"Du ansvarar för ditt konto.\"}]}");
+            return StubServer.json("{\"version\":" + termsVersion + ",\"elements\":[{\"type\":\"h1\",\"children\":null,\"content\":\"Villkor version "
+                    + termsVersion + "\"},{\"type\":\"p\",\"children\":null,\"content\":\"Du ansvarar för ditt konto.\"}]}");
         }
         if (path.equals("login/email")) {
             String email = str(body, "email");
