@@ -15,6 +15,8 @@ import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import se.norsazo.duo.auth.SVTAuth
+import se.norsazo.duo.auth.services.AmigoService
 import se.norsazo.duo.helpers.DevicePreferences
 import se.norsazo.duo.helpers.SentryHelper
 
@@ -95,6 +97,15 @@ class DuoApp : Application() {
 
         @JvmStatic
         fun isRemoteConfigInitialized() = ::remoteConfig.isInitialized
+
+        /**
+         * Registers the app's listeners for user changes; SVTAuth.initialize (by the main screen)
+         * comes first, as it starts their list anew.
+         */
+        @JvmStatic
+        fun registerUserChangeListeners() {
+            SVTAuth.getInstance().addUserStateChangeListener(AmigoService.userChangeListener)
+        }
 
         /**
          * Loads the remote config from its URL (resource remote_config_url, or the developer's

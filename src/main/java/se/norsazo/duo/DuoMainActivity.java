@@ -22,6 +22,8 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.norsazo.duo.auth.SVTAuth;
+import se.norsazo.duo.helpers.auth.DuoAuthDeepLinkHelper;
 import se.norsazo.duo.ui.NavigationBarView;
 
 /**
@@ -42,12 +44,41 @@ public class DuoMainActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_duo_main);
+        SVTAuth.getInstance().initialize(this, getSupportFragmentManager());
+        DuoApp.registerUserChangeListeners();
         mNavigationBar = findViewById(R.id.main_bottom_navigation);
         mNavigationBar.setOnItemSelectedListener(item -> {
             showTab(item.getItemId());
             return true;
         });
         showTab(mNavigationBar.getSelectedItemId());
+        handleAuthDeepLink(getIntent());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        SVTAuth.getInstance().onLifeCycleStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        SVTAuth.getInstance().onLifeCycleStop();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleAuthDeepLink(intent);
+    }
+
+    /** The login-code and e-mail-change links (the splash hands their data on). */
+    private void handleAuthDeepLink(Intent intent) {
+        if (intent.getData() != null) {
+            SVTAuth.getInstance().handleDeepLink(intent.getData(), DuoAuthDeepLinkHelper.getDeepLinkCallbackFunction(
+                    DuoAuthDeepLinkHelper.getToastAction(getString(R.string.auth_email_change_confirmed), getString(R.string.auth_email_change_failed))));
+        }
     }
 
     /**
@@ -136,6 +167,7 @@ public class DuoMainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        SVTAuth.getInstance().onAuthActivityResult(requestCode, resultCode, data);
         if (requestCode == FILE_CHOOSER_REQUEST_CODE && mFileChooserCallback != null) {
             mFileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             mFileChooserCallback = null;

@@ -1,0 +1,94 @@
+package se.norsazo.duo.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.norsazo.duo.AppRunner;
+import se.norsazo.duo.DuoMainActivity;
+import se.norsazo.duo.R;
+import se.norsazo.duo.auth.resources.AuthMethod;
+import se.norsazo.duo.auth.resources.AuthOption;
+import se.norsazo.duo.auth.services.serviceresources.SVTUser;
+import se.norsazo.duo.stubs.AuthStub;
+
+/** Updated terms at login, and a sub-app's requirements: a verified phone, a verified e-mail. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private final Object[] result = new Object[2];
+
+    private DuoMainActivity signedIn(String email) throws Exception {
+        DuoMainActivity main = AuthRunner.start(null);
+        AuthRunner.addUser(email);
+        SVTAuth.getInstance().login((user, state, isAdequate) -> result[0] = user);
+        AuthRunner.click(main, R.id.frg_auth_signup_switch_login_button);
+        AuthRunner.loginWithCode(main, email);
+        AppRunner.waitUntil(() -> result[0] != null);
+        result[0] = null;
+        return main;
+    }
+
+    private void loginRequiring(AuthOption option) {
+        SVTAuth.getInstance().login(new ArrayList<>(Arrays.asList(AuthMethod.EMAIL)), new ArrayList<>(Arrays.asList(option)),
+                (user, state, isAdequate) -> {
+                    result[0] = user;
+                    result[1] = isAdequate;
+                });
+    }
+
+    @Test
+    public void updatedTermsAreShownAtLoginAndAccepted() throws Exception {
+        DuoMainActivity main = AuthRunner.start(null);
+        AuthStub.User user = AuthRunner.addUser("jon@example.se");
+        user.termsVersion = AuthRunner.server.auth.termsVersion - 1;
+        SVTAuth.getInstance().login((svtUser, state, isAdequate) -> result[0] = svtUser);
+        AuthRunner.click(main, R.id.frg_auth_signup_switch_login_button);
+        AuthRunner.loginWithCode(main, "jon@example.se");
+        assertEquals(main.getString(R.string.uno_terms_updated_heading), AuthRunner.text(main, R.id.frg_uno_terms_heading));
+        AuthRunner.click(main, R.id.frg_uno_terms_confirm_button);
+        AppRunner.waitUntil(() -> result[0] != null);
+        assertEquals(AuthRunner.server.auth.termsVersion, user.termsVersion);
+    }
+
+    @Test
+    public void verifiedPhoneIsAddedWithTheSmsCode() throws Exception {
+        DuoMainActivity main = signedIn("kim@example.se");
+        loginRequiring(AuthOption.REQUIRE_VERIFIED_PHONE);
+        AuthRunner.type(main, R.id.frg_auth_addition_phone_input_field, "12345");
+        AuthRunner.click(main, R.id.frg_auth_addition_phone_send_button);
+        assertFalse(AuthRunner.text(main, R.id.frg_auth_addition_phone_error_field).isEmpty());
+
+        AuthRunner.type(main, R.id.frg_auth_addition_phone_input_field, "0701234567");
+        AuthRunner.click(main, R.id.frg_auth_addition_phone_send_button);
+        AuthRunner.type(main, R.id.frg_auth_addition_phone_confirm_code_field, AuthRunner.server.auth.lastMessage("0701234567"));
+        AuthRunner.click(main, R.id.frg_auth_addition_phone_confirm_send_button);
+        AppRunner.waitUntil(() -> result[1] != null);
+        assertEquals(true, result[1]);
+        assertTrue(((SVTUser) result[0]).getAccountForKey("phone").verified);
+    }
+
+    @Test
+    public void emailIsVerifiedThroughTheMailedLink() throws Exception {
+        DuoMainActivity main = signedIn("lo@example.se");
+        AuthRunner.server.auth.user("lo@example.se").emailVerified = false;
+        loginRequiring(AuthOption.REQUIRE_VERIFIED_EMAIL);
+        AuthRunner.await(main, R.id.frg_auth_addition_email_confirm_description);
+        AppRunner.waitUntil(() -> {
+            AuthRunner.server.auth.followVerificationLink("lo@example.se");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return result[1] != null;
+        });
+        assertEquals(true, result[1]);
+    }
+}

@@ -1,0 +1,66 @@
+package se.norsazo.duo.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import java.time.Year;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.norsazo.duo.AppRunner;
+import se.norsazo.duo.DuoMainActivity;
+import se.norsazo.duo.R;
+import se.norsazo.duo.auth.services.serviceresources.SVTUser;
+import se.norsazo.duo.stubs.AuthStub;
+import se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState;
+
+/** E-mail signup with the terms, then the age gate; a child's signup asks for a guardian. */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+    private final Object[] result = new Object[2];
+
+    private DuoMainActivity signUp(String email, int birthYear) throws Exception {
+        DuoMainActivity main = AuthRunner.start(null);
+        SVTAuth.getInstance().login((user, state, isAdequate) -> {
+            result[0] = user;
+            result[1] = state;
+        });
+        AuthRunner.click(main, R.id.frg_auth_signup_mail);
+        AuthRunner.type(main, R.id.frg_auth_signup_email_email_field, email);
+        AuthRunner.click(main, R.id.frg_auth_signup_email_accept_terms_checkbox);
+        AuthRunner.click(main, R.id.frg_auth_signup_email_confirm_button);
+        AuthRunner.await(main, R.id.frg_login_email_verify_manual_code_field);
+        AuthRunner.type(main, R.id.frg_login_email_verify_manual_code_field, AuthRunner.server.auth.lastMessage(email));
+        AuthRunner.click(main, R.id.frg_login_email_verify_manual_confirm_button);
+        AuthRunner.type(main, R.id.frg_auth_age_gate_input, String.valueOf(birthYear));
+        AuthRunner.click(main, R.id.frg_auth_age_gate_proceed);
+        return main;
+    }
+
+    @Test
+    public void emailSignupWithTermsAndAgeGateCreatesTheAccount() throws Exception {
+        signUp("hanna@example.se", 1990);
+        AppRunner.waitUntil(() -> result[0] != null);
+        AuthStub.User created = AuthRunner.server.auth.user("hanna@example.se");
+        assertEquals(AuthRunner.server.auth.termsVersion, created.termsVersion);
+        assertEquals(Integer.valueOf(1990), created.birthYear);
+        assertEquals("hanna@example.se", ((SVTUser) result[0]).getEmail());
+        assertEquals("not-needed", ((GuardianApprovalState) result[1]).getState());
+    }
+
+    @Test
+    public void childSignupSendsTheGuardianRequest() throws Exception {
+        DuoMainActivity main = signUp("ivan@example.se", Year.now().getValue() - 10);
+        AuthRunner.type(main, R.id.frg_auth_enter_guardian_email_input, "mamma@example.se");
+        AuthRunner.click(main, R.id.frg_auth_enter_guardian_email_continue);
+        assertTrue(AuthRunner.text(main, R.id.frg_auth_pending_guardian_approval_email).contains("ivan@example.se"));
+        assertEquals("pending", AuthRunner.server.auth.user("ivan@example.se").guardianState);
+        assertTrue(AuthRunner.server.auth.lastMessage("mamma@example.se").startsWith("approve:"));
+        AuthRunner.click(main, R.id.frg_auth_pending_guardian_approval_continue_button);
+        AppRunner.waitUntil(() -> result[1] != null);
+        assertEquals("pending", ((GuardianApprovalState) result[1]).getState());
+    }
+}
