@@ -51,6 +51,10 @@ import se.norsazo.duo.helpers.notifications.NotificationPresenter;
 import se.norsazo.duo.helpers.overlay.OverlayManager;
 import se.norsazo.duo.helpers.sound.SoundManager;
 import se.norsazo.duo.ui.MenuStateViewModel;
+import se.norsazo.duo.auth.SVTAuth;
+import se.norsazo.duo.auth.resources.SVTAuthError;
+import se.norsazo.duo.auth.services.DeepLinkService;
+import se.norsazo.duo.helpers.ToastHelper;
 import se.norsazo.duo.ui.NavigationBarView;
 import se.norsazo.duo.ui.SettingsNavigationViewModel;
 import se.norsazo.duo.web.duocom.DuoComCallbackResponse;
@@ -101,6 +105,8 @@ public class DuoMainActivity extends AppCompatActivity {
         mMenuStateViewModel = new ViewModelProvider(this).get(MenuStateViewModel.class);
         OverlayManager.getInstance().setCurrentActivityAndContext(this);
         OverlayManager.getInstance().registerEventBus();
+        SVTAuth.getInstance().initialize(this, getSupportFragmentManager());
+        DuoApp.registerUserChangeListeners();
         mNavigationBar = findViewById(R.id.main_bottom_navigation);
         mNavigationBar.setOnItemSelectedListener(item -> {
             showTab(item.getItemId());
@@ -113,6 +119,19 @@ public class DuoMainActivity extends AppCompatActivity {
         if (SharedUserPrefs.Companion.getInstance().getHiddenFeatureMemoryOverlay()) {
             onHiddenFeatureEvent(HiddenFeatureEvent.MEMORY_INFO_SHOW);
         }
+        handleAuthDeepLink(getIntent());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        SVTAuth.getInstance().onLifeCycleStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        SVTAuth.getInstance().onLifeCycleStop();
     }
 
     @Override
@@ -120,6 +139,7 @@ public class DuoMainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         openLink(intent);
+        handleAuthDeepLink(intent);
     }
 
     @Override
@@ -181,6 +201,28 @@ public class DuoMainActivity extends AppCompatActivity {
         if (mPendingEvents != null && shown instanceof DuoWebViewFragment) {
             ((DuoWebViewFragment) shown).sendEvents(mPendingEvents);
             mPendingEvents = null;
+        }
+    }
+
+    /** The login-code and e-mail-change links (the splash hands their data on). */
+    private void handleAuthDeepLink(Intent intent) {
+        if (intent.getData() != null) {
+            // DuoAuthDeepLinkHelper's toast action, inline while the helper waits for NotificationService
+            SVTAuth.getInstance().handleDeepLink(intent.getData(), new DeepLinkService.DeepLinkCallback() {
+                @Override
+                public void success(@NonNull DeepLinkService.DeepLinkType type) {
+                    if (type == DeepLinkService.DeepLinkType.CONFIRM_EMAIL_CHANGE) {
+                        ToastHelper.showToast(getString(R.string.auth_email_change_confirmed));
+                    }
+                }
+
+                @Override
+                public void failure(@NonNull DeepLinkService.DeepLinkType type, @NonNull SVTAuthError error) {
+                    if (type == DeepLinkService.DeepLinkType.CONFIRM_EMAIL_CHANGE) {
+                        ToastHelper.showToast(getString(R.string.auth_email_change_failed));
+                    }
+                }
+            });
         }
     }
 
@@ -571,6 +613,7 @@ public class DuoMainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ShareHelper.INSTANCE.onShareResult(requestCode, resultCode, data);
+        SVTAuth.getInstance().onAuthActivityResult(requestCode, resultCode, data);
         if (requestCode == FILE_CHOOSER_REQUEST_CODE && mFileChooserCallback != null) {
             mFileChooserCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
                     ? new Uri[]{data.getData()} : null);
