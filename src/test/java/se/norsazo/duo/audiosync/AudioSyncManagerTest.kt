@@ -91,7 +91,9 @@ class AudioSyncManagerTest {
         assertTrue(event("audiosync:start") != null)
 
         bridge.pauseAudioSync("{}")
+        run { event("audiosync:pause") != null }
         bridge.resumeAudioSync("{}")
+        run { event("audiosync:resume") != null }
         bridge.stopAudioSync("{\"duoComCallbackReference\":\"stop\"}")
         run { event("audiosync:stop") != null }
         for (name in listOf("audiosync:pause", "audiosync:resume", "audiosync:stop")) {
