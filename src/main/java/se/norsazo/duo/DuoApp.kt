@@ -20,7 +20,6 @@ import se.norsazo.duo.analytics.HelixAnalytics
 import se.norsazo.duo.auth.SVTAuth
 import se.norsazo.duo.auth.services.AmigoService
 import se.norsazo.duo.helpers.DevicePreferences
-import se.norsazo.duo.helpers.PersonalPushHelpers
 import se.norsazo.duo.helpers.SentryHelper
 
 import timber.log.Timber
@@ -113,7 +112,6 @@ class DuoApp : Application() {
         @JvmStatic
         fun registerUserChangeListeners() {
             SVTAuth.getInstance().addUserStateChangeListener(AmigoService.userChangeListener)
-            SVTAuth.getInstance().addUserStateChangeListener(PersonalPushHelpers.unoPushUserStateChange)
         }
 
         /**
