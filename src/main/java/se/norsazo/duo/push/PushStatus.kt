@@ -6,10 +6,12 @@ import io.sentry.SentryLevel
 import java.util.concurrent.DelayQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import se.norsazo.duo.helpers.SentryHelper
 import se.norsazo.duo.web.duocom.DuoComCallbackResponse
 import se.norsazo.duo.web.interfaces.IDuoComBridge
@@ -136,9 +138,8 @@ class PushStatus {
         }
         topicsResponse = deferredTopics!!.await()
         val topics = Topics(topicsResponse)
-        // postValue publishes asynchronously, so topics.value may still hold the old set right
-        // after this returns; callers should use the returned value.
-        this.topics.postValue(topics)
+        // Published on the main thread before returning, so that the work queue sees this set.
+        withContext(Dispatchers.Main) { this@PushStatus.topics.value = topics }
         topicsAreInitialized = true
         deferredTopics = null
         startWorkThreadIfReady()
