@@ -43,6 +43,8 @@ import se.norsazo.duo.events.LaunchSubAppEvent;
 import se.norsazo.duo.events.LoadURLRequestEvent;
 import se.norsazo.duo.events.NotificationEvent;
 import se.norsazo.duo.events.SubAppNeedsNewerDuoVersionEvent;
+import se.norsazo.duo.events.TriggerFeedbackEvent;
+import se.norsazo.duo.fragments.SettingsWrapperFragment;
 import se.norsazo.duo.helpers.LinkHelpers;
 import se.norsazo.duo.helpers.SentryHelper;
 import se.norsazo.duo.helpers.ShareHelper;
@@ -219,6 +221,8 @@ public class DuoMainActivity extends AppCompatActivity {
         } else if (itemId == R.id.bottom_navigation_profile) {
             tab = new ProfileWebViewFragment();
             url = DuoApp.getUrls().getProfile();
+        } else if (itemId == R.id.bottom_navigation_settings) {
+            return SettingsWrapperFragment.newInstance();
         } else {
             return null;
         }
@@ -499,6 +503,17 @@ public class DuoMainActivity extends AppCompatActivity {
         return mFullScreenDialog;
     }
 
+    /** The feedback form (Settings' feedback row or a page's triggerFeedback), filled with what the event holds. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTriggerFeedbackEvent(TriggerFeedbackEvent event) {
+        Bundle bundle = new Bundle();
+        bundle.putString("title", event.getName());
+        bundle.putString("topic", event.getTopic());
+        bundle.putString("message", event.getMessage());
+        bundle.putString("email", event.getEmail());
+        OverlayManager.getInstance().show("globalFeedback", (type, data) -> { }, bundle);
+    }
+
     /** The feedback overlay closes once the user has read that the feedback was sent. */
     public void hideFeedback() {
         OverlayManager.getInstance().dismiss("globalFeedback");
@@ -590,5 +605,24 @@ public class DuoMainActivity extends AppCompatActivity {
             }
             handler.userResponded(allGranted);
         }
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                showMicrophoneDenied();
+            }
+        }
+    }
+
+    /** A denied microphone: explained, or, once Android asks no more, a way to the app's settings. */
+    private void showMicrophoneDenied() {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+            OverlayManager.getInstance().show("microphonePermissionSoftDenied", (type, data) -> { });
+            return;
+        }
+        OverlayManager.getInstance().show("microphonePermDeniedPermanently", (type, data) -> {
+            if (type == OverlayManager.ResponseType.POSITIVE) {
+                startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", getPackageName(), null)));
+            }
+        });
     }
 }

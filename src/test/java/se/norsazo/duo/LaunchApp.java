@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -33,7 +35,14 @@ public class LaunchApp {
             Activity screen = AppRunner.start(AppRunner.launcherIntent()).get();
             AppRunner.waitUntil(() -> screen.isFinishing() || screen.findViewById(R.id.splash_logo) == null);
             if (screen.isFinishing()) {
-                show(AppRunner.followNext(screen).get());
+                Activity main = AppRunner.followNext(screen).get();
+                // -Dduo.tab=settings (or profile) taps that tab of the bottom navigation first
+                if (System.getProperty("duo.tab") != null) {
+                    ((BottomNavigationView) main.findViewById(R.id.main_bottom_navigation)).setSelectedItemId(
+                            main.getResources().getIdentifier("bottom_navigation_" + System.getProperty("duo.tab"), "id", main.getPackageName()));
+                    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                }
+                show(main);
             } else {
                 show(screen);
             }

@@ -42,7 +42,7 @@ public class NotificationCardTest {
 
     @After
     public void stopServer() throws Exception {
-        main.finish();
+        MainScreen.closeAll();
         server.close();
     }
 

@@ -1,12 +1,15 @@
 package se.norsazo.duo.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -28,12 +32,8 @@ import se.norsazo.duo.R;
 import se.norsazo.duo.abisko.AbiskoManager;
 import se.norsazo.duo.abisko.Experiment;
 import se.norsazo.duo.events.HiddenFeatureEvent;
-import se.norsazo.duo.fragments.DebugInfoFragment;
-import se.norsazo.duo.fragments.ExperimentsFragment;
-import se.norsazo.duo.helpers.SharedUserPrefs;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.ui.SettingsNavigationViewModel;
-import se.norsazo.duo.ui.enums.SettingsView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -48,20 +48,56 @@ public class SettingsScreensTest {
 
     @After
     public void stopServer() throws Exception {
-        main.finish();
+        MainScreen.closeAll();
         server.close();
     }
 
-    private View show(androidx.fragment.app.Fragment fragment) {
-        main.getSupportFragmentManager().beginTransaction().add(R.id.web_fragment_container, fragment).commitNow();
-        return fragment.getView();
+    private static boolean shown(android.app.Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    private void back() {
+        main.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void memoryOverlayShowsAfterTheHiddenCodeAndAgainAtNextStart() {
+    public void settingsTabShowsItsRowsAndTheDuoTermsScreenWithBack() {
+        MainScreen.openSettingsTab(main);
+        assertTrue(shown(main, R.id.frg_settings_feedback) && shown(main, R.id.frg_settings_uno_terms));
+        String version = ((TextView) main.findViewById(R.id.frg_settings_version_info)).getText().toString();
+        assertTrue(version, version.startsWith(main.getString(R.string.frg_settings_version_pre)) && version.contains("8.6.4"));
+
+        main.findViewById(R.id.frg_settings_duo_terms).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shown(main, R.id.frg_duo_terms_content_container) && !shown(main, R.id.frg_settings_feedback));
+        assertTrue(((ViewGroup) main.findViewById(R.id.frg_duo_terms_content_container)).getChildCount() > 0);
+        back();
+        assertTrue(shown(main, R.id.frg_settings_feedback) && !shown(main, R.id.frg_duo_terms_content_container));
+
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void memoryOverlayShowsAfterSevenTapsAndTheHiddenCodeAndAgainAtNextStart() {
+        MainScreen.openSettingsTab(main);
+        View version = main.findViewById(R.id.frg_settings_version_info);
+        for (int i = 0; i < 6; i++) {
+            version.performClick();
+        }
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        version.performClick();
+        android.app.Dialog codeDialog = MainScreen.latestDialog();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertTrue(codeDialog.isShowing());
+        ((EditText) codeDialog.findViewById(R.id.secret_code_input)).setText("795431");
+        assertTrue(codeDialog.isShowing());
+        ((EditText) codeDialog.findViewById(R.id.secret_code_input)).setText("795432");
+        assertFalse(codeDialog.isShowing());
         View overlay = main.findViewById(R.id.main_overlay_debug_info_container);
-        SharedUserPrefs.Companion.getInstance().setHiddenFeatureMemoryOverlay(true);
-        EventBus.getDefault().post(HiddenFeatureEvent.MEMORY_INFO_SHOW);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(((TextView) main.findViewById(R.id.main_overlay_debug_info_heap_info)).getText().toString().contains("MB"));
 
@@ -69,12 +105,16 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, next.findViewById(R.id.main_overlay_debug_info_container).getVisibility());
         EventBus.getDefault().post(HiddenFeatureEvent.HIDE);
         assertEquals(View.GONE, next.findViewById(R.id.main_overlay_debug_info_container).getVisibility());
-        next.finish();
     }
 
     @Test
     public void debugInfoShowsVersionAndDeviceAndCopiesThem() {
-        View view = show(DebugInfoFragment.newInstance());
+        MainScreen.openSettingsTab(main);
+        // the Debug-info row sits in the hidden advanced section
+        ((ViewGroup) main.findViewById(R.id.frg_settings_advanced_layout)).getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View view = main.findViewById(R.id.debug_info_text).getRootView();
+        assertTrue(shown(main, R.id.debug_info_text));
         String text = ((TextView) view.findViewById(R.id.debug_info_text)).getText().toString();
         assertTrue(text, text.contains("8.6.4 (378) prod") && text.contains(DuoApp.getDevicePreferences().getDeviceId()));
         view.findViewById(R.id.debug_info_button).performClick();
@@ -87,21 +127,15 @@ public class SettingsScreensTest {
     public void experimentsListsTheActiveOnes() {
         AbiskoManager.getInstance().setExperiments(Arrays.asList(
                 new Experiment("newHome", "B", true, null, null), new Experiment("oldQuiz", "A", false, null, null)));
-        ListView list = show(new ExperimentsFragment()).findViewById(R.id.frg_experiments_listview);
+        MainScreen.openSettingsTab(main);
+        // the Developer options' row, built in debug builds only
+        new ViewModelProvider(main).get(SettingsNavigationViewModel.class).openActiveExperiments();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.frg_experiments_listview);
+        assertTrue(list.isShown());
         shadowOf(list).populateItems();
         assertEquals(1, list.getChildCount());
         assertEquals("newHome", ((TextView) list.getChildAt(0).findViewById(R.id.experiment_title)).getText().toString());
         assertEquals("B", ((TextView) list.getChildAt(0).findViewById(R.id.experiment_current_variant)).getText().toString());
-    }
-
-    @Test
-    public void backFromASettingsSubViewReturnsToSettingsThenLeaves() {
-        SettingsNavigationViewModel navigation = new ViewModelProvider(main).get(SettingsNavigationViewModel.class);
-        navigation.openDebugInfo();
-        main.onBackPressed();
-        assertEquals(SettingsView.SETTINGS, navigation.navigationState().getValue());
-        assertTrue(!main.isFinishing());
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
     }
 }

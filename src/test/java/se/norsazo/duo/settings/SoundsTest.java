@@ -41,6 +41,7 @@ public class SoundsTest {
 
     @After
     public void stopServer() throws Exception {
+        MainScreen.closeAll();
         server.close();
     }
 
@@ -68,7 +69,6 @@ public class SoundsTest {
         players.setAccessible(true);
         List<MediaPlayer> active = (List<MediaPlayer>) players.get(SoundManager.getInstance());
         assertTrue(active.get(active.size() - 1).isPlaying());
-        main.finish();
     }
 
     @Test
