@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.norsazo.duo.analytics.SVTAnalyticsManager;
+import se.norsazo.duo.connect.DuoConnectHelper;
 import se.norsazo.duo.enums.MenuState;
 import se.norsazo.duo.events.ActiveModeEvent;
 import se.norsazo.duo.events.AppLoadedEvent;
@@ -52,7 +53,12 @@ import se.norsazo.duo.helpers.SharedUserPrefs;
 import se.norsazo.duo.helpers.notifications.NotificationPresenter;
 import se.norsazo.duo.helpers.overlay.OverlayManager;
 import se.norsazo.duo.helpers.sound.SoundManager;
+import se.norsazo.duo.helpers.swish.SwishTransactionManager;
 import se.norsazo.duo.ui.MenuStateViewModel;
+import se.norsazo.duo.auth.SVTAuth;
+import se.norsazo.duo.auth.resources.SVTAuthError;
+import se.norsazo.duo.auth.services.DeepLinkService;
+import se.norsazo.duo.helpers.ToastHelper;
 import se.norsazo.duo.ui.NavigationBarView;
 import se.norsazo.duo.ui.SettingsNavigationViewModel;
 import se.norsazo.duo.web.duocom.DuoComCallbackResponse;
@@ -103,6 +109,8 @@ public class DuoMainActivity extends AppCompatActivity {
         mMenuStateViewModel = new ViewModelProvider(this).get(MenuStateViewModel.class);
         OverlayManager.getInstance().setCurrentActivityAndContext(this);
         OverlayManager.getInstance().registerEventBus();
+        SVTAuth.getInstance().initialize(this, getSupportFragmentManager());
+        DuoApp.registerUserChangeListeners();
         mNavigationBar = findViewById(R.id.main_bottom_navigation);
         mNavigationBar.setOnItemSelectedListener(item -> {
             showTab(item.getItemId());
@@ -111,10 +119,25 @@ public class DuoMainActivity extends AppCompatActivity {
         openLink(getIntent());
         showTab(mNavigationBar.getSelectedItemId());
         SoundManager.getInstance().initialize();
+        SwishTransactionManager.getInstance().initialize(this);
+        DuoConnectHelper.start(this);
         EventBus.getDefault().register(this);
         if (SharedUserPrefs.Companion.getInstance().getHiddenFeatureMemoryOverlay()) {
             onHiddenFeatureEvent(HiddenFeatureEvent.MEMORY_INFO_SHOW);
         }
+        handleAuthDeepLink(getIntent());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        SVTAuth.getInstance().onLifeCycleStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        SVTAuth.getInstance().onLifeCycleStop();
     }
 
     @Override
@@ -122,6 +145,7 @@ public class DuoMainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         openLink(intent);
+        handleAuthDeepLink(intent);
     }
 
     @Override
@@ -183,6 +207,28 @@ public class DuoMainActivity extends AppCompatActivity {
         if (mPendingEvents != null && shown instanceof DuoWebViewFragment) {
             ((DuoWebViewFragment) shown).sendEvents(mPendingEvents);
             mPendingEvents = null;
+        }
+    }
+
+    /** The login-code and e-mail-change links (the splash hands their data on). */
+    private void handleAuthDeepLink(Intent intent) {
+        if (intent.getData() != null) {
+            // DuoAuthDeepLinkHelper's toast action, inline while the helper waits for NotificationService
+            SVTAuth.getInstance().handleDeepLink(intent.getData(), new DeepLinkService.DeepLinkCallback() {
+                @Override
+                public void success(@NonNull DeepLinkService.DeepLinkType type) {
+                    if (type == DeepLinkService.DeepLinkType.CONFIRM_EMAIL_CHANGE) {
+                        ToastHelper.showToast(getString(R.string.auth_email_change_confirmed));
+                    }
+                }
+
+                @Override
+                public void failure(@NonNull DeepLinkService.DeepLinkType type, @NonNull SVTAuthError error) {
+                    if (type == DeepLinkService.DeepLinkType.CONFIRM_EMAIL_CHANGE) {
+                        ToastHelper.showToast(getString(R.string.auth_email_change_failed));
+                    }
+                }
+            });
         }
     }
 
@@ -586,6 +632,7 @@ public class DuoMainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ShareHelper.INSTANCE.onShareResult(requestCode, resultCode, data);
+        SVTAuth.getInstance().onAuthActivityResult(requestCode, resultCode, data);
         if (requestCode == FILE_CHOOSER_REQUEST_CODE && mFileChooserCallback != null) {
             mFileChooserCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
                     ? new Uri[]{data.getData()} : null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -19,7 +20,9 @@ import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
+import se.norsazo.duo.helpers.SharedUserPrefs;
 import se.norsazo.duo.stubs.StubServer;
+import se.norsazo.duo.ui.DuoLogUI;
 import se.norsazo.duo.ui.NavigationBarView;
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
 import se.norsazo.duo.web.duocom.SubAppDuoComBridge;
@@ -109,6 +112,37 @@ public class PageEventsTest {
 
         bridge.presentNotification("{\"duoComCallbackReference\":\"m\",\"title\":\"Utan text\"}");
         assertTrue(WebScreens.lastScript(profile).contains("\"m\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
+    }
+
+    @Test
+    public void subAppOnlyCommandsAnswerWithTheirResultOrError() {
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        SubAppDuoComBridge bridge = WebScreens.bridge(quiz);
+
+        bridge.stopAudioSync("{\"duoComCallbackReference\":\"as\"}");
+        assertTrue(WebScreens.lastScript(quiz).contains("\"as\", {\"error\":{\"type\":\"NOT_RUNNING\""));
+
+        bridge.initiateSwishPayment("{\"duoComCallbackReference\":\"sw\",\"projectId\":\"p1\",\"message\":\"Tack\"}");
+        assertTrue(WebScreens.lastScript(quiz).contains("\"sw\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
+        bridge.initiateSwishPayment("{\"duoComCallbackReference\":\"sw2\",\"projectId\":\"p1\",\"amount\":10,\"message\":\"Tack\"}");
+        assertTrue(WebScreens.lastScript(quiz).contains("\"sw2\", {\"error\":{\"type\":\"SWISH_APP_NOT_INSTALLED\""));
+
+        bridge.processDuoComMessage("{\"duoComCallbackReference\":\"pm\",\"state\":\"open\"}");
+        assertTrue(WebScreens.lastScript(quiz).contains("\"pm\", {\"error\":{\"type\":\"INVALID_OPTIONS\""));
+    }
+
+    @Test
+    public void logLinesShowOnScreenInSubAppDebugMode() {
+        SharedUserPrefs.Companion.getInstance().setSubAppDebugMode(true);
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        SubAppDuoComBridge bridge = WebScreens.bridge(quiz);
+        bridge.log("{\"message\":\"fråga 3\"}");
+        WebScreens.idle();
+        DuoLogUI logger = WebScreens.find(quiz.requireView(), DuoLogUI.class);
+        assertTrue(logger != null);
+        TextView lines = (TextView) WebScreens.find(logger, ScrollView.class).getChildAt(0);
+        assertTrue(lines.getText().toString().contains("DuoCom: {\"message\":\"fråga 3\"}"));
+        SharedUserPrefs.Companion.getInstance().setSubAppDebugMode(false);
     }
 
     @Test
