@@ -1,24 +1,38 @@
 package se.norsazo.duo.video;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoMainActivity;
+import se.norsazo.duo.R;
+import se.norsazo.duo.helpers.SysHelper;
+import se.norsazo.duo.stubs.VideoStub;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.web.NavigationTest;
 import se.norsazo.duo.web.WebScreens;
@@ -30,6 +44,7 @@ import se.norsazo.duo.web.fragments.SubAppWebViewFragment;
 @Config(shadows = PageScripts.class)
 public class SubAppMediaTest {
     private StubServer server;
+    private DuoMainActivity main;
     private SubAppWebViewFragment quiz;
     private SubAppDuoComBridge bridge;
     private final List<String> scripts = new ArrayList<>();
@@ -38,7 +53,7 @@ public class SubAppMediaTest {
     public void launch() throws IOException {
         server = new StubServer().start(0);
         DebugPreferences.setRemoteConfigUrl(server.url("/config"));
-        DuoMainActivity main = WebScreens.startMain();
+        main = WebScreens.startMain();
         quiz = NavigationTest.launchQuiz(main, server);
         WebScreens.loaded(quiz);
         bridge = WebScreens.bridge(quiz);
@@ -88,6 +103,7 @@ public class SubAppMediaTest {
     private void initAndLoad() {
         bridge.initMediaPlayer("{\"duoComCallbackReference\":\"init\",\"id\":\"duo-video-1\",\"autostart\":false}");
         await(has("\"init\", {\"data\":{}}"));
+        await(has("media-player:did-open"));
         bridge.loadMedia("{\"duoComCallbackReference\":\"load\",\"id\":\"duo-video-1\",\"autostart\":false}");
         await(has("media-playback-state:ready"));
     }
@@ -135,5 +151,162 @@ public class SubAppMediaTest {
         await(has("media-player:destroy"));
         bridge.getMediaPlayerState("{\"duoComCallbackReference\":\"state\"}");
         await(has("\"state\"", "\"initialized\":false"));
+    }
+
+    private <T extends View> T view(int id) {
+        return quiz.requireView().findViewById(id);
+    }
+
+    private int canvasHeight() {
+        return view(R.id.videocanvaswrapper).getLayoutParams().height;
+    }
+
+    /** The user turns the device ("land" or "port"). */
+    private static void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        WebScreens.mainController.configurationChange();
+        WebScreens.idle();
+    }
+
+    private static long number(String script, String key) {
+        Matcher found = Pattern.compile("\"" + key + "\":(\\d+)").matcher(script);
+        assertTrue(script, found.find());
+        return Long.parseLong(found.group(1));
+    }
+
+    @Test
+    public void muteAndUnmuteMediaPlayerTellThePageAndTheState() {
+        initAndLoad();
+        bridge.muteMediaPlayer();
+        await(has("media-player:mute"));
+        bridge.getMediaPlayerState("{\"duoComCallbackReference\":\"m1\"}");
+        await(has("\"m1\"", "\"muted\":true"));
+        bridge.unmuteMediaPlayer();
+        await(has("media-player:unmute"));
+        bridge.getMediaPlayerState("{\"duoComCallbackReference\":\"m2\"}");
+        await(has("\"m2\"", "\"muted\":false"));
+    }
+
+    @Test
+    public void fullscreenAndInlineTurnTheScreenAndTheTurnResizesThePlayer() {
+        initAndLoad();
+        bridge.switchMediaPlayerToFullscreen("{\"duoComCallbackReference\":\"full\"}");
+        await(has("\"full\", {\"data\":{}}"));
+        WebScreens.idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        turn("land");
+        await(has("media-player:fullscreen"));
+        assertEquals(SysHelper.getScreenHeight(), canvasHeight());
+
+        bridge.switchMediaPlayerToInline("{\"duoComCallbackReference\":\"inline\"}");
+        await(has("\"inline\", {\"data\":{}}"));
+        WebScreens.idle();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        turn("port");
+        await(has("media-player:inline"));
+        assertEquals(Math.round(SysHelper.getScreenWidth() * 0.5625f), canvasHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals("the sensor turns it again", ActivityInfo.SCREEN_ORIENTATION_SENSOR, main.getRequestedOrientation());
+    }
+
+    @Test
+    public void hideMediaPlayerClosesTheWindowATurnLeavesItClosedAndShowOpensIt() {
+        initAndLoad();
+        bridge.hideMediaPlayer("{\"duoComCallbackReference\":\"hide\",\"animated\":false}");
+        await(has("media-player:did-close", "\"triggeredByUser\":false"));
+        bridge.getMediaPlayerState("{\"duoComCallbackReference\":\"h\"}");
+        await(has("\"h\"", "\"hidden\":true"));
+        turn("land");
+        assertEquals(0, canvasHeight());
+        assertTrue(PageScripts.ALL.toString(), PageScripts.ALL.stream().noneMatch(has("media-player:fullscreen")));
+
+        bridge.showMediaPlayer("{\"duoComCallbackReference\":\"show\",\"animated\":false}");
+        await(has("media-player:did-open"));
+        assertEquals(SysHelper.getScreenHeight(), canvasHeight());
+        bridge.hideVideoPlayer("{\"duoComCallbackReference\":\"close\",\"animated\":false}");
+        await(has("media-player:destroy"));
+    }
+
+    @Test
+    public void stopMediaStopsThePlayback() {
+        initAndLoad();
+        bridge.playMedia("{}");
+        await(has("media-playback-state:play"));
+        bridge.stopMedia("{\"duoComCallbackReference\":\"stop\"}");
+        await(has("\"stop\", {\"data\":{}}"));
+        WebScreens.idle();
+        bridge.getVideoState("{\"duoComCallbackReference\":\"s\"}");
+        await(has("\"s\"", "\"state\":null"));
+    }
+
+    @Test
+    public void videoStateTimestampAndDurationAnswerThePage() {
+        bridge.getVideoState("{\"duoComCallbackReference\":\"s0\"}");
+        await(has("\"s0\"", "\"state\":\"idle\""));
+        initAndLoad();
+        bridge.getVideoState("{\"duoComCallbackReference\":\"s1\"}");
+        await(has("\"s1\"", "\"state\":\"ready\""));
+        bridge.getVideoDuration("{\"duoComCallbackReference\":\"d1\"}");
+        await(has("\"d1\"", "\"duration\":null"));
+
+        bridge.playMedia("{}");
+        await(has("media-playback-state:complete"));
+        bridge.getVideoState("{\"duoComCallbackReference\":\"s2\"}");
+        await(has("\"s2\"", "\"state\":\"complete\""));
+        bridge.getVideoDuration("{\"duoComCallbackReference\":\"d2\"}");
+        assertEquals(4000, number(await(has("\"d2\"")), "duration"), 100);
+        bridge.getVideoTimestamp("{\"duoComCallbackReference\":\"t2\"}");
+        assertEquals(4000, number(await(has("\"t2\"")), "timestamp"), 100);
+    }
+
+    @Test
+    public void theOnScreenButtonsPlayPauseMuteTurnAndClose() {
+        initAndLoad();
+        CheckBox playPause = view(R.id.video_playpause);
+        assertEquals(View.VISIBLE, playPause.getVisibility());
+        playPause.performClick();
+        await(has("media-playback-state:play"));
+        playPause.performClick();
+        await(has("media-playback-state:pause"));
+        view(R.id.video_toggle_mute).performClick();
+        await(has("media-player:mute"));
+        view(R.id.video_toggle_fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        view(R.id.video_close).performClick();
+        await(has("media-player:destroy"));
+        await(has("media-player:did-close", "\"triggeredByUser\":true"));
+    }
+
+    @Test
+    public void leavingTheAppKeepsPlayingAsAudioWithTheSubAppsNotification() {
+        bridge.initMediaPlayer("{\"duoComCallbackReference\":\"init\",\"id\":\"duo-video-1\",\"playWhenAppIsInBackground\":true,"
+                + "\"backgroundTitle\":\"Quiz\",\"backgroundDescription\":\"Avsnitt 1\"}");
+        await(has("media-playback-state:play"));
+        WebScreens.mainController.pause().stop();
+        Intent started = shadowOf(main).getNextStartedService();
+        assertEquals("resume", started.getAction());
+        DuoAudioOnlyNotificationService service = Robolectric.buildService(DuoAudioOnlyNotificationService.class, started)
+                .create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Quiz", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Avsnitt 1", notification.extras.getString(Notification.EXTRA_TEXT));
+        await(has("media-playback-state:complete"));
+
+        WebScreens.mainController.restart().resume();
+        assertEquals(DuoAudioOnlyNotificationService.class.getName(),
+                shadowOf(main).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnknownVideoShowsTheErrorWhoseReloadTriesAgain() {
+        bridge.initMediaPlayer("{\"duoComCallbackReference\":\"init\",\"id\":\"duo-video-2\"}");
+        await(has("media-playback-state:error"));
+        View error = view(R.id.videomanager_error_container);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        server.video.add(new VideoStub.Video("duo-video-2", "Duo 2", 2));
+        view(R.id.videmanager_error_btn).performClick();
+        await(has("media-playback-state:play"));
+        assertEquals(View.GONE, error.getVisibility());
     }
 }

@@ -35,7 +35,7 @@ import se.norsazo.duo.helpers.overlay.OverlayManager;
  */
 public final class WebScreens {
     /** The main screen's controller, to move it through its lifecycle as Android would. */
-    static ActivityController<? extends Activity> mainController;
+    public static ActivityController<? extends Activity> mainController;
 
     private WebScreens() {
     }
