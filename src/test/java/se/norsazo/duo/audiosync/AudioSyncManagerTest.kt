@@ -1,20 +1,32 @@
 package se.norsazo.duo.audiosync
 
 import android.Manifest
+import android.app.Dialog
+import android.media.AudioRecord
 import android.os.Looper
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.TextView
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import se.norsazo.duo.DebugPreferences
+import se.norsazo.duo.R
+import se.norsazo.duo.stubs.AudioSyncStub
 import se.norsazo.duo.stubs.StubServer
 import se.norsazo.duo.video.PageScripts
 import se.norsazo.duo.web.NavigationTest
@@ -24,6 +36,16 @@ import se.norsazo.duo.web.duocom.SubAppDuoComBridge
 import se.norsazo.duo.web.fragments.HomeWebViewFragment
 import se.norsazo.duo.web.fragments.SubAppWebViewFragment
 import java.time.Duration
+
+/** Launches the quiz from Home with audio sync from the given fingerprint JSON, as its user does. */
+internal fun launchQuiz(server: StubServer, fingerprints: String): SubAppWebViewFragment {
+    val main = WebScreens.startMain()
+    val home: NonOverlayDuoComBridge = WebScreens.bridge(WebScreens.screen(main, HomeWebViewFragment::class.java))
+    val data = NavigationTest.subApp(server, ",\"audioSync\":{\"enabled\":true,\"url\":\"$fingerprints\"}")
+    home.launchSubApp("{\"duoComCallbackReference\":\"l\",\"subAppData\":$data}")
+    WebScreens.idle()
+    return WebScreens.screen(main, SubAppWebViewFragment::class.java)
+}
 
 /** Audio sync through AudioSyncManager as a sub-app launched from Home with `audioSync` in its data sets it up. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,18 +66,6 @@ class AudioSyncManagerTest {
         server.close()
     }
 
-    /** Launches the quiz with audio sync from the given fingerprint JSON; the page is loaded and ready. */
-    private fun launch(fingerprints: String): SubAppWebViewFragment {
-        val main = WebScreens.startMain()
-        val home: NonOverlayDuoComBridge = WebScreens.bridge(WebScreens.screen(main, HomeWebViewFragment::class.java))
-        val data = NavigationTest.subApp(server, ",\"audioSync\":{\"enabled\":true,\"url\":\"$fingerprints\"}")
-        home.launchSubApp("{\"duoComCallbackReference\":\"l\",\"subAppData\":$data}")
-        WebScreens.idle()
-        val quiz = WebScreens.screen(main, SubAppWebViewFragment::class.java)
-        run { WebScreens.page(quiz).lastLoadedUrl != null }
-        return quiz
-    }
-
     /** Runs the app (clock moving) until the condition holds or the time is up. */
     private fun run(condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
@@ -67,10 +77,30 @@ class AudioSyncManagerTest {
         return condition()
     }
 
+    /** Launches the quiz with audio sync from the given fingerprint JSON; the page is loaded and ready. */
+    private fun launch(fingerprints: String): SubAppWebViewFragment {
+        val quiz = launchQuiz(server, fingerprints)
+        run { WebScreens.page(quiz).lastLoadedUrl != null }
+        return quiz
+    }
+
     private fun event(name: String): String? = PageScripts.ALL.firstOrNull { it.contains("(\"$name\", ") }
 
-    @Test
-    fun shazamKitMatchesTheSoundFedInAndTheBridgeCommandsAnswerWithTheirEvents() {
+    /** The audiosync events but the matches that the page got, in order. */
+    private fun commandEvents(): List<String> =
+        PageScripts.ALL.mapNotNull { Regex("\"(audiosync:[a-z]+)\", ").find(it)?.groupValues?.get(1) }.filter { it != "audiosync:raw" }
+
+    private fun raw(): JSONObject {
+        val script = event("audiosync:raw")!!
+        return JSONArray(script.substring(script.indexOf("["), script.lastIndexOf("]") + 1)).getJSONObject(0)
+    }
+
+    /** The stretch of the first episode's sound between the given positions. */
+    private fun episode(fromMs: Int, toMs: Int): ByteArray =
+        server.audioSync.references["episode-1"]!!.copyOfRange(fromMs * 88200 / 1000, toMs * 88200 / 1000)
+
+    /** The quiz with ShazamKit sync, its page ready, the microphone hearing the given sound and listening started. */
+    private fun listen(pcm: ByteArray): SubAppDuoComBridge {
         server.useShazamKit = true
         val quiz = launch(server.audioSync.fingerprintUrl(server))
         assertEquals(server.url("/web/quiz"), WebScreens.page(quiz).lastLoadedUrl)
@@ -78,17 +108,33 @@ class AudioSyncManagerTest {
         val bridge: SubAppDuoComBridge = WebScreens.bridge(quiz)
         bridge.viewReady("{}")
         WebScreens.idleLong()
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val reference = server.audioSync.references["episode-1"]!!
-        Microphone.hears(reference.copyOfRange(5000 * 88200 / 1000, 9000 * 88200 / 1000))
+        Microphone.hears(pcm)
         bridge.startAudioSync("{\"duoComCallbackReference\":\"start\"}")
+        assertTrue(PageScripts.ALL.toString(), run { event("audiosync:start") != null })
+        return bridge
+    }
+
+    /** The listening overlay as the manager shows it; the user taps its cancel button. */
+    private fun cancelFromTheListeningOverlay() {
+        AudioSyncManager.getInstance(RuntimeEnvironment.getApplication()).showIsSyncing()
+        val overlay = latestDialog()
+        overlay.findViewById<Button>(R.id.cancel).performClick()
+        latestDialog()
+        assertFalse(overlay.isShowing)
+    }
+
+    private fun latestDialog(): Dialog {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun shazamKitMatchesTheSoundFedInAndTheBridgeCommandsAnswerWithTheirEvents() {
+        val bridge = listen(episode(5000, 9000))
         assertTrue(PageScripts.ALL.toString(), run { event("audiosync:raw") != null })
-        val script = event("audiosync:raw")!!
-        val raw = JSONArray(script.substring(script.indexOf("["), script.lastIndexOf("]") + 1)).getJSONObject(0)
-        assertEquals("episode-1", raw.getString("id"))
-        assertEquals(5000 + 3075.0, raw.getDouble("timestamp"), 15.0)
-        assertTrue(event("audiosync:start") != null)
+        assertEquals("episode-1", raw().getString("id"))
+        assertEquals(5000 + 3075.0, raw().getDouble("timestamp"), 15.0)
 
         bridge.pauseAudioSync("{}")
         run { event("audiosync:pause") != null }
@@ -99,6 +145,85 @@ class AudioSyncManagerTest {
         for (name in listOf("audiosync:pause", "audiosync:resume", "audiosync:stop")) {
             assertTrue(name + " in " + PageScripts.ALL, event(name) != null)
         }
+    }
+
+    @Test
+    fun soundThatMatchesNothingSendsNoEvent() {
+        listen(AudioSyncStub.referenceAudio(99, 3) + episode(5000, 9000))
+        assertTrue(PageScripts.ALL.toString(), run { event("audiosync:raw") != null })
+        assertEquals("episode-1", raw().getString("id"))
+    }
+
+    @Test
+    fun silentStopResyncAndCancelFromTheListeningOverlay() {
+        val bridge = listen(episode(5000, 9000))
+        val manager = AudioSyncManager.getInstance(RuntimeEnvironment.getApplication())
+        manager.silentStopListening(object : AudioSyncManager.AudiosyncResult {
+            override fun success() {}
+
+            override fun failure(error: AudioSyncManager.AudiosyncError) = fail(error.toString())
+        })
+        bridge.resyncAudioSync("{}")
+        assertTrue(run { event("audiosync:resync") != null })
+        cancelFromTheListeningOverlay()
+        assertTrue(run { event("audiosync:stop") != null })
+
+        bridge.startAudioSync("{}")
+        assertTrue(run { commandEvents().size == 4 })
+        bridge.pauseAudioSync("{}")
+        bridge.resumeAudioSync("{}")
+        assertTrue(run { commandEvents().size == 6 })
+        cancelFromTheListeningOverlay()
+        assertTrue(run { commandEvents().size == 7 })
+        assertEquals(listOf("audiosync:start", "audiosync:resync", "audiosync:stop", "audiosync:start",
+            "audiosync:pause", "audiosync:resume", "audiosync:pause"), commandEvents())
+    }
+
+    @Test
+    fun listeningStopsInTheBackgroundAndStartsAgainInTheForeground() {
+        // Android creates the manifest's providers as the process starts (this one follows the app's
+        // activities); Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        listen(episode(5000, 9000))
+        assertTrue(run { event("audiosync:raw") != null })
+        WebScreens.mainController.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, Microphone.record!!.recordingState)
+
+        PageScripts.ALL.clear()
+        Microphone.hears(episode(12000, 16000))
+        WebScreens.mainController.start().resume()
+        assertTrue(PageScripts.ALL.toString(), run { event("audiosync:raw") != null })
+        assertEquals(12000 + 3075.0, raw().getDouble("timestamp"), 15.0)
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, Microphone.record!!.recordingState)
+    }
+
+    @Test
+    fun helpOverlayAndStatusBannerShowOnThePagesCall() {
+        server.useShazamKit = true
+        val quiz = launch(server.audioSync.fingerprintUrl(server))
+        WebScreens.loaded(quiz)
+        val bridge: SubAppDuoComBridge = WebScreens.bridge(quiz)
+        val app = RuntimeEnvironment.getApplication()
+
+        bridge.showAudioSyncHelp("{\"duoComCallbackReference\":\"help\"}")
+        val help = latestDialog()
+        val bullets = help.findViewById<TextView>(R.id.bullet_list).text.toString()
+        assertTrue(bullets, bullets.contains(app.getString(R.string.overlay_audiosync_listening_instructions_list_volume)))
+        help.findViewById<Button>(R.id.cancel).performClick()
+        latestDialog()
+        assertFalse(help.isShowing)
+        assertTrue(PageScripts.ALL.toString(), PageScripts.ALL.any { it.contains("(\"help\", ") })
+
+        val bar = quiz.requireView().findViewById<FrameLayout>(R.id.soundSyncStatusBarMaxiDuo)
+        val text = bar.findViewById<TextView>(R.id.soundsync_ui_maxduo_text)
+        bridge.setAudioSyncStatus("{\"status\":\"new-episode\"}")
+        bridge.setAudioSyncStatus("{\"status\":\"new-timestamp\"}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(app.getString(R.string.audio_sync_views_new_episode), text.text.toString())
+        assertEquals(0f, bar.y, 0.1f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000))
+        assertEquals(app.getString(R.string.audio_sync_views_new_timestamp), text.text.toString())
     }
 
     @Test

@@ -35,7 +35,7 @@ import se.norsazo.duo.helpers.overlay.OverlayManager;
  */
 public final class WebScreens {
     /** The main screen's controller, to move it through its lifecycle as Android would. */
-    static ActivityController<? extends Activity> mainController;
+    public static ActivityController<? extends Activity> mainController;
 
     private WebScreens() {
     }
@@ -44,9 +44,12 @@ public final class WebScreens {
     static DuoMainActivity startMain(Intent launch) {
         freshEventBus();
         online();
-        Activity splash = AppRunner.start(launch).get();
+        ActivityController<? extends Activity> splashController = AppRunner.start(launch);
+        Activity splash = splashController.get();
         AppRunner.waitUntil(splash::isFinishing);
         mainController = AppRunner.followNext(splash);
+        // The finished splash goes away as Android ends it, so the main screen alone keeps the app in the foreground.
+        splashController.pause().stop().destroy();
         DuoMainActivity main = (DuoMainActivity) mainController.get();
         idle();
         return main;
