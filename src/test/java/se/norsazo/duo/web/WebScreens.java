@@ -44,9 +44,12 @@ public final class WebScreens {
     static DuoMainActivity startMain(Intent launch) {
         freshEventBus();
         online();
-        Activity splash = AppRunner.start(launch).get();
+        ActivityController<? extends Activity> splashController = AppRunner.start(launch);
+        Activity splash = splashController.get();
         AppRunner.waitUntil(splash::isFinishing);
         mainController = AppRunner.followNext(splash);
+        // The finished splash goes away as Android ends it, so the main screen alone keeps the app in the foreground.
+        splashController.pause().stop().destroy();
         DuoMainActivity main = (DuoMainActivity) mainController.get();
         idle();
         return main;
