@@ -2,6 +2,8 @@ package se.norsazo.duo.auth.services
 
 import android.content.Context
 
+import androidx.core.content.ContextCompat
+
 import java.io.IOException
 
 import okhttp3.OkHttpClient
@@ -73,6 +75,10 @@ class AmigoService private constructor(context: Context) {
         // takes String and primitive types, and Gson handles everything else.
         builder.addConverterFactory(ScalarsConverterFactory.create())
         builder.addConverterFactory(GsonConverterFactory.create())
+
+        // The callbacks touch the auth screens: they come on the main thread, as Retrofit gives
+        // them by itself only where it finds Android's own VM.
+        builder.callbackExecutor(ContextCompat.getMainExecutor(context))
 
         val retrofit = builder.client(httpClient).build()
 
