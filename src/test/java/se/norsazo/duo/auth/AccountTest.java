@@ -2,6 +2,7 @@ package se.norsazo.duo.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,11 @@ import se.norsazo.duo.auth.resources.AuthMethod;
 import se.norsazo.duo.auth.resources.AuthOption;
 import se.norsazo.duo.auth.services.serviceresources.SVTUser;
 import se.norsazo.duo.stubs.AuthStub;
+import se.norsazo.duo.web.WebScreens;
+import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
+import se.norsazo.duo.web.fragments.HomeWebViewFragment;
 
-/** Updated terms at login, and a sub-app's requirements: a verified phone, a verified e-mail. */
+/** Updated terms at login, a sub-app's requirements (a verified phone, a verified e-mail, Google), and Google added or removed from the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Object[] result = new Object[2];
@@ -94,5 +98,48 @@ public class AccountTest {
             return result[1] != null;
         });
         assertEquals(true, result[1]);
+    }
+
+    @Test
+    public void googleIsAddedToTheAccount() throws Exception {
+        DuoMainActivity main = signedIn("mia@example.se");
+        loginRequiring(AuthOption.REQUIRE_VERIFIED_GOOGLE);
+        AuthRunner.click(main, R.id.frg_auth_addition_google_btn_fb);
+        AuthRunner.pickGoogleAccount(main, "mia@gmail.com");
+        AppRunner.waitUntil(() -> result[1] != null);
+        assertEquals(true, result[1]);
+        assertEquals("mia@gmail.com", AuthRunner.server.auth.user("mia@example.se").google);
+        assertEquals("mia@gmail.com", ((SVTUser) result[0]).getAccountForKey("google").value);
+    }
+
+    @Test
+    public void googleOfAnotherAccountSwitchesToThatAccount() throws Exception {
+        DuoMainActivity main = signedIn("nea@example.se");
+        AuthRunner.addUser("ola@example.se").google = "ola@gmail.com";
+        loginRequiring(AuthOption.REQUIRE_VERIFIED_GOOGLE);
+        AuthRunner.click(main, R.id.frg_auth_addition_google_btn_fb);
+        AuthRunner.pickGoogleAccount(main, "ola@gmail.com");
+        // the Google login belongs to another account: the app offers to switch to it
+        AuthRunner.click(main, R.id.frg_auth_addition_switch_google_change_btn);
+        AuthRunner.pickGoogleAccount(main, "ola@gmail.com");
+        AppRunner.waitUntil(() -> result[1] != null);
+        assertEquals(true, result[1]);
+        assertEquals("ola@example.se", ((SVTUser) result[0]).getEmail());
+        assertNull(AuthRunner.server.auth.user("nea@example.se").google);
+    }
+
+    @Test
+    public void bridgeAddsAndRemovesGoogleWithoutScreens() throws Exception {
+        DuoMainActivity main = signedIn("per@example.se");
+        HomeWebViewFragment home = WebScreens.screen(main, HomeWebViewFragment.class);
+        NonOverlayDuoComBridge bridge = WebScreens.bridge(home);
+        bridge.addGoogle("{\"duoComCallbackReference\":\"add\"}");
+        AuthRunner.pickGoogleAccount(main, "per@gmail.com");
+        AppRunner.waitUntil(() -> String.valueOf(WebScreens.page(home).getLastEvaluatedJavascript()).contains("(\"add\", {\"data\":{}})"));
+        assertEquals("per@gmail.com", AuthRunner.server.auth.user("per@example.se").google);
+
+        bridge.removeGoogle("{\"duoComCallbackReference\":\"remove\"}");
+        AppRunner.waitUntil(() -> String.valueOf(WebScreens.page(home).getLastEvaluatedJavascript()).contains("(\"remove\", {\"data\":{}})"));
+        assertNull(AuthRunner.server.auth.user("per@example.se").google);
     }
 }

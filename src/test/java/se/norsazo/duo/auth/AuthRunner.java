@@ -1,10 +1,12 @@
 package se.norsazo.duo.auth;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,8 +16,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.norsazo.duo.AppRunner;
@@ -24,6 +28,7 @@ import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.auth.services.UserService;
 import se.norsazo.duo.stubs.AuthStub;
+import se.norsazo.duo.stubs.GoogleAccountPicker;
 import se.norsazo.duo.stubs.StubServer;
 
 /**
@@ -139,5 +144,24 @@ final class AuthRunner {
         await(activity, R.id.frg_login_email_verify_manual_code_field);
         type(activity, R.id.frg_login_email_verify_manual_code_field, server.auth.lastMessage(email));
         click(activity, R.id.frg_login_email_verify_manual_confirm_button);
+    }
+
+    /** The user picks this account in the Google sign-in the app opened (Google's picker is a stand-in). */
+    static void pickGoogleAccount(Activity activity, String email) {
+        ShadowActivity.IntentForResult[] signIn = new ShadowActivity.IntentForResult[1];
+        AppRunner.waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.requestCode >= 0) signIn[0] = next; // not a plain start
+            return signIn[0] != null;
+        });
+        shadowOf(activity).receiveResult(signIn[0].intent, Activity.RESULT_OK, GoogleAccountPicker.picked(email));
+    }
+
+    /** Gives the birth year on the age gate and confirms it. */
+    static void enterBirthYear(FragmentActivity activity, int birthYear) {
+        type(activity, R.id.frg_auth_age_gate_input, String.valueOf(birthYear));
+        click(activity, R.id.frg_auth_age_gate_proceed);
+        click(activity, R.id.frg_overlay_verify_positive_btn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the overlay answers once it has closed
     }
 }

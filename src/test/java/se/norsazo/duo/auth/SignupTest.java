@@ -2,11 +2,12 @@ package se.norsazo.duo.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import java.time.Duration;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.time.Year;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ import se.norsazo.duo.auth.services.serviceresources.SVTUser;
 import se.norsazo.duo.stubs.AuthStub;
 import se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState;
 
-/** E-mail signup with the terms, then the age gate; a child's signup asks for a guardian. */
+/** E-mail signup with the terms, then the age gate; a child's signup asks for a guardian; the terms shown on their own. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
     private final Object[] result = new Object[2];
@@ -38,10 +39,7 @@ public class SignupTest {
         AuthRunner.await(main, R.id.frg_login_email_verify_manual_code_field);
         AuthRunner.type(main, R.id.frg_login_email_verify_manual_code_field, AuthRunner.server.auth.lastMessage(email));
         AuthRunner.click(main, R.id.frg_login_email_verify_manual_confirm_button);
-        AuthRunner.type(main, R.id.frg_auth_age_gate_input, String.valueOf(birthYear));
-        AuthRunner.click(main, R.id.frg_auth_age_gate_proceed);
-        AuthRunner.click(main, R.id.frg_overlay_verify_positive_btn);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the overlay answers once it has closed
+        AuthRunner.enterBirthYear(main, birthYear);
         return main;
     }
 
@@ -67,5 +65,30 @@ public class SignupTest {
         AuthRunner.click(main, R.id.frg_auth_pending_guardian_approval_continue_button);
         AppRunner.waitUntil(() -> result[1] != null);
         assertEquals("pending", ((GuardianApprovalState) result[1]).getState());
+    }
+
+    @Test
+    public void termsAreShownFromTheSignupAndTheSettings() throws Exception {
+        DuoMainActivity main = AuthRunner.start(null);
+        SVTAuth.getInstance().login((user, state, isAdequate) -> result[1] = state);
+        AuthRunner.click(main, R.id.frg_auth_signup_mail);
+        AuthRunner.click(main, R.id.frg_auth_signup_email_show_terms_btn);
+        AppRunner.waitUntil(() -> termsText(main).startsWith("Villkor version " + AuthRunner.server.auth.termsVersion));
+        assertEquals(main.getString(R.string.uno_terms_heading), AuthRunner.text(main, R.id.frg_uno_terms_heading));
+        AuthRunner.click(main, R.id.frg_uno_terms_back_btn);
+        AuthRunner.click(main, R.id.frg_auth_signup_back_btn);
+        AuthRunner.click(main, R.id.frg_auth_signup_close_button);
+        AppRunner.waitUntil(() -> result[1] != null);
+
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_navigation)).setSelectedItemId(R.id.bottom_navigation_settings);
+        AuthRunner.click(main, R.id.frg_settings_uno_terms);
+        AppRunner.waitUntil(() -> termsText(main).startsWith("Villkor version"));
+        assertEquals(main.getString(R.string.frg_settings_uno_terms), AuthRunner.text(main, R.id.frg_uno_terms_heading));
+    }
+
+    /** The first line of the terms the shown terms screen holds, or "". */
+    private static String termsText(DuoMainActivity main) {
+        ViewGroup content = (ViewGroup) AuthRunner.find(main, R.id.frg_uno_terms_content_container);
+        return content == null || content.getChildCount() == 0 ? "" : ((TextView) content.getChildAt(0)).getText().toString();
     }
 }
