@@ -41,7 +41,7 @@ public final class WebScreens {
     }
 
     /** From the launcher (or the given intent to the launcher activity) to the main screen. */
-    static DuoMainActivity startMain(Intent launch) {
+    public static DuoMainActivity startMain(Intent launch) {
         freshEventBus();
         online();
         Activity splash = AppRunner.start(launch).get();
