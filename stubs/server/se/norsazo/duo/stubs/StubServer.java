@@ -33,6 +33,7 @@ public class StubServer implements Closeable {
     public final AuthStub auth;
     public final ConnectStub connect;
     public final SwishStub swish;
+    public final SentryStub sentry;
 
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
@@ -45,6 +46,7 @@ public class StubServer implements Closeable {
         auth = new AuthStub(this);
         connect = new ConnectStub(this);
         swish = new SwishStub(this);
+        sentry = new SentryStub(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -85,7 +87,7 @@ public class StubServer implements Closeable {
         endpoints.append(",\"duoConnectRelay\":\"").append(url("/relay").replaceFirst("^http", "ws")).append('"');
         return "{\"minimumVersion\":{\"major\":" + v[0] + ",\"minor\":" + v[1] + ",\"patch\":" + v[2] + "},"
                 + "\"webViewMinimumMajorVersion\":" + webViewMinimumMajorVersion + ","
-                + "\"sentry\":{\"enabled\":false,\"url\":\"\"},"
+                + "\"sentry\":{\"enabled\":" + sentry.enabled + ",\"url\":\"" + (sentry.enabled ? sentry.dsn() : "") + "\"},"
                 + "\"featureToggles\":{\"useShazamKit\":" + useShazamKit + "},"
                 + "\"endpoints\":{" + endpoints + "},"
                 + "\"authWebTerms\":\"" + url("/web/terms") + "\"}";

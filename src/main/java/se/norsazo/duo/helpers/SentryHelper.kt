@@ -154,10 +154,9 @@ object SentryHelper {
                 options.environment = "se.norsazo.duo"
                 options.addIntegration(FragmentLifecycleIntegration(appContext, true, true))
 
-                // Replaces the event's extras wholesale with heap figures, so extras passed to
-                // logEvent are overwritten before sending.
+                // Adds the heap figures to the extras passed to logEvent.
                 options.beforeSend = SentryOptions.BeforeSendCallback { event, _ ->
-                    event.extras = currentHeapInfo()
+                    currentHeapInfo().forEach { (key, value) -> event.setExtra(key, value) }
                     event
                 }
             }
