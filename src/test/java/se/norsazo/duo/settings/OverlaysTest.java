@@ -2,6 +2,7 @@ package se.norsazo.duo.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import kotlin.Unit;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,30 @@ public class OverlaysTest {
         MainScreen.latestDialog();
         assertFalse(permanent.isShowing());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertFalse(OverlayManager.getInstance().getHasActiveOvelay());
+    }
+
+    @Test
+    public void notificationIntroIsNotShownPastItsDisplayLimitEvenAtTheNextStart() {
+        AtomicReference<ResponseType> answer = new AtomicReference<>();
+        assertEquals(OverlayManager.SHOW_OK, OverlayManager.getInstance().show("notificationInfo", (type, data) -> answer.set(type)));
+        Dialog intro = MainScreen.latestDialog();
+        assertTrue(intro.isShowing());
+        intro.findViewById(R.id.frg_overlay_notification_intro_positive_btn).performClick();
+        MainScreen.latestDialog();
+        assertEquals(ResponseType.POSITIVE, answer.get());
+        assertFalse(intro.isShowing() || OverlayManager.getInstance().getHasActiveOvelay());
+
+        for (int start = 0; start < 2; start++) {
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            assertEquals(OverlayManager.SHOW_DENIED_DISPLAY_LIMIT_EXCEEDED,
+                    OverlayManager.getInstance().show("notificationInfo", (type, data) -> { }));
+            MainScreen.latestDialog();
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+            // the count is kept: the app started anew denies it too
+            MainScreen.start();
+            MainScreen.latestDialog();
+        }
         assertFalse(OverlayManager.getInstance().getHasActiveOvelay());
     }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,18 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.abisko.AbiskoManager;
 import se.norsazo.duo.abisko.Experiment;
 import se.norsazo.duo.events.HiddenFeatureEvent;
+import se.norsazo.duo.helpers.SharedUserPrefs;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.ui.SettingsNavigationViewModel;
+import se.norsazo.duo.ui.SettingsRowUI;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -121,6 +128,8 @@ public class SettingsScreensTest {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(main.getString(R.string.frg_settings_debug_info_copy_success), ShadowToast.getTextOfLatestToast());
+        back();
+        assertTrue(shown(main, R.id.frg_settings_feedback) && !shown(main, R.id.debug_info_text));
     }
 
     @Test
@@ -137,5 +146,65 @@ public class SettingsScreensTest {
         assertEquals(1, list.getChildCount());
         assertEquals("newHome", ((TextView) list.getChildAt(0).findViewById(R.id.experiment_title)).getText().toString());
         assertEquals("B", ((TextView) list.getChildAt(0).findViewById(R.id.experiment_current_variant)).getText().toString());
+        back();
+        assertTrue(shown(main, R.id.frg_settings_feedback) && !shown(main, R.id.frg_experiments_listview));
+    }
+
+    @Test
+    public void unoTermsShowReadOnlyFromTheServerAndBackLeavesThem() {
+        MainScreen.openSettingsTab(main);
+        main.findViewById(R.id.frg_settings_uno_terms).performClick();
+        AppRunner.waitUntil(() -> shown(main, R.id.frg_uno_terms_content_container)
+                && ((ViewGroup) main.findViewById(R.id.frg_uno_terms_content_container)).getChildCount() > 0);
+        assertFalse(shown(main, R.id.frg_settings_feedback));
+        assertEquals(main.getString(R.string.frg_settings_uno_terms),
+                ((TextView) main.findViewById(R.id.frg_uno_terms_heading)).getText().toString());
+        ViewGroup terms = main.findViewById(R.id.frg_uno_terms_content_container);
+        assertEquals("Villkor version " + server.auth.termsVersion, ((TextView) terms.getChildAt(0)).getText().toString());
+        assertFalse(shown(main, R.id.frg_uno_terms_confirm_button) || shown(main, R.id.frg_uno_terms_reject_button)
+                || shown(main, R.id.frg_uno_terms_back_btn));
+        back();
+        assertTrue(shown(main, R.id.frg_settings_feedback) && !shown(main, R.id.frg_uno_terms_content_container));
+    }
+
+    private static SettingsRowUI soundRow(DuoMainActivity screen) {
+        ViewGroup notifications = screen.findViewById(R.id.frg_settings_notification_layout);
+        return (SettingsRowUI) notifications.getChildAt(notifications.getChildCount() - 1);
+    }
+
+    @Test
+    public void notificationSoundSwitchIsKeptForPushesAndShownAtTheNextStart() {
+        MainScreen.openSettingsTab(main);
+        assertEquals("Ljud för meddelanden", soundRow(main).getHeading().getText().toString());
+        assertFalse(soundRow(main).getSwitch().isChecked());
+        soundRow(main).getSwitch().performClick();
+        assertTrue(SharedUserPrefs.Companion.getInstance().isNotificationSoundEnabled());
+
+        DuoMainActivity next = MainScreen.start();
+        MainScreen.openSettingsTab(next);
+        assertTrue(soundRow(next).getSwitch().isChecked());
+        soundRow(next).getSwitch().performClick();
+        assertFalse(SharedUserPrefs.Companion.getInstance().isNotificationSoundEnabled());
+    }
+
+    /** The device's network reaches the internet or not, and Android tells the receivers. */
+    private void internet(boolean reachable) {
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (reachable) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void noInternetBlockReplacesTheNotificationSettingsWhileOffline() {
+        MainScreen.openSettingsTab(main);
+        internet(false);
+        assertTrue(shown(main, R.id.frg_settings_no_internet) && !shown(main, R.id.frg_settings_notification_layout));
+        internet(true);
+        assertTrue(!shown(main, R.id.frg_settings_no_internet) && shown(main, R.id.frg_settings_notification_layout));
     }
 }

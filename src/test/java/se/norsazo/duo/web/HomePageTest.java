@@ -212,4 +212,20 @@ public class HomePageTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, chosen.get()[0]);
     }
+
+    @Test
+    public void badJsonIsDroppedWithoutAnswerAsNoCallbackReferenceCanBeRead() {
+        WebScreens.loaded(home);
+        String before = WebScreens.lastScript(home);
+        bridge.launchSubApp("{\"duoComCallbackReference\":\"b2\",\"subAppData\":{");
+        bridge.presentModalWebView("not json");
+        bridge.shareToSMS("[\"b3\"]");
+        bridge.storeLocallyGeneratedAvatar("{\"duoComCallbackReference\":");
+        bridge.isAppInstalled("{\"android\"");
+        WebScreens.idleLong();
+        assertEquals(before, WebScreens.lastScript(home));
+        assertFalse(main.isSubAppActive());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("overlay"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }

@@ -25,9 +25,11 @@ import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
+import se.norsazo.duo.helpers.overlay.OverlayManager;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
 import se.norsazo.duo.web.duocom.OverlayDuoComBridge;
+import se.norsazo.duo.web.duocom.SubAppDuoComBridge;
 import se.norsazo.duo.web.fragments.HomeWebViewFragment;
 import se.norsazo.duo.web.fragments.OverlayProfileWebViewFragment;
 import se.norsazo.duo.web.fragments.SubAppWebViewFragment;
@@ -141,5 +143,21 @@ public class OverlayJobsTest {
         dialog.requireDialog().findViewById(R.id.frg_overlay_gen_yes_no_positive_btn).performClick();
         WebScreens.idleLong();
         assertFalse(main.isSubAppActive());
+    }
+
+    @Test
+    public void audioSyncHelpShowsItsTipsAndAnswersTheSubAppWhenClosed() {
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        SubAppDuoComBridge quizBridge = WebScreens.bridge(quiz);
+        quizBridge.showAudioSyncHelp("{\"duoComCallbackReference\":\"h\"}");
+        DialogFragment dialog = overlay();
+        assertNotNull(dialog);
+        TextView tips = dialog.requireDialog().findViewById(R.id.bullet_list);
+        assertTrue(tips.getText().toString().contains(main.getString(R.string.overlay_audiosync_listening_instructions_list_mic)));
+
+        dialog.requireDialog().findViewById(R.id.cancel).performClick();
+        WebScreens.idleLong();
+        assertTrue(WebScreens.lastScript(quiz).contains("(\"h\", {\"data\":{}})"));
+        assertFalse(OverlayManager.getInstance().getHasActiveOvelay());
     }
 }
