@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
@@ -227,5 +228,25 @@ public class HomePageTest {
         assertFalse(main.isSubAppActive());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("overlay"));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void pagesCameraRequestIsGrantedOnlyWhenTheAppHoldsTheCamera() {
+        AtomicReference<String> answer = new AtomicReference<>();
+        PermissionRequest request = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(DuoApp.getUrls().getIndex()); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer.set("granted " + resources[0]); }
+            @Override public void deny() { answer.set("denied"); }
+        };
+        WebScreens.page(home).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        int requestCode = shadowOf(main).getLastRequestedPermission().requestCode;
+        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertEquals("denied", answer.get());
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        WebScreens.page(home).getWebChromeClient().onPermissionRequest(request);
+        assertEquals("granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, answer.get());
     }
 }

@@ -160,4 +160,19 @@ public class OverlayJobsTest {
         assertTrue(WebScreens.lastScript(quiz).contains("(\"h\", {\"data\":{}})"));
         assertFalse(OverlayManager.getInstance().getHasActiveOvelay());
     }
+
+    @Test
+    public void triggerFeedbackOpensTheFormFilledWithWhatThePageSent() {
+        bridge.triggerFeedback("{\"duoComCallbackReference\":\"f\",\"topic\":\"Rapportera ett fel\",\"message\":\"Frågan hängde sig\","
+                + "\"email\":\"anna@example.com\",\"name\":\"Quiz\"}");
+        assertTrue(WebScreens.lastScript(home).contains("(\"f\", {\"data\":{}})"));
+        DialogFragment dialog = overlay();
+        assertNotNull(dialog);
+        WebScreens.idle();
+        android.app.Dialog form = dialog.requireDialog();
+        assertTrue(((TextView) form.findViewById(R.id.frg_feedback_heading)).getText().toString().endsWith(" Quiz?"));
+        assertEquals("Frågan hängde sig", ((TextView) form.findViewById(R.id.frg_feedback_msg)).getText().toString());
+        assertEquals("anna@example.com", ((TextView) form.findViewById(R.id.frg_feedback_email)).getText().toString());
+        assertEquals("Rapportera ett fel", ((android.widget.Spinner) form.findViewById(R.id.frg_feedback_topic)).getSelectedItem().toString());
+    }
 }
