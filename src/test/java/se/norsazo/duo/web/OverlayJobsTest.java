@@ -175,4 +175,33 @@ public class OverlayJobsTest {
         assertEquals("anna@example.com", ((TextView) form.findViewById(R.id.frg_feedback_email)).getText().toString());
         assertEquals("Rapportera ett fel", ((android.widget.Spinner) form.findViewById(R.id.frg_feedback_topic)).getSelectedItem().toString());
     }
+
+    /** The user presses back; returns the request code the page is asked to answer for the back event. */
+    private int backPressedInPage(SubAppWebViewFragment quiz) {
+        main.onBackPressed();
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("svtDuoBridge\\(\"android:back-pressed\"[\\s\\S]*onHandledEvent\\((\\d+)\\)")
+                .matcher(WebScreens.lastScript(quiz));
+        assertTrue(code.find());
+        return Integer.parseInt(code.group(1));
+    }
+
+    @Test
+    public void backInALoadedSubAppAsksToLeaveOnlyWhenThePageLeavesTheBackEventUnhandled() {
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        WebScreens.loaded(quiz);
+        SubAppDuoComBridge quizBridge = WebScreens.bridge(quiz);
+        quizBridge.viewReady("{}");
+        WebScreens.idleLong();
+
+        quizBridge.onHandledEvent(backPressedInPage(quiz));
+        assertNull(overlay());
+        assertTrue(main.isSubAppActive());
+
+        quizBridge.onUnhandledEvent(backPressedInPage(quiz));
+        DialogFragment dialog = overlay();
+        assertNotNull(dialog);
+        dialog.requireDialog().findViewById(R.id.frg_overlay_gen_yes_no_positive_btn).performClick();
+        WebScreens.idleLong();
+        assertFalse(main.isSubAppActive());
+    }
 }

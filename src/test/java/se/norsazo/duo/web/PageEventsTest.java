@@ -8,24 +8,34 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import android.media.MediaPlayer;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.helpers.SharedUserPrefs;
+import se.norsazo.duo.helpers.sound.SoundManager;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.ui.DuoLogUI;
 import se.norsazo.duo.ui.NavigationBarView;
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
 import se.norsazo.duo.web.duocom.SubAppDuoComBridge;
+import se.norsazo.duo.web.fragments.HomeWebViewFragment;
 import se.norsazo.duo.web.fragments.ProfileWebViewFragment;
 import se.norsazo.duo.web.fragments.SubAppWebViewFragment;
 
@@ -160,5 +170,29 @@ public class PageEventsTest {
         quiz.onAppEvent("video:play", "{\"position\":12}");
         assertEquals(event("video:play", "{\"position\":12}"), WebScreens.lastScript(quiz));
         assertTrue(quiz.isAdded());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void subAppSoundsDownloadAsItLoadsAndItsPageListsAndPlaysThem() throws Exception {
+        server.route("/sound/", request -> new MockResponse().setBody(new Buffer().writeUtf8("mp3:" + request.getPath())));
+        NonOverlayDuoComBridge home = WebScreens.bridge(WebScreens.screen(main, HomeWebViewFragment.class));
+        home.launchSubApp("{\"duoComCallbackReference\":\"l\",\"subAppData\":"
+                + NavigationTest.subApp(server, ",\"sounds\":{\"buzz\":\"" + server.url("/sound/buzz") + "\"}") + "}");
+        WebScreens.idle();
+        SubAppWebViewFragment quiz = WebScreens.screen(main, SubAppWebViewFragment.class);
+        AppRunner.waitUntil(SoundManager.getInstance()::hasFinishedLoading);
+        SubAppDuoComBridge bridge = WebScreens.bridge(quiz);
+
+        bridge.listSounds("{\"duoComCallbackReference\":\"ls\"}");
+        String list = WebScreens.lastScript(quiz);
+        assertTrue(list, list.contains("\"ls\"") && list.contains("\"buzz\"") && list.contains("\"click\""));
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        bridge.playSound("{\"id\":\"buzz\"}");
+        Field players = SoundManager.class.getDeclaredField("mActiveMediaPlayers");
+        players.setAccessible(true);
+        List<MediaPlayer> active = (List<MediaPlayer>) players.get(SoundManager.getInstance());
+        assertTrue(active.get(active.size() - 1).isPlaying());
     }
 }
