@@ -23,6 +23,7 @@ import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
+import se.norsazo.duo.enums.MenuState;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
 import se.norsazo.duo.web.duocom.SubAppDuoComBridge;
@@ -159,5 +160,22 @@ public class NavigationTest {
         bridge.viewReady("{}");
         WebScreens.idleLong();
         assertTrue(WebScreens.lastScript(home).contains("window.svtDuoBridge(\"push:open\", {\"id\":1})"));
+    }
+
+    @Test
+    public void fullscreenSubAppRunsImmersiveUntilItIsClosed() {
+        DuoMainActivity main = WebScreens.startMain();
+        NonOverlayDuoComBridge bridge = WebScreens.bridge(WebScreens.screen(main, HomeWebViewFragment.class));
+        bridge.launchSubApp("{\"duoComCallbackReference\":\"f\",\"subAppData\":" + subApp(server, ",\"shouldRunFullscreen\":true") + "}");
+        WebScreens.idle();
+        assertTrue(main.isSubAppActive());
+        int immersive = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        assertEquals(immersive, main.getWindow().getDecorView().getSystemUiVisibility() & immersive);
+        assertEquals(MenuState.SUB_APP_START, main.getMenuState());
+
+        ((SubAppDuoComBridge) WebScreens.bridge(WebScreens.screen(main, SubAppWebViewFragment.class))).closeView("{}");
+        WebScreens.idle();
+        assertEquals(0, main.getWindow().getDecorView().getSystemUiVisibility() & immersive);
+        assertEquals(MenuState.DUO_HOME_SCREEN, main.getMenuState());
     }
 }
