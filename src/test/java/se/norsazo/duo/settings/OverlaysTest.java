@@ -124,4 +124,21 @@ public class OverlaysTest {
         }
         assertFalse(OverlayManager.getInstance().getHasActiveOvelay());
     }
+
+    @Test
+    public void audioSyncListeningOverlayIgnoresBackAndItsStopButtonAnswersPositive() {
+        AtomicReference<ResponseType> answer = new AtomicReference<>();
+        OverlayManager.getInstance().show("audiosyncListening", (type, data) -> answer.set(type));
+        Dialog listening = MainScreen.latestDialog();
+        assertEquals(main.getString(R.string.overlay_audiosync_duo_listening_cancel),
+                ((TextView) listening.findViewById(R.id.cancel)).getText().toString());
+        listening.onBackPressed();
+        MainScreen.latestDialog();
+        assertTrue(listening.isShowing() && answer.get() == null);
+
+        listening.findViewById(R.id.cancel).performClick();
+        MainScreen.latestDialog();
+        assertEquals(ResponseType.POSITIVE, answer.get());
+        assertFalse(listening.isShowing() || OverlayManager.getInstance().getHasActiveOvelay());
+    }
 }
