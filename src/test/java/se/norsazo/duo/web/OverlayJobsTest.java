@@ -204,4 +204,17 @@ public class OverlayJobsTest {
         WebScreens.idleLong();
         assertFalse(main.isSubAppActive());
     }
+
+    @Test
+    public void notificationPermissionModalAnswersThePageAndLeadsToTheAppSettings() {
+        bridge.presentNotificationPermissionSettingsModal("{\"duoComCallbackReference\":\"np\"}");
+        DialogFragment dialog = overlay();
+        assertNotNull(dialog);
+        assertEquals(main.getString(R.string.overlay_notification_permission_heading),
+                ((TextView) dialog.requireDialog().findViewById(R.id.frg_overlay_default_heading)).getText().toString());
+        dialog.requireDialog().findViewById(R.id.frg_overlay_default_btn).performClick();
+        WebScreens.idleLong();
+        assertTrue(WebScreens.lastScript(home).contains("(\"np\", {\"data\":{}})"));
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
 }
