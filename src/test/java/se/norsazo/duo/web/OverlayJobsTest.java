@@ -25,9 +25,11 @@ import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
+import se.norsazo.duo.helpers.overlay.OverlayManager;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
 import se.norsazo.duo.web.duocom.OverlayDuoComBridge;
+import se.norsazo.duo.web.duocom.SubAppDuoComBridge;
 import se.norsazo.duo.web.fragments.HomeWebViewFragment;
 import se.norsazo.duo.web.fragments.OverlayProfileWebViewFragment;
 import se.norsazo.duo.web.fragments.SubAppWebViewFragment;
@@ -141,5 +143,78 @@ public class OverlayJobsTest {
         dialog.requireDialog().findViewById(R.id.frg_overlay_gen_yes_no_positive_btn).performClick();
         WebScreens.idleLong();
         assertFalse(main.isSubAppActive());
+    }
+
+    @Test
+    public void audioSyncHelpShowsItsTipsAndAnswersTheSubAppWhenClosed() {
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        SubAppDuoComBridge quizBridge = WebScreens.bridge(quiz);
+        quizBridge.showAudioSyncHelp("{\"duoComCallbackReference\":\"h\"}");
+        DialogFragment dialog = overlay();
+        assertNotNull(dialog);
+        TextView tips = dialog.requireDialog().findViewById(R.id.bullet_list);
+        assertTrue(tips.getText().toString().contains(main.getString(R.string.overlay_audiosync_listening_instructions_list_mic)));
+
+        dialog.requireDialog().findViewById(R.id.cancel).performClick();
+        WebScreens.idleLong();
+        assertTrue(WebScreens.lastScript(quiz).contains("(\"h\", {\"data\":{}})"));
+        assertFalse(OverlayManager.getInstance().getHasActiveOvelay());
+    }
+
+    @Test
+    public void triggerFeedbackOpensTheFormFilledWithWhatThePageSent() {
+        bridge.triggerFeedback("{\"duoComCallbackReference\":\"f\",\"topic\":\"Rapportera ett fel\",\"message\":\"Frågan hängde sig\","
+                + "\"email\":\"anna@example.com\",\"name\":\"Quiz\"}");
+        assertTrue(WebScreens.lastScript(home).contains("(\"f\", {\"data\":{}})"));
+        DialogFragment dialog = overlay();
+        assertNotNull(dialog);
+        WebScreens.idle();
+        android.app.Dialog form = dialog.requireDialog();
+        assertTrue(((TextView) form.findViewById(R.id.frg_feedback_heading)).getText().toString().endsWith(" Quiz?"));
+        assertEquals("Frågan hängde sig", ((TextView) form.findViewById(R.id.frg_feedback_msg)).getText().toString());
+        assertEquals("anna@example.com", ((TextView) form.findViewById(R.id.frg_feedback_email)).getText().toString());
+        assertEquals("Rapportera ett fel", ((android.widget.Spinner) form.findViewById(R.id.frg_feedback_topic)).getSelectedItem().toString());
+    }
+
+    /** The user presses back; returns the request code the page is asked to answer for the back event. */
+    private int backPressedInPage(SubAppWebViewFragment quiz) {
+        main.onBackPressed();
+        java.util.regex.Matcher code = java.util.regex.Pattern.compile("svtDuoBridge\\(\"android:back-pressed\"[\\s\\S]*onHandledEvent\\((\\d+)\\)")
+                .matcher(WebScreens.lastScript(quiz));
+        assertTrue(code.find());
+        return Integer.parseInt(code.group(1));
+    }
+
+    @Test
+    public void backInALoadedSubAppAsksToLeaveOnlyWhenThePageLeavesTheBackEventUnhandled() {
+        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
+        WebScreens.loaded(quiz);
+        SubAppDuoComBridge quizBridge = WebScreens.bridge(quiz);
+        quizBridge.viewReady("{}");
+        WebScreens.idleLong();
+
+        quizBridge.onHandledEvent(backPressedInPage(quiz));
+        assertNull(overlay());
+        assertTrue(main.isSubAppActive());
+
+        quizBridge.onUnhandledEvent(backPressedInPage(quiz));
+        DialogFragment dialog = overlay();
+        assertNotNull(dialog);
+        dialog.requireDialog().findViewById(R.id.frg_overlay_gen_yes_no_positive_btn).performClick();
+        WebScreens.idleLong();
+        assertFalse(main.isSubAppActive());
+    }
+
+    @Test
+    public void notificationPermissionModalAnswersThePageAndLeadsToTheAppSettings() {
+        bridge.presentNotificationPermissionSettingsModal("{\"duoComCallbackReference\":\"np\"}");
+        DialogFragment dialog = overlay();
+        assertNotNull(dialog);
+        assertEquals(main.getString(R.string.overlay_notification_permission_heading),
+                ((TextView) dialog.requireDialog().findViewById(R.id.frg_overlay_default_heading)).getText().toString());
+        dialog.requireDialog().findViewById(R.id.frg_overlay_default_btn).performClick();
+        WebScreens.idleLong();
+        assertTrue(WebScreens.lastScript(home).contains("(\"np\", {\"data\":{}})"));
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 }
