@@ -20,6 +20,7 @@ import se.norsazo.duo.analytics.HelixAnalytics
 import se.norsazo.duo.auth.SVTAuth
 import se.norsazo.duo.auth.services.AmigoService
 import se.norsazo.duo.helpers.DevicePreferences
+import se.norsazo.duo.helpers.PersonalPushHelpers
 import se.norsazo.duo.helpers.SentryHelper
 
 import timber.log.Timber
@@ -112,6 +113,7 @@ class DuoApp : Application() {
         @JvmStatic
         fun registerUserChangeListeners() {
             SVTAuth.getInstance().addUserStateChangeListener(AmigoService.userChangeListener)
+            SVTAuth.getInstance().addUserStateChangeListener(PersonalPushHelpers.unoPushUserStateChange)
         }
 
         /**

@@ -3,6 +3,10 @@ package se.norsazo.duo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,13 +30,29 @@ public final class AppRunner {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }
 
+    private static Application providersStarted;
+
+    /** Android creates the manifest's content providers as the process starts; Robolectric leaves that to the test. */
+    @SuppressWarnings("unchecked")
+    private static void startProviders() throws ReflectiveOperationException, PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (providersStarted == app) {
+            return;
+        }
+        providersStarted = app;
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
     public static ActivityController<? extends Activity> start(Intent intent) {
         try {
+            startProviders();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> activityClass =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(activityClass, intent).setup();
-        } catch (ClassNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
     }

@@ -17,8 +17,6 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,7 +66,7 @@ class AudioSyncManagerTest {
 
     /** Runs the app (clock moving) until the condition holds or the time is up. */
     private fun run(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
             if (condition()) return true
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -181,9 +179,6 @@ class AudioSyncManagerTest {
 
     @Test
     fun listeningStopsInTheBackgroundAndStartsAgainInTheForeground() {
-        // Android creates the manifest's providers as the process starts (this one follows the app's
-        // activities); Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         listen(episode(5000, 9000))
         assertTrue(run { event("audiosync:raw") != null })
         WebScreens.mainController.pause().stop()

@@ -35,14 +35,14 @@ import se.norsazo.duo.stubs.StubServer;
  * Starts the app from its launcher against one stand-in server (the auth client keeps the server
  * URL it first read, so all auth tests share it) and works the auth screens as a user would.
  */
-final class AuthRunner {
-    static StubServer server;
+public final class AuthRunner {
+    public static StubServer server;
 
     private AuthRunner() {
     }
 
     /** The main screen, reached from the launcher (or a deep link) with a signed-out app. */
-    static DuoMainActivity start(Uri deepLink) throws IOException {
+    public static DuoMainActivity start(Uri deepLink) throws IOException {
         return start(deepLink, true);
     }
 
@@ -73,7 +73,7 @@ final class AuthRunner {
     }
 
     /** An adult user of the stand-in service with a verified e-mail and the latest terms. */
-    static AuthStub.User addUser(String email) {
+    public static AuthStub.User addUser(String email) {
         AuthStub.User user = new AuthStub.User();
         user.email = email;
         user.emailVerified = true;
@@ -110,7 +110,7 @@ final class AuthRunner {
         return find(activity, id);
     }
 
-    static void click(FragmentActivity activity, int id) {
+    public static void click(FragmentActivity activity, int id) {
         await(activity, id).performClick();
     }
 
@@ -137,7 +137,7 @@ final class AuthRunner {
     }
 
     /** Logs in by e-mail code from the login picker: e-mail, the code the service sent, confirm. */
-    static void loginWithCode(FragmentActivity activity, String email) {
+    public static void loginWithCode(FragmentActivity activity, String email) {
         click(activity, R.id.frg_auth_login_btn_mail);
         type(activity, R.id.frg_auth_login_email_email_field, email);
         click(activity, R.id.frg_auth_login_email_confirm_button);
