@@ -53,11 +53,15 @@ public final class AuthRunner {
         }
         DebugPreferences.setRemoteConfigUrl(server.url("/config"));
         if (fresh) {
-            // the app's statics outlive a test here: a new bus drops the last test's screens
+            // the app's statics outlive a test here: a new bus drops the last test's screens, and
+            // a login flow the last test left open must not join this test's screens
             try {
                 java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
                 bus.setAccessible(true);
                 bus.set(null, null);
+                java.lang.reflect.Field flow = SVTAuth.class.getDeclaredField("mMainCoordinator");
+                flow.setAccessible(true);
+                flow.set(SVTAuth.getInstance(), null);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
