@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import se.norsazo.duo.stubs.PlayServicesStandIn;
+
 /**
  * Starts the app as Android does: the manifest's application is already created by Robolectric,
  * the launcher intent comes from the package manager, and each activity the app starts is built
@@ -40,6 +42,7 @@ public final class AppRunner {
             return;
         }
         providersStarted = app;
+        PlayServicesStandIn.install();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
         }

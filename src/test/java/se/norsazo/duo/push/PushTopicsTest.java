@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.web.duocom.DuoComCallbackResponse;
+import se.norsazo.duo.stubs.PlayServicesStandIn;
 import se.norsazo.duo.stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +39,13 @@ public class PushTopicsTest {
     }
 
     @Test
-    public void newTokenRegistersSubscribesDuoAndChangesTopics() {
+    public void theStartRegistersTheTokenSubscribesDuoAndChangesTopics() {
         PushService push = Push.getService();
-        push.withToken("token-1");
 
-        // first registration: the device is new to the API and gets the "Duo" topic
+        // at start Firebase hands on the device's token; the device is new to the API and gets the "Duo" topic
         AppRunner.waitUntil(() -> server.push.subscriptions.values().stream().anyMatch(s -> s.contains("duo")));
         String id = server.push.deviceTokens.keySet().iterator().next();
-        assertEquals("token-1", server.push.deviceTokens.get(id));
+        assertEquals(PlayServicesStandIn.token, server.push.deviceTokens.get(id));
         AppRunner.waitUntil(() -> push.getTopicsLiveData().getValue() != null
                 && push.getSubscriptionStatus("duo").getValue() == SubscriptionStatus.SUBSCRIBED);
 
