@@ -126,14 +126,16 @@ class StreamingSession internal constructor(
         }
         val retryMatcher = object : RetryMatcher {
             override suspend fun attempt(retryIntervalMs: Long): MatchState {
-                val query = generator.awaitSignature(retryIntervalMs)
+                generator.awaitSignature(retryIntervalMs)
+                // The query is taken and the audio cleared in one step: what is heard while it is
+                // matched goes into the next query.
+                val query = synchronized(generator) { generator.generateSignature().also { generator.reset() } }
                 val result = (catalog as? CustomCatalog)?.match(query, sampleRate.value) ?: MatchResult.NoMatch(query)
                 return MatchState.FinalResult(result)
             }
         }
         while (true) {
             emit(CatalogMatcher(catalog, retryMatcher, producer, Dispatchers.Default).match())
-            producer.reset()
         }
     }
 }

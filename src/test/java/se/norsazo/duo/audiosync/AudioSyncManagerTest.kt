@@ -224,7 +224,11 @@ class AudioSyncManagerTest {
     @Test
     fun aFailedFingerprintDownloadLeavesThePageUnloaded() {
         server.useShazamKit = true
-        val quiz = launch(server.url("/audiosync/none/fingerprints.json"))
+        server.sentry.enabled = true
+        val quiz = launchQuiz(server, server.url("/audiosync/none/fingerprints.json"))
+        // The failed setup is reported as it is handed to the screen; after it the page stays unloaded.
+        assertTrue(run { server.sentry.events.any { it.toString().contains("ShazamService failed to get catalog.") } })
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(server.url("/web/quiz") == WebScreens.page(quiz).lastLoadedUrl)
     }
 }
