@@ -41,6 +41,8 @@ public class AuthStub {
         public String guardianState = "not-found";
         public String guardianEmail;
         public Map<String, String> profile;
+        /** Every achievement the app sent to unlock (its JSON), repeats included. */
+        public final List<String> achievements = new java.util.concurrent.CopyOnWriteArrayList<>();
     }
 
     private final Gson gson = new Gson();
@@ -68,6 +70,11 @@ public class AuthStub {
             if (email.equals(user.email) || email.equals(user.google)) return user;
         }
         return null;
+    }
+
+    /** The user whose access token this is, or null. */
+    public synchronized User userOf(String accessToken) {
+        return accessTokens.get(accessToken);
     }
 
     /** Makes every access token unknown, as when they expire. */
@@ -265,7 +272,10 @@ public class AuthStub {
             }
         }
         if (path.equals("amigo/v3/users/me/achievements")) {
-            return StubServer.json("{\"data\":" + (body.size() == 0 ? "{}" : body.toString()) + "}");
+            // 201 when the achievement is new to the user, 200 when it was unlocked before
+            boolean created = !user.achievements.contains(body.toString());
+            user.achievements.add(body.toString());
+            return StubServer.json("{\"data\":" + (body.size() == 0 ? "{}" : body.toString()) + "}").setResponseCode(created ? 201 : 200);
         }
         if (path.startsWith("demographics")) {
             if (user.profile == null) return error(404, "NOT_FOUND");
