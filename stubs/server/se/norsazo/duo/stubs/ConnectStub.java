@@ -20,18 +20,22 @@ import org.json.JSONObject;
  * Stand-in for Duo Connect: the REST API (at the server's root, where the app's absolute paths
  * land) GET/PATCH /v1/users/me/settings and PUT /v1/users/me/subAppLocation, and the WebSocket relay
  * at /relay, which passes on the messages a run sends to a user with relay(). A user is known by
- * the bearer token of the request; a token in rejectedTokens gets 401.
+ * the bearer token of the request (on REST, as the sign-in service's user behind it); a token in
+ * rejectedTokens gets 401.
  */
 public class ConnectStub {
-    /** token -> {"userId","shareLocation"} */
+    /** user (the sign-in service's user id of the token, else the token) -> {"userId","shareLocation"} */
     public final Map<String, JSONObject> settings = new ConcurrentHashMap<>();
-    /** token -> the last {"subApp","path","displayName"} (all null once cleared) */
+    /** user (as in settings) -> the last {"subApp","path","displayName"} (all null once cleared) */
     public final Map<String, JSONObject> locations = new ConcurrentHashMap<>();
     /** the open sockets of each token */
     public final Map<String, Set<WebSocket>> sockets = new ConcurrentHashMap<>();
     public final Set<String> rejectedTokens = ConcurrentHashMap.newKeySet();
 
+    private final StubServer server;
+
     public ConnectStub(StubServer server) {
+        this.server = server;
         server.route("/v1/users/me/", this::handleRest);
         server.route("/relay", this::handleRelay);
     }
@@ -73,8 +77,10 @@ public class ConnectStub {
         if (token == null || rejectedTokens.contains(token)) {
             return new MockResponse().setResponseCode(401);
         }
+        AuthStub.User user = server.auth.userOf(token);
+        String key = user == null ? token : user.id;
         try {
-            JSONObject userSettings = settings.computeIfAbsent(token, t -> new JSONObject());
+            JSONObject userSettings = settings.computeIfAbsent(key, t -> new JSONObject());
             String path = request.getPath();
             if (path.equals("/v1/users/me/settings") && "GET".equals(request.getMethod())) {
                 return StubServer.json(new JSONObject().put("settings", userSettings).toString());
@@ -87,7 +93,7 @@ public class ConnectStub {
                 return new MockResponse().setResponseCode(204);
             }
             if (path.equals("/v1/users/me/subAppLocation") && "PUT".equals(request.getMethod())) {
-                locations.put(token, new JSONObject(request.getBody().readUtf8()));
+                locations.put(key, new JSONObject(request.getBody().readUtf8()));
                 return new MockResponse().setResponseCode(204);
             }
             return new MockResponse().setResponseCode(404);

@@ -81,7 +81,8 @@ public class StubServer implements Closeable {
         StringBuilder endpoints = new StringBuilder();
         for (String name : new String[]{"profile", "index", "duoConnectApi", "personalPush", "amigo", "auth", "payment", "video", "push", "feedback"}) {
             endpoints.append(endpoints.length() == 0 ? "" : ",").append('"').append(name).append("\":\"")
-                    .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name)).append('"');
+                    .append(url(name.equals("profile") || name.equals("index") ? "/web/" + name : "/" + name))
+                    .append(name.equals("duoConnectApi") ? "/" : "").append('"'); // a Retrofit base URL ends in '/'
         }
         endpoints.append(",\"helix\":\"").append(url("/collector")).append('"');
         endpoints.append(",\"duoConnectRelay\":\"").append(url("/relay").replaceFirst("^http", "ws")).append('"');

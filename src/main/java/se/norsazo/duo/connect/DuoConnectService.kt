@@ -41,6 +41,7 @@ object DuoConnectService {
 
     fun onLogin() {
         Timber.tag(LOG_TAG).d("onLogin")
+        DuoConnectApiClient.getUserSettings()
     }
 
     fun updateUserSettings(body: DuoConnectApi.UserSettingsResponse?) {
