@@ -257,7 +257,8 @@ class SettingsFragment : BaseFragment(), INetWorkChangeListener {
 						checkedLayout.switch.isChecked = status.shouldAppearSubscribed()
 					} else {
 						checkedLayout.switch.isChecked = false
-						pushService.unsubscribeFromTopic(t.id)
+						// Only a subscription is undone: each change of the status comes back here.
+						if (status.shouldAppearSubscribed()) pushService.unsubscribeFromTopic(t.id)
 					}
 
 					checkedLayout.switch.isEnabled = status.shouldBeEnabled()
