@@ -283,7 +283,10 @@ public class SubAppMediaTest {
                 + "\"backgroundTitle\":\"Quiz\",\"backgroundDescription\":\"Avsnitt 1\"}");
         await(has("media-playback-state:play"));
         WebScreens.mainController.pause().stop();
-        Intent started = shadowOf(main).getNextStartedService();
+        Intent started;
+        do { // Firebase starts its messaging service too
+            started = shadowOf(main).getNextStartedService();
+        } while (!DuoAudioOnlyNotificationService.class.getName().equals(started.getComponent().getClassName()));
         assertEquals("resume", started.getAction());
         DuoAudioOnlyNotificationService service = Robolectric.buildService(DuoAudioOnlyNotificationService.class, started)
                 .create().startCommand(0, 1).get();

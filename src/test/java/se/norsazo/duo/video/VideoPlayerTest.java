@@ -170,7 +170,10 @@ public class VideoPlayerTest {
         hostController.pause();
         assertTrue(((VideoPlayerAudioStatusEvent) last(9)).isAudioOnly());
         assertTrue(player.getPlaybackParameters().isAudioOnly());
-        Intent started = shadowOf(host).getNextStartedService();
+        Intent started;
+        do { // Firebase starts its messaging service too
+            started = shadowOf(host).getNextStartedService();
+        } while (!DuoAudioOnlyNotificationService.class.getName().equals(started.getComponent().getClassName()));
         assertEquals("resume", started.getAction());
         DuoAudioOnlyNotificationService service = Robolectric.buildService(DuoAudioOnlyNotificationService.class, started)
                 .create().startCommand(0, 1).get();
