@@ -173,7 +173,8 @@ public class VideoPlayerTest {
         Intent started;
         do { // Firebase starts its messaging service too
             started = shadowOf(host).getNextStartedService();
-        } while (!DuoAudioOnlyNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        } while (started.getComponent() == null
+                || !DuoAudioOnlyNotificationService.class.getName().equals(started.getComponent().getClassName()));
         assertEquals("resume", started.getAction());
         DuoAudioOnlyNotificationService service = Robolectric.buildService(DuoAudioOnlyNotificationService.class, started)
                 .create().startCommand(0, 1).get();
