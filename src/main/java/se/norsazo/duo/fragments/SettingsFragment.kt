@@ -257,7 +257,8 @@ class SettingsFragment : BaseFragment(), INetWorkChangeListener {
 						checkedLayout.switch.isChecked = status.shouldAppearSubscribed()
 					} else {
 						checkedLayout.switch.isChecked = false
-						pushService.unsubscribeFromTopic(t.id)
+						// Only a subscribed topic is unsubscribed: each unsubscription changes the status again.
+						if (status.shouldAppearSubscribed()) pushService.unsubscribeFromTopic(t.id)
 					}
 
 					checkedLayout.switch.isEnabled = status.shouldBeEnabled()
