@@ -76,8 +76,7 @@ public class DevicePushTest {
     }
 
     private static void assertAnswer(HomeWebViewFragment home, String answer) {
-        WebScreens.idle();
-        String script = WebScreens.page(home).getLastEvaluatedJavascript();
+        String script = WebScreens.lastScript(home);
         assertTrue(script, script.contains(answer));
     }
 }

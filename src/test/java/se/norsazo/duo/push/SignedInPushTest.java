@@ -65,13 +65,11 @@ public class SignedInPushTest {
         HomeWebViewFragment home = WebScreens.screen(main, HomeWebViewFragment.class);
         BasicDuoComBridge bridge = WebScreens.bridge(home);
         bridge.getStatusForPersonalPushNotifications("{\"duoComCallbackReference\":\"s\"}");
-        WebScreens.idle();
-        assertTrue(WebScreens.page(home).getLastEvaluatedJavascript().contains("\"enabled\":false"));
+        assertTrue(WebScreens.lastScript(home).contains("\"enabled\":false"));
         bridge.enablePersonalPushNotifications("{\"duoComCallbackReference\":\"e\"}");
         AppRunner.waitUntil(() -> registered(PlayServicesStandIn.token));
         bridge.getStatusForPersonalPushNotifications("{\"duoComCallbackReference\":\"t\"}");
-        WebScreens.idle();
-        assertTrue(WebScreens.page(home).getLastEvaluatedJavascript().contains("\"enabled\":true"));
+        assertTrue(WebScreens.lastScript(home).contains("\"enabled\":true"));
 
         // Firebase hands on a new token: both push services are told
         Robolectric.setupService(DuoFirebaseMessagingService.class).onNewToken("fcm-new");

@@ -133,7 +133,7 @@ public final class WebScreens {
         return page(screen).getLastEvaluatedJavascript();
     }
 
-    static String lastScript(Fragment screen) {
+    public static String lastScript(Fragment screen) {
         idle();
         return page(screen).getLastEvaluatedJavascript();
     }
