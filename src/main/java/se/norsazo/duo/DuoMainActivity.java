@@ -50,15 +50,13 @@ import se.norsazo.duo.helpers.LinkHelpers;
 import se.norsazo.duo.helpers.SentryHelper;
 import se.norsazo.duo.helpers.ShareHelper;
 import se.norsazo.duo.helpers.SharedUserPrefs;
+import se.norsazo.duo.helpers.auth.DuoAuthDeepLinkHelper;
 import se.norsazo.duo.helpers.notifications.NotificationPresenter;
 import se.norsazo.duo.helpers.overlay.OverlayManager;
 import se.norsazo.duo.helpers.sound.SoundManager;
 import se.norsazo.duo.helpers.swish.SwishTransactionManager;
 import se.norsazo.duo.ui.MenuStateViewModel;
 import se.norsazo.duo.auth.SVTAuth;
-import se.norsazo.duo.auth.resources.SVTAuthError;
-import se.norsazo.duo.auth.services.DeepLinkService;
-import se.norsazo.duo.helpers.ToastHelper;
 import se.norsazo.duo.ui.NavigationBarView;
 import se.norsazo.duo.ui.SettingsNavigationViewModel;
 import se.norsazo.duo.web.duocom.DuoComCallbackResponse;
@@ -213,22 +211,9 @@ public class DuoMainActivity extends AppCompatActivity {
     /** The login-code and e-mail-change links (the splash hands their data on). */
     private void handleAuthDeepLink(Intent intent) {
         if (intent.getData() != null) {
-            // DuoAuthDeepLinkHelper's toast action, inline while the helper waits for NotificationService
-            SVTAuth.getInstance().handleDeepLink(intent.getData(), new DeepLinkService.DeepLinkCallback() {
-                @Override
-                public void success(@NonNull DeepLinkService.DeepLinkType type) {
-                    if (type == DeepLinkService.DeepLinkType.CONFIRM_EMAIL_CHANGE) {
-                        ToastHelper.showToast(getString(R.string.auth_email_change_confirmed));
-                    }
-                }
-
-                @Override
-                public void failure(@NonNull DeepLinkService.DeepLinkType type, @NonNull SVTAuthError error) {
-                    if (type == DeepLinkService.DeepLinkType.CONFIRM_EMAIL_CHANGE) {
-                        ToastHelper.showToast(getString(R.string.auth_email_change_failed));
-                    }
-                }
-            });
+            SVTAuth.getInstance().handleDeepLink(intent.getData(), DuoAuthDeepLinkHelper.getDeepLinkCallbackFunction(
+                    DuoAuthDeepLinkHelper.getToastAction(getString(R.string.auth_email_change_confirmed),
+                            getString(R.string.auth_email_change_failed))));
         }
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoMainActivity;
@@ -104,6 +105,7 @@ public class SessionTest {
         String code = AuthRunner.server.auth.lastMessage("fia.ny@example.se");
         AuthRunner.start(Uri.parse("https://www.norsazo.se/duo/byt-epost/" + code), false);
         AppRunner.waitUntil(() -> "fia.ny@example.se".equals(user.email));
+        AppRunner.waitUntil(() -> "Din nya e-postadress är bekräftad.".equals(ShadowToast.getTextOfLatestToast()));
         SVTAuth.getInstance().getUser(new java.util.ArrayList<>(java.util.Collections.singletonList(
                 se.norsazo.duo.auth.resources.AuthOption.IGNORE_CACHE)), userResult());
         AppRunner.waitUntil(() -> result[0] != null);

@@ -56,7 +56,7 @@ class RxClient private constructor(private val client: OkHttpClient)  {
     ) =
         request(url, "GET", null, headers)
 
-    fun <T> getJSON(
+    fun <T : Any> getJSON(
         url: String,
         token: TypeToken<T>,
         headers: Iterable<Pair<String, String>> = emptyList()
