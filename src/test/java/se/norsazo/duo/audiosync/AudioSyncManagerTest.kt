@@ -13,7 +13,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,10 +112,11 @@ class AudioSyncManagerTest {
         return bridge
     }
 
-    /** The listening overlay as the manager shows it; the user taps its cancel button. */
-    private fun cancelFromTheListeningOverlay() {
-        AudioSyncManager.getInstance(RuntimeEnvironment.getApplication()).showIsSyncing()
+    /** The page shows the listening overlay; the user taps its cancel button. */
+    private fun cancelFromTheListeningOverlay(bridge: SubAppDuoComBridge) {
+        bridge.showAudioSyncListening("{}")
         val overlay = latestDialog()
+        assertTrue(overlay.isShowing)
         overlay.findViewById<Button>(R.id.cancel).performClick()
         latestDialog()
         assertFalse(overlay.isShowing)
@@ -155,15 +155,24 @@ class AudioSyncManagerTest {
     @Test
     fun silentStopResyncAndCancelFromTheListeningOverlay() {
         val bridge = listen(episode(5000, 9000))
-        val manager = AudioSyncManager.getInstance(RuntimeEnvironment.getApplication())
-        manager.silentStopListening(object : AudioSyncManager.AudiosyncResult {
-            override fun success() {}
-
-            override fun failure(error: AudioSyncManager.AudiosyncError) = fail(error.toString())
-        })
+        assertTrue(run { event("audiosync:raw") != null })
+        PageScripts.ALL.removeIf { it.contains("audiosync:raw") }
+        bridge.silentStopAudioSync("{\"duoComCallbackReference\":\"silent\"}")
+        assertTrue(PageScripts.ALL.toString(), run { event("silent") != null })
+        assertFalse(event("silent")!!.contains("error"))
+        Microphone.hears(episode(12000, 16000))
         bridge.resyncAudioSync("{}")
         assertTrue(run { event("audiosync:resync") != null })
-        cancelFromTheListeningOverlay()
+        assertTrue(run { event("audiosync:raw") != null })
+        assertEquals(12000 + 3075.0, raw().getDouble("timestamp"), 15.0)
+
+        bridge.showAudioSyncListening("{}")
+        val overlay = latestDialog()
+        assertTrue(overlay.isShowing)
+        bridge.hideAudioSyncListening("{}")
+        latestDialog()
+        assertFalse(overlay.isShowing)
+        cancelFromTheListeningOverlay(bridge)
         assertTrue(run { event("audiosync:stop") != null })
 
         bridge.startAudioSync("{}")
@@ -171,7 +180,7 @@ class AudioSyncManagerTest {
         bridge.pauseAudioSync("{}")
         bridge.resumeAudioSync("{}")
         assertTrue(run { commandEvents().size == 6 })
-        cancelFromTheListeningOverlay()
+        cancelFromTheListeningOverlay(bridge)
         assertTrue(run { commandEvents().size == 7 })
         assertEquals(listOf("audiosync:start", "audiosync:resync", "audiosync:stop", "audiosync:start",
             "audiosync:pause", "audiosync:resume", "audiosync:pause"), commandEvents())

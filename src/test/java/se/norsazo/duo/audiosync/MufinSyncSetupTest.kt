@@ -18,6 +18,7 @@ import se.norsazo.duo.DebugPreferences
 import se.norsazo.duo.stubs.AudioSyncStub
 import se.norsazo.duo.stubs.StubServer
 import se.norsazo.duo.web.WebScreens
+import se.norsazo.duo.web.duocom.SubAppDuoComBridge
 
 /**
  * The Mufin backend as the sub-app screen sets it up. Its licence is always refused, so the page never
@@ -51,7 +52,7 @@ class MufinSyncSetupTest {
         assertNull(WebScreens.page(quiz).lastLoadedUrl)
 
         server.audioSync.references["episode-3"] = AudioSyncStub.referenceAudio(3, 20)
-        AudioSyncManager.getInstance(RuntimeEnvironment.getApplication()).refreshFingerprints()
+        WebScreens.bridge<SubAppDuoComBridge>(quiz).refreshAudioSyncFingerprints("{}")
         AppRunner.waitUntil { controller.refDbCount == before + 3 }
         assertEquals(listOf("episode-1.mfp", "episode-2.mfp", "episode-3.mfp"), cache.list()!!.sorted())
     }

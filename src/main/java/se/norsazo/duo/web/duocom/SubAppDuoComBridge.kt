@@ -82,6 +82,44 @@ class SubAppDuoComBridge(
         onMainThread { audioSync.triggerResync(audioSyncResult(jsonObj)) }
     }
 
+    /** Stops capture without ending the session or telling the page, so a resync can follow. */
+    @JavascriptInterface
+    fun silentStopAudioSync(jsonObj: String?) {
+        Timber.tag(LOG_TAG).d("silentStopAudioSync : json = $jsonObj")
+        onMainThread { audioSync.silentStopListening(audioSyncResult(jsonObj)) }
+    }
+
+    /** The listening overlay, whose stop button ends (or, after a resume, pauses) the session. */
+    @JavascriptInterface
+    fun showAudioSyncListening(jsonObj: String?) {
+        if (isInBackground) {
+            return
+        }
+        Timber.tag(LOG_TAG).d("showAudioSyncListening : json = $jsonObj")
+        onMainThread {
+            audioSync.showIsSyncing()
+            emptySuccessCallback(jsonObj)
+        }
+    }
+
+    @JavascriptInterface
+    fun hideAudioSyncListening(jsonObj: String?) {
+        Timber.tag(LOG_TAG).d("hideAudioSyncListening : json = $jsonObj")
+        onMainThread {
+            audioSync.hideIsSyncing()
+            emptySuccessCallback(jsonObj)
+        }
+    }
+
+    @JavascriptInterface
+    fun refreshAudioSyncFingerprints(jsonObj: String?) {
+        Timber.tag(LOG_TAG).d("refreshAudioSyncFingerprints : json = $jsonObj")
+        onMainThread {
+            audioSync.refreshFingerprints()
+            emptySuccessCallback(jsonObj)
+        }
+    }
+
     @JavascriptInterface
     fun showAudioSyncHelp(jsonObj: String?) {
         if (isInBackground) {
