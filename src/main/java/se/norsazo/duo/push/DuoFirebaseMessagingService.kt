@@ -84,10 +84,12 @@ class DuoFirebaseMessagingService : FirebaseMessagingService() {
         val body = message.data["body"]?.trim() ?: ""
         // A missing or blank title falls back to the fixed app name.
         val messageTitle = message.data["title"]?.trim()?.let { if (it.isBlank()) null else it } ?: "Example App"
+        // A random id keeps each push as its own notification instead of replacing an earlier one.
+        val notificationId = Random.nextInt()
         val builder = NotificationCompat.Builder(applicationContext, "DEFAULT_NOTIFICATION_CHANNEL")
             .setContentTitle(messageTitle)
             .setContentText(body)
-            .setContentIntent(createPendingIntent(message.data))
+            .setContentIntent(createPendingIntent(message.data, notificationId))
             .setAutoCancel(true)
             .setSmallIcon(R.drawable.ic_duo_small)
             .setLargeIcon(getImageFromPushMessage(message.data))
@@ -97,8 +99,7 @@ class DuoFirebaseMessagingService : FirebaseMessagingService() {
         if (SharedUserPrefs.getInstance().isNotificationSoundEnabled)
             builder.setDefaults(NotificationCompat.DEFAULT_ALL)
 
-        // A random id keeps each push as its own notification instead of replacing an earlier one.
-        NotificationManagerCompat.from(this).notify(Random.nextInt(), builder.build())
+        NotificationManagerCompat.from(this).notify(notificationId, builder.build())
         // Recorded only after notify, so a message that throws earlier can be shown again on
         // redelivery.
         message.data["notificationId"]?.let {
@@ -116,7 +117,7 @@ class DuoFirebaseMessagingService : FirebaseMessagingService() {
         getService().withToken(refreshedToken)
     }
 
-    private fun createPendingIntent(data: Map<String, String>): PendingIntent {
+    private fun createPendingIntent(data: Map<String, String>, notificationId: Int): PendingIntent {
         val intent = Intent(applicationContext, DuoSplashActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         // A non-blank link wins; otherwise duoLink is used even if blank.
@@ -147,9 +148,7 @@ class DuoFirebaseMessagingService : FirebaseMessagingService() {
 
         Timber.tag(LOG_TAG).d("DuoFirebaseMessagingService : new pending intent : link = ${duoLink ?: "<null>"}, data = $data")
 
-        // Request code is always 0, so intents that match under Intent.filterEquals share one
-        // PendingIntent and the latest extras replace the earlier ones.
-        return PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getActivity(applicationContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun getImageFromPushMessage(data: Map<String, String>): Bitmap {

@@ -3,9 +3,9 @@ package se.norsazo.duo.push;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,6 +13,7 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DebugPreferences;
+import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.stubs.StubServer;
+import se.norsazo.duo.web.WebScreens;
+import se.norsazo.duo.web.fragments.HomeWebViewFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
@@ -48,33 +51,39 @@ public class PushMessageTest {
         data.putString("notificationId", id);
         data.putString("sentAt", "1000");
         data.putString("title", "Kvällens quiz");
-        data.putString("body", "Nu börjar det");
-        data.putString("link", "svtduo://duo/quiz");
-        data.putString("events", "[\"quiz\"]");
+        data.putString("body", "Fråga " + id);
+        data.putString("link", "svtduo://app/quiz/" + id);
+        data.putString("events", "[\"" + id + "\"]");
         return new RemoteMessage(data);
     }
 
     @Test
-    public void aPushShowsOneNotificationWhoseTapOpensTheLink() {
+    public void eachPushShowsOneNotificationWhoseTapOpensItsOwnLink() throws PendingIntent.CanceledException {
         DuoFirebaseMessagingService service = Robolectric.setupService(DuoFirebaseMessagingService.class);
         service.onMessageReceived(message("n1"));
         service.onMessageReceived(message("n1"));
+        service.onMessageReceived(message("n2"));
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).size());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("DEFAULT_NOTIFICATION_CHANNEL", notification.getChannelId());
-        assertEquals("Kvällens quiz", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        assertEquals(2, notifications.size());
+        for (Notification notification : notifications) {
+            assertEquals("DEFAULT_NOTIFICATION_CHANNEL", notification.getChannelId());
+            assertEquals("Kvällens quiz", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            String id = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).substring("Fråga ".length());
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(DuoFirebaseMessagingService.ACTION_OPEN_DUOLINK, tap.getAction());
-        assertEquals("duo", tap.getStringExtra("topicId"));
-        Activity splash = AppRunner.start(tap).get();
-        AppRunner.waitUntil(splash::isFinishing);
-        Activity main = AppRunner.followNext(splash).get();
-        assertEquals(DuoMainActivity.class, main.getClass());
-        assertEquals("svtduo://duo/quiz", main.getIntent().getStringExtra("link"));
-        assertEquals("[\"quiz\"]", main.getIntent().getStringExtra("events"));
+            // the user taps it: Android sends its content intent
+            notification.contentIntent.send();
+            Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(DuoFirebaseMessagingService.ACTION_OPEN_DUOLINK, tap.getAction());
+            assertEquals("duo", tap.getStringExtra("topicId"));
+            assertEquals(id, tap.getStringExtra("notificationId"));
+            DuoMainActivity main = WebScreens.startMain(tap);
+            assertEquals("[\"" + id + "\"]", main.getIntent().getStringExtra("events"));
+            HomeWebViewFragment home = WebScreens.screen(main, HomeWebViewFragment.class);
+            assertEquals(DuoApp.getUrls().getIndex() + "#app/quiz/" + id, WebScreens.page(home).getLastLoadedUrl());
+            WebScreens.close();
+        }
     }
 }
