@@ -1,8 +1,10 @@
 package se.norsazo.duo.stubs;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -11,13 +13,17 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /**
  * Stand-in for the servers the app talks to, on loopback only: the remote config (whose endpoints
- * all point back at this server) and the web pages. It answers from the state it holds, which a
- * run or a test changes.
+ * all point back at this server), the web pages and the sound files (`/sound/<name>.mp3`, the
+ * app's bundled placeholder mp3s). It answers from the state it holds, which a run or a test
+ * changes.
  */
 public class StubServer implements Closeable {
+    /** The sound files it serves: the app's bundled ones, seen from app/ (where Maven runs the tests). */
+    private static final File SOUNDS = new File("../src/main/assets/sounds");
     private final MockWebServer server = new MockWebServer();
     private final Map<String, Function<RecordedRequest, MockResponse>> routes = new ConcurrentHashMap<>();
 
@@ -38,6 +44,7 @@ public class StubServer implements Closeable {
     public StubServer() {
         route("/config", request -> json(remoteConfig()));
         route("/web/", request -> html(request.getPath()));
+        route("/sound/", request -> sound(request.getPath().replaceFirst(".*/", "")));
         collector = new CollectorStub(this);
         video = new VideoStub(this);
         audioSync = new AudioSyncStub(this);
@@ -101,6 +108,16 @@ public class StubServer implements Closeable {
     private static MockResponse html(String path) {
         return new MockResponse().setHeader("Content-Type", "text/html")
                 .setBody("<!doctype html><html><body><h1>" + path + "</h1></body></html>");
+    }
+
+    /** The named sound file, 404 for one it does not hold. */
+    private static MockResponse sound(String name) {
+        try {
+            return new MockResponse().setHeader("Content-Type", "audio/mpeg")
+                    .setBody(new Buffer().write(Files.readAllBytes(new File(SOUNDS, name).toPath())));
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(404);
+        }
     }
 
     @Override

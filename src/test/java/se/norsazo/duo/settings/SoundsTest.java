@@ -13,9 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.mockwebserver.MockResponse;
-import okio.Buffer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.norsazo.duo.AppRunner;
@@ -74,23 +72,24 @@ public class SoundsTest {
     @Test
     public void subAppSoundsAreDownloadedAndReplacedBySoundsOfTheNextSubApp() throws Exception {
         MainScreen.start();
-        server.route("/sound/", request -> new MockResponse().setBody(new Buffer().writeUtf8("mp3:" + request.getPath())));
         Map<String, String> first = new HashMap<>();
-        first.put("buzz", server.url("/sound/buzz"));
-        first.put("../escape", server.url("/sound/escape"));
+        first.put("buzz", server.url("/sound/click.mp3"));
+        first.put("../escape", server.url("/sound/success.mp3"));
         SoundManager.getInstance().addSubAppSoundsToDownload("quiz", first);
         AppRunner.waitUntil(SoundManager.getInstance()::hasFinishedLoading);
 
         Field saveLocation = SoundManager.class.getDeclaredField("mGlobalSaveLocation");
         saveLocation.setAccessible(true);
         File buzz = new File((File) saveLocation.get(SoundManager.getInstance()), "quiz/buzz.mp3");
-        assertArrayEquals("mp3:/sound/buzz".getBytes(), Files.readAllBytes(buzz.toPath()));
+        // the stand-in server's file: the mp3 the app bundles
+        assertArrayEquals(RuntimeEnvironment.getApplication().getAssets().open("sounds/click.mp3").readAllBytes(),
+                Files.readAllBytes(buzz.toPath()));
         assertTrue(sounds().contains("buzz"));
         // an id that climbs out of the sub-app folder is not downloaded
         assertFalse(sounds().contains("escape"));
 
         Map<String, String> next = new HashMap<>();
-        next.put("ding", server.url("/sound/ding"));
+        next.put("ding", server.url("/sound/success.mp3"));
         SoundManager.getInstance().addSubAppSoundsToDownload("quiz", next);
         AppRunner.waitUntil(SoundManager.getInstance()::hasFinishedLoading);
         assertFalse(buzz.exists());

@@ -14,9 +14,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import okhttp3.mockwebserver.MockResponse;
-import okio.Buffer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -175,10 +172,9 @@ public class PageEventsTest {
     @Test
     @SuppressWarnings("unchecked")
     public void subAppSoundsDownloadAsItLoadsAndItsPageListsAndPlaysThem() throws Exception {
-        server.route("/sound/", request -> new MockResponse().setBody(new Buffer().writeUtf8("mp3:" + request.getPath())));
         NonOverlayDuoComBridge home = WebScreens.bridge(WebScreens.screen(main, HomeWebViewFragment.class));
         home.launchSubApp("{\"duoComCallbackReference\":\"l\",\"subAppData\":"
-                + NavigationTest.subApp(server, ",\"sounds\":{\"buzz\":\"" + server.url("/sound/buzz") + "\"}") + "}");
+                + NavigationTest.subApp(server, ",\"sounds\":{\"buzz\":\"" + server.url("/sound/click.mp3") + "\"}") + "}");
         WebScreens.idle();
         SubAppWebViewFragment quiz = WebScreens.screen(main, SubAppWebViewFragment.class);
         AppRunner.waitUntil(SoundManager.getInstance()::hasFinishedLoading);
