@@ -82,6 +82,11 @@ public class AuthStub {
         accessTokens.clear();
     }
 
+    /** Makes every refresh token unknown, as when the session has ended on the server. */
+    public synchronized void expireRefreshTokens() {
+        refreshTokens.clear();
+    }
+
     private synchronized MockResponse handle(RecordedRequest request, String path) {
         String method = request.getMethod();
         JsonObject body = parse(request);

@@ -20,7 +20,7 @@ import se.norsazo.duo.auth.services.serviceresources.SVTUser;
 import se.norsazo.duo.stubs.AuthStub;
 import se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState;
 
-/** A signed-in session: getUser, ID token, authenticated requests with refresh, e-mail change link, logout. */
+/** A signed-in session: getUser, ID token, authenticated requests with refresh, a rejected refresh token, e-mail change link, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final Object[] result = new Object[3];
@@ -88,6 +88,18 @@ public class SessionTest {
                 });
         AppRunner.waitUntil(() -> result[0] != null || result[1] != null);
         assertEquals("{\"data\":{\"data\":{\"key\":\"first\"}}}", result[0]);
+    }
+
+    @Test
+    public void aRejectedRefreshTokenSignsTheUserOut() throws Exception {
+        signedIn("hugo@example.se");
+        AuthRunner.server.auth.expireAccessTokens();
+        AuthRunner.server.auth.expireRefreshTokens();
+        SVTAuth.getInstance().getUser(new java.util.ArrayList<>(java.util.Collections.singletonList(
+                se.norsazo.duo.auth.resources.AuthOption.IGNORE_CACHE)), userResult());
+        AppRunner.waitUntil(() -> result[1] != null);
+        assertEquals(SVTAuthError.REFRESH_TOKEN_WAS_NOT_ACCEPTED, result[1]);
+        assertFalse(SVTAuth.getInstance().isLoggedIn());
     }
 
     @Test

@@ -3,6 +3,7 @@ package se.norsazo.duo.auth.services
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
+import se.norsazo.duo.auth.SVTAuthSessionManager
 import se.norsazo.duo.auth.resources.SVTAuthError
 import se.norsazo.duo.auth.services.serviceresources.SVTUser
 import se.norsazo.duo.auth.services.serviceresources.SVTUserAccount
@@ -73,9 +74,12 @@ object UnoAuthCurrentUserService {
             }
         }, { onSuccess() }, special)
 
-    /** Runs [request] with the stored access token; without one the user is not logged in. */
-    private fun <T> call(name: String, onError: (SVTAuthError) -> Unit, request: (String) -> Either<Enum<*>, T>, onSuccess: (T) -> Unit, special: Map<String, SVTAuthError> = emptyMap()) {
-        val accessToken = TokenStorage.tokenPair?.accessToken ?: return onError(SVTAuthError.USER_IS_NOT_LOGGED_IN)
+    /**
+     * Runs [request] with the stored access token; without one the user is not logged in. An
+     * invalid token is refreshed and the request runs once more with the new [refreshedToken].
+     */
+    private fun <T> call(name: String, onError: (SVTAuthError) -> Unit, request: (String) -> Either<Enum<*>, T>, onSuccess: (T) -> Unit, special: Map<String, SVTAuthError> = emptyMap(), refreshedToken: String? = null) {
+        val accessToken = refreshedToken ?: TokenStorage.tokenPair?.accessToken ?: return onError(SVTAuthError.USER_IS_NOT_LOGGED_IN)
         Single.fromCallable { request(accessToken) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -84,7 +88,14 @@ object UnoAuthCurrentUserService {
                     is Either.Right -> onSuccess(result.value)
                     is Either.Left -> {
                         Timber.tag(LOG_TAG).e("%s failed: %s", name, result.value)
-                        special[result.value.name]?.let(onError) ?: mapError(result.value.name, onError)
+                        if (result.value.name == "INVALID_TOKEN" && refreshedToken == null) {
+                            SVTAuthSessionManager.refreshSession(object : SVTAuthSessionManager.OnTokenRefresh {
+                                override fun onRefreshSuccess(newToken: String) = call(name, onError, request, onSuccess, special, newToken)
+                                override fun onRefreshFailure(errorType: SVTAuthError) = onError(errorType)
+                            })
+                        } else {
+                            special[result.value.name]?.let(onError) ?: mapError(result.value.name, onError)
+                        }
                     }
                 }
             }, {
