@@ -1,6 +1,7 @@
 package se.norsazo.duo.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import se.norsazo.duo.auth.services.serviceresources.SVTUser;
 import se.norsazo.duo.stubs.AuthStub;
 import se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState;
 
-/** E-mail signup with the terms, then the age gate; a child's signup asks for a guardian; the terms shown on their own. */
+/** E-mail signup with the terms (an error until they are accepted), then the age gate; a child's signup asks for a guardian; the terms shown on their own. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
     private final Object[] result = new Object[2];
@@ -34,7 +35,11 @@ public class SignupTest {
         });
         AuthRunner.click(main, R.id.frg_auth_signup_mail);
         AuthRunner.type(main, R.id.frg_auth_signup_email_email_field, email);
+        assertNull(AuthRunner.find(main, R.id.frg_auth_signup_email_terms_error_field));
+        AuthRunner.click(main, R.id.frg_auth_signup_email_confirm_button); // the terms not accepted yet
+        assertEquals(main.getString(R.string.auth_signup_email_terms_error_text), AuthRunner.text(main, R.id.frg_auth_signup_email_terms_error_field));
         AuthRunner.click(main, R.id.frg_auth_signup_email_accept_terms_checkbox);
+        assertNull(AuthRunner.find(main, R.id.frg_auth_signup_email_terms_error_field));
         AuthRunner.click(main, R.id.frg_auth_signup_email_confirm_button);
         AuthRunner.await(main, R.id.frg_login_email_verify_manual_code_field);
         AuthRunner.type(main, R.id.frg_login_email_verify_manual_code_field, AuthRunner.server.auth.lastMessage(email));
