@@ -645,8 +645,8 @@ public class DuoVideoManager implements VideoPlayerEventListener {
                 // add at most one to the counter per second. For example, three updates at 1000.2
                 // s, 1000.7 s and 1001.1 s count 1000 then 1001, adding 2.
                 final long systemTime = System.currentTimeMillis()/1000;
-                // Duration is read only from the first position update after a launch reset it to
-                // -1, so a later change in duration is not picked up until the next launch.
+                // Duration is read from the first position update after a launch or a load reset it
+                // to -1.
                 if(mCurrentVideoDuration == -1) {
                     VideoPlayerPositionUpdatedEvent tempEvent = (VideoPlayerPositionUpdatedEvent)event;
                     mCurrentVideoDuration = ((VideoPlayerPositionUpdatedEvent) event).getDurationInMillis();
@@ -1106,6 +1106,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
             }
             Timber.tag(LOG_TAG).d("mAutoStart: %s, mVideoIsPaused: %s", mAutostart, mVideoIsPaused);
             mCurrentVideoId = loadDuoVideoEvent.id;
+            mCurrentVideoDuration = -1;
             loadVideoWithPlay(loadDuoVideoEvent.id, mAutostart);
 
             DuoAudioOnlyNotificationService.contentTitle = loadDuoVideoEvent.backgroundTitle;

@@ -257,6 +257,12 @@ public class SubAppMediaTest {
         assertEquals(4000, number(await(has("\"d2\"")), "duration"), 100);
         bridge.getVideoTimestamp("{\"duoComCallbackReference\":\"t2\"}");
         assertEquals(4000, number(await(has("\"t2\"")), "timestamp"), 100);
+
+        server.video.add(new VideoStub.Video("duo-video-3", "Duo 3", 3));
+        bridge.loadMedia("{\"duoComCallbackReference\":\"l3\",\"id\":\"duo-video-3\",\"autostart\":true}");
+        await(has("media-playback-state:complete"));
+        bridge.getVideoDuration("{\"duoComCallbackReference\":\"d3\"}");
+        assertEquals(3000, number(await(has("\"d3\"")), "duration"), 100);
     }
 
     @Test
