@@ -11,7 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,11 +123,24 @@ public class SubAppMediaTest {
     }
 
     @Test
-    public void loadMediaThenPlayMediaPlaysTheServersVideo() {
+    public void loadMediaThenPlayMediaPlaysTheServersVideoWithItsSubtitles() throws ReflectiveOperationException {
         initAndLoad();
         bridge.playMedia("{\"duoComCallbackReference\":\"play\"}");
         await(has("\"play\", {\"data\":{}}"));
         await(has("media-playback-state:play"));
+
+        long timestamp = 0;
+        for (int i = 0; timestamp < 2500; i++) {
+            assertTrue("the video stays at " + timestamp, i < 100);
+            WebScreens.idle();
+            bridge.getVideoTimestamp("{\"duoComCallbackReference\":\"t\"}");
+            timestamp = number(await(has("\"t\"")), "timestamp");
+        }
+        Field cues = SubtitleView.class.getDeclaredField("cues");
+        cues.setAccessible(true);
+        List<?> shown = (List<?>) cues.get(view(se.norsazo.player.R.id.svp_player_subtitles));
+        assertEquals("the second of duo-video-1's cues runs 2-4 s", 1, shown.size());
+        assertEquals("Nu börjar vi", ((Cue) shown.get(0)).text.toString());
     }
 
     @Test
