@@ -11,7 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,11 +123,24 @@ public class SubAppMediaTest {
     }
 
     @Test
-    public void loadMediaThenPlayMediaPlaysTheServersVideo() {
+    public void loadMediaThenPlayMediaPlaysTheServersVideoWithItsSubtitles() throws ReflectiveOperationException {
         initAndLoad();
         bridge.playMedia("{\"duoComCallbackReference\":\"play\"}");
         await(has("\"play\", {\"data\":{}}"));
         await(has("media-playback-state:play"));
+
+        long timestamp = 0;
+        for (int i = 0; timestamp < 2500; i++) {
+            assertTrue("the video stays at " + timestamp, i < 100);
+            WebScreens.idle();
+            bridge.getVideoTimestamp("{\"duoComCallbackReference\":\"t\"}");
+            timestamp = number(await(has("\"t\"")), "timestamp");
+        }
+        Field cues = SubtitleView.class.getDeclaredField("cues");
+        cues.setAccessible(true);
+        List<?> shown = (List<?>) cues.get(view(se.norsazo.player.R.id.svp_player_subtitles));
+        assertEquals("the second of duo-video-1's cues runs 2-4 s", 1, shown.size());
+        assertEquals("Nu börjar vi", ((Cue) shown.get(0)).text.toString());
     }
 
     @Test
@@ -257,6 +274,12 @@ public class SubAppMediaTest {
         assertEquals(4000, number(await(has("\"d2\"")), "duration"), 100);
         bridge.getVideoTimestamp("{\"duoComCallbackReference\":\"t2\"}");
         assertEquals(4000, number(await(has("\"t2\"")), "timestamp"), 100);
+
+        server.video.add(new VideoStub.Video("duo-video-3", "Duo 3", 3));
+        bridge.loadMedia("{\"duoComCallbackReference\":\"l3\",\"id\":\"duo-video-3\",\"autostart\":true}");
+        await(has("media-playback-state:complete"));
+        bridge.getVideoDuration("{\"duoComCallbackReference\":\"d3\"}");
+        assertEquals(3000, number(await(has("\"d3\"")), "duration"), 100);
     }
 
     @Test
