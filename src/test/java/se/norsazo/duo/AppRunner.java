@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import se.norsazo.duo.stubs.PlayServicesStandIn;
+import se.norsazo.duo.stubs.StubServer;
 
 /**
  * Starts the app as Android does: the manifest's application is already created by Robolectric,
@@ -58,6 +60,20 @@ public final class AppRunner {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A new stand-in server on a free port, with the app's remote config URL pointed at it. */
+    public static StubServer server() throws IOException {
+        StubServer server = new StubServer().start(0);
+        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        return server;
+    }
+
+    /** Starts the app from its launcher and runs until the splash has loaded the config and handed on. */
+    public static Activity startFromLauncher() {
+        Activity splash = start(launcherIntent()).get();
+        waitUntil(splash::isFinishing);
+        return splash;
     }
 
     /** The activity that the given one started next, started in turn. */

@@ -26,8 +26,7 @@ public class StartTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
     }
 
     @After

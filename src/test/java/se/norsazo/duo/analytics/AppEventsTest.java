@@ -27,7 +27,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import se.norsazo.data.model.Event;
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.push.DuoFirebaseMessagingService;
@@ -48,8 +47,7 @@ public class AppEventsTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
     }
 
     /** The main screen stays (its Settings page cannot be destroyed without Firebase); the next start has a new bus. */

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import se.norsazo.data.model.Event;
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.stubs.CollectorStub;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.web.NavigationTest;
@@ -39,8 +38,7 @@ public class AppSessionsTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
     }
 
     @After

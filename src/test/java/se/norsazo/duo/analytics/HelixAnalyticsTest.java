@@ -3,7 +3,6 @@ package se.norsazo.duo.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import java.io.IOException;
 import java.util.List;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import se.norsazo.data.model.Event;
 import se.norsazo.data.model.VideoEvent;
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.stubs.CollectorStub;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.player.event.VideoPlayerEvent;
@@ -31,10 +29,8 @@ public class HelixAnalyticsTest {
 
     @Before
     public void startApp() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
-        Activity splash = AppRunner.start(AppRunner.launcherIntent()).get();
-        AppRunner.waitUntil(splash::isFinishing);
+        server = AppRunner.server();
+        AppRunner.startFromLauncher();
     }
 
     @After

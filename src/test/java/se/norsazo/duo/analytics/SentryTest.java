@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.helpers.SentryHelper;
@@ -35,9 +34,8 @@ public class SentryTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new StubServer().start(0);
+        server = AppRunner.server();
         server.sentry.enabled = true;
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
     }
 
     @After

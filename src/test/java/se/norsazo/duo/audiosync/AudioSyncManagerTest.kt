@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import se.norsazo.duo.DebugPreferences
+import se.norsazo.duo.AppRunner
 import se.norsazo.duo.R
 import se.norsazo.duo.stubs.AudioSyncStub
 import se.norsazo.duo.stubs.StubServer
@@ -52,8 +52,7 @@ class AudioSyncManagerTest {
 
     @Before
     fun start() {
-        server = StubServer().start(0)
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"))
+        server = AppRunner.server()
         PageScripts.ALL.clear()
     }
 

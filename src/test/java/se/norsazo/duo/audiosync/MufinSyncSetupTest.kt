@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 import se.norsazo.duo.AppRunner
-import se.norsazo.duo.DebugPreferences
 import se.norsazo.duo.stubs.AudioSyncStub
 import se.norsazo.duo.stubs.StubServer
 import se.norsazo.duo.web.WebScreens
@@ -32,8 +31,7 @@ class MufinSyncSetupTest {
 
     @Before
     fun start() {
-        server = StubServer().start(0)
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"))
+        server = AppRunner.server()
     }
 
     @After

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import se.norsazo.duo.DebugPreferences;
+import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.web.WebScreens;
@@ -37,8 +37,7 @@ public class DevicePushTest {
 
     @Test
     public void thePageAsksForThePushPermissionAndReadsTheChannel() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
         DuoMainActivity main = WebScreens.startMain();
         HomeWebViewFragment home = WebScreens.screen(main, HomeWebViewFragment.class);
         BasicDuoComBridge bridge = WebScreens.bridge(home);

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.auth.services.TokenPair;
 import se.norsazo.duo.auth.services.TokenStorage;
@@ -43,10 +42,8 @@ public class DuoConnectTest {
 
     @Before
     public void startApp() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
-        Activity splash = AppRunner.start(AppRunner.launcherIntent()).get();
-        AppRunner.waitUntil(splash::isFinishing);
+        server = AppRunner.server();
+        Activity splash = AppRunner.startFromLauncher();
         EventBus.getDefault().register(this);
     }
 

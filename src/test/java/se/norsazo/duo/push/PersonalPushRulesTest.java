@@ -3,7 +3,6 @@ package se.norsazo.duo.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import kotlin.Unit;
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.duo.uno.push.AuthenticatedUrlRequest;
@@ -52,10 +50,8 @@ public class PersonalPushRulesTest {
 
     @Before
     public void startApp() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
-        Activity splash = AppRunner.start(AppRunner.launcherIntent()).get();
-        AppRunner.waitUntil(splash::isFinishing);
+        server = AppRunner.server();
+        AppRunner.startFromLauncher();
     }
 
     @After

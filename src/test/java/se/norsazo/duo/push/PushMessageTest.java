@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import se.norsazo.duo.DebugPreferences;
+import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.stubs.StubServer;
@@ -36,8 +36,7 @@ public class PushMessageTest {
 
     @Before
     public void startServer() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
     }
 
     @After

@@ -3,7 +3,6 @@ package se.norsazo.duo.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.web.duocom.DuoComCallbackResponse;
 import se.norsazo.duo.stubs.PlayServicesStandIn;
 import se.norsazo.duo.stubs.StubServer;
@@ -27,10 +25,8 @@ public class PushTopicsTest {
 
     @Before
     public void startApp() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
-        Activity splash = AppRunner.start(AppRunner.launcherIntent()).get();
-        AppRunner.waitUntil(splash::isFinishing);
+        server = AppRunner.server();
+        AppRunner.startFromLauncher();
     }
 
     @After

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.stubs.StubServer;
@@ -42,8 +41,7 @@ public class SettingsPushPermissionTest {
 
     @Test
     public void aDeniedPermissionTurnsTheSwitchOffAndLeadsToTheSettings() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
         DuoMainActivity main = WebScreens.startMain();
         ((BottomNavigationView) main.findViewById(R.id.main_bottom_navigation)).setSelectedItemId(R.id.bottom_navigation_settings);
         View settings = main.findViewById(R.id.frg_settings_notification_toggles);

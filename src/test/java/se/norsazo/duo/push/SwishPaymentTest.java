@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.helpers.swish.SwishHelper;
 import se.norsazo.duo.helpers.swish.SwishResultListener;
 import se.norsazo.duo.helpers.swish.SwishStatus;
@@ -44,10 +43,8 @@ public class SwishPaymentTest {
 
     @Before
     public void startApp() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
-        Activity splash = AppRunner.start(AppRunner.launcherIntent()).get();
-        AppRunner.waitUntil(splash::isFinishing);
+        server = AppRunner.server();
+        Activity splash = AppRunner.startFromLauncher();
         main = AppRunner.followNext(splash).get();
     }
 

@@ -34,7 +34,7 @@ public class FeedbackTest {
 
     @Before
     public void startServer() throws Exception {
-        server = MainScreen.server();
+        server = AppRunner.server();
     }
 
     @After

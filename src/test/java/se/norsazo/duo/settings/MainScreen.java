@@ -12,33 +12,23 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
-import se.norsazo.duo.stubs.StubServer;
 
 /** Starts the app from its launcher against a fresh stand-in server, up to the main screen. */
 final class MainScreen {
     private MainScreen() {
     }
 
-    static StubServer server() throws IOException {
-        StubServer server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
-        return server;
-    }
-
     private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     static DuoMainActivity start() {
-        Activity splash = AppRunner.start(AppRunner.launcherIntent()).get();
-        AppRunner.waitUntil(splash::isFinishing);
+        Activity splash = AppRunner.startFromLauncher();
         ActivityController<? extends Activity> main = AppRunner.followNext(splash);
         STARTED.add(main);
         return (DuoMainActivity) main.get();

@@ -35,7 +35,7 @@ public class NotificationCardTest {
 
     @Before
     public void startApp() throws Exception {
-        server = MainScreen.server();
+        server = AppRunner.server();
         main = MainScreen.start();
         coordinator = main.findViewById(R.id.duoMainCoordinatorLayout);
     }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.audiosync.PermissionHelper;
@@ -39,7 +40,7 @@ public class OverlaysTest {
 
     @Before
     public void startApp() throws Exception {
-        server = MainScreen.server();
+        server = AppRunner.server();
         main = MainScreen.start();
     }
 

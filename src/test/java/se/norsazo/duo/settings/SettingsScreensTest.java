@@ -49,7 +49,7 @@ public class SettingsScreensTest {
 
     @Before
     public void startApp() throws Exception {
-        server = MainScreen.server();
+        server = AppRunner.server();
         main = MainScreen.start();
     }
 

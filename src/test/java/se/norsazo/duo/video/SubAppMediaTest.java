@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import se.norsazo.duo.DebugPreferences;
+import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.helpers.SysHelper;
@@ -55,8 +55,7 @@ public class SubAppMediaTest {
 
     @Before
     public void launch() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
         main = WebScreens.startMain();
         quiz = NavigationTest.launchQuiz(main, server);
         WebScreens.loaded(quiz);

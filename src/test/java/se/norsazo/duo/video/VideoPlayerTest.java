@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.player.PlaybackParametersBuilder;
 import se.norsazo.player.VideoPlayerBuilder;
@@ -56,10 +55,8 @@ public class VideoPlayerTest {
 
     @Before
     public void startApp() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
-        Activity splash = AppRunner.start(AppRunner.launcherIntent()).get();
-        AppRunner.waitUntil(splash::isFinishing);
+        server = AppRunner.server();
+        Activity splash = AppRunner.startFromLauncher();
         hostController = AppRunner.followNext(splash);
         host = (FragmentActivity) hostController.get();
     }

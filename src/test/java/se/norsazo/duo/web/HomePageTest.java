@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
@@ -53,8 +52,7 @@ public class HomePageTest {
 
     @Before
     public void start() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
         main = WebScreens.startMain();
         home = WebScreens.screen(main, HomeWebViewFragment.class);
         bridge = WebScreens.bridge(home);

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
@@ -43,8 +42,7 @@ public class NavigationTest {
 
     @Before
     public void start() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
     }
 
     @After

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import se.norsazo.duo.DebugPreferences;
+import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoApp;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
@@ -44,8 +44,7 @@ public class OverlayJobsTest {
 
     @Before
     public void start() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
         main = WebScreens.startMain();
         home = WebScreens.screen(main, HomeWebViewFragment.class);
         bridge = WebScreens.bridge(home);

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.norsazo.duo.AppRunner;
-import se.norsazo.duo.DebugPreferences;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
 import se.norsazo.duo.helpers.SharedUserPrefs;
@@ -45,8 +44,7 @@ public class PageEventsTest {
 
     @Before
     public void start() throws IOException {
-        server = new StubServer().start(0);
-        DebugPreferences.setRemoteConfigUrl(server.url("/config"));
+        server = AppRunner.server();
         main = WebScreens.startMain();
         bar = main.findViewById(R.id.main_bottom_navigation);
     }
