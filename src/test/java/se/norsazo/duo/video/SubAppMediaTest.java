@@ -57,11 +57,8 @@ public class SubAppMediaTest {
     public void launch() throws IOException {
         server = AppRunner.server();
         main = WebScreens.startMain();
-        quiz = NavigationTest.launchQuiz(main, server);
-        WebScreens.loaded(quiz);
+        quiz = NavigationTest.launchReadyQuiz(main, server);
         bridge = WebScreens.bridge(quiz);
-        bridge.viewReady("{}");
-        WebScreens.idleLong();
         PageScripts.ALL.clear();
     }
 
@@ -305,11 +302,7 @@ public class SubAppMediaTest {
                 + "\"backgroundTitle\":\"Quiz\",\"backgroundDescription\":\"Avsnitt 1\"}");
         await(has("media-playback-state:play"));
         WebScreens.mainController.pause().stop();
-        Intent started;
-        do { // Firebase starts its messaging service too
-            started = shadowOf(main).getNextStartedService();
-        } while (started.getComponent() == null
-                || !DuoAudioOnlyNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        Intent started = VideoPlayerTest.audioServiceStart(main);
         assertEquals("resume", started.getAction());
         DuoAudioOnlyNotificationService service = Robolectric.buildService(DuoAudioOnlyNotificationService.class, started)
                 .create().startCommand(0, 1).get();

@@ -86,6 +86,16 @@ public class VideoPlayerTest {
     }
 
     /** Runs the main looper with the clock moving on until the condition holds. */
+    /** The start of the background-audio service that the activity asked for (Firebase starts its messaging service too). */
+    static Intent audioServiceStart(Activity activity) {
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedService();
+        } while (started.getComponent() == null
+                || !DuoAudioOnlyNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     private static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
@@ -167,11 +177,7 @@ public class VideoPlayerTest {
         hostController.pause();
         assertTrue(((VideoPlayerAudioStatusEvent) last(9)).isAudioOnly());
         assertTrue(player.getPlaybackParameters().isAudioOnly());
-        Intent started;
-        do { // Firebase starts its messaging service too
-            started = shadowOf(host).getNextStartedService();
-        } while (started.getComponent() == null
-                || !DuoAudioOnlyNotificationService.class.getName().equals(started.getComponent().getClassName()));
+        Intent started = audioServiceStart(host);
         assertEquals("resume", started.getAction());
         DuoAudioOnlyNotificationService service = Robolectric.buildService(DuoAudioOnlyNotificationService.class, started)
                 .create().startCommand(0, 1).get();

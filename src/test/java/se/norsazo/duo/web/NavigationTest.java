@@ -63,6 +63,15 @@ public class NavigationTest {
         return WebScreens.screen(main, SubAppWebViewFragment.class);
     }
 
+    /** Launches the quiz and lets its page load and tell the app it is ready, as a sub-app page does. */
+    public static SubAppWebViewFragment launchReadyQuiz(DuoMainActivity main, StubServer server) {
+        SubAppWebViewFragment quiz = launchQuiz(main, server);
+        WebScreens.loaded(quiz);
+        WebScreens.<SubAppDuoComBridge>bridge(quiz).viewReady("{}");
+        WebScreens.idleLong();
+        return quiz;
+    }
+
     @Test
     public void launchSubAppOpensTheSubAppOverHomeAndCloseViewLeavesIt() throws Exception {
         DuoMainActivity main = WebScreens.startMain();

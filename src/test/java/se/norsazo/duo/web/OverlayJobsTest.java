@@ -186,11 +186,8 @@ public class OverlayJobsTest {
 
     @Test
     public void backInALoadedSubAppAsksToLeaveOnlyWhenThePageLeavesTheBackEventUnhandled() {
-        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
-        WebScreens.loaded(quiz);
+        SubAppWebViewFragment quiz = NavigationTest.launchReadyQuiz(main, server);
         SubAppDuoComBridge quizBridge = WebScreens.bridge(quiz);
-        quizBridge.viewReady("{}");
-        WebScreens.idleLong();
 
         quizBridge.onHandledEvent(backPressedInPage(quiz));
         assertNull(overlay());

@@ -152,11 +152,8 @@ public class PageEventsTest {
 
     @Test
     public void subAppPageGetsTheEventsItSendsAndItsCustomEvents() {
-        SubAppWebViewFragment quiz = NavigationTest.launchQuiz(main, server);
-        WebScreens.loaded(quiz);
+        SubAppWebViewFragment quiz = NavigationTest.launchReadyQuiz(main, server);
         SubAppDuoComBridge bridge = WebScreens.bridge(quiz);
-        bridge.viewReady("{}");
-        WebScreens.idleLong();
 
         bridge.sendEvents("{\"duoComCallbackReference\":\"e\",\"events\":[{\"name\":\"round:start\",\"data\":{\"n\":3}}]}");
         assertEquals(event("round:start", "{\"n\":3}"), WebScreens.nextScript(quiz));
