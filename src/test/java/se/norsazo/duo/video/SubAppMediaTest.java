@@ -153,8 +153,15 @@ public class SubAppMediaTest {
         initAndLoad();
         bridge.seekToPositionInMedia("{\"duoComCallbackReference\":\"seek\",\"timestamp\":2000}");
         await(has("\"seek\", {\"data\":{}}"));
-        bridge.getMediaPlayerState("{\"duoComCallbackReference\":\"state\"}");
-        await(has("\"state\"", "\"initialized\":true", "\"id\":\"duo-video-1\"", "\"timestamp\":2000"));
+        // the answer comes as the player is told; the state tells the new place once the player reports it
+        String state = "";
+        for (int i = 0; !state.contains("\"timestamp\":2000"); i++) {
+            assertTrue("the state stays at " + state, i < 100);
+            WebScreens.idle();
+            bridge.getMediaPlayerState("{\"duoComCallbackReference\":\"state\"}");
+            state = await(has("\"state\""));
+        }
+        assertTrue(has("\"initialized\":true", "\"id\":\"duo-video-1\"").test(state));
     }
 
     @Test
