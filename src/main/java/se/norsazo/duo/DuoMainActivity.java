@@ -387,11 +387,12 @@ public class DuoMainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
+        Fragment shown = getShownView();
         // Back leaves a Settings sub view for the settings root first.
-        if (new ViewModelProvider(this).get(SettingsNavigationViewModel.class).navigateBack()) {
+        if (shown instanceof SettingsWrapperFragment
+                && new ViewModelProvider(this).get(SettingsNavigationViewModel.class).navigateBack()) {
             return;
         }
-        Fragment shown = getShownView();
         if (shown instanceof ExternalContentWebViewFragment) {
             if (!((ExternalContentWebViewFragment) shown).navigateBack()) {
                 closeTopView();

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +87,15 @@ public class SettingsScreensTest {
 
         assertFalse(main.isFinishing());
         main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backOnAnotherTabIsThatTabsNotTheHiddenSettingsSubViews() {
+        MainScreen.openSettingsTab(main);
+        main.findViewById(R.id.frg_settings_duo_terms).performClick();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_navigation)).setSelectedItemId(R.id.bottom_navigation_home);
+        back();
         assertTrue(main.isFinishing());
     }
 
