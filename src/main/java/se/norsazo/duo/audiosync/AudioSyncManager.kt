@@ -264,8 +264,8 @@ class AudioSyncManager private constructor(app: Application) : BackgroundForegro
             !mIsPaused -> completionHandler?.failure(AudiosyncError.NOT_PAUSED)
             else -> {
                 // Set before the backend starts and never cleared on success. A later overlay
-                // cancel therefore pauses the session instead of ending it, until reset or a
-                // cancel clears it.
+                // cancel therefore pauses the session instead of ending it, until a stop, reset
+                // or a cancel clears it.
                 mIsResuming = true
                 if (useShazam) {
                     mShazamService.start(object : IdentificationResult {
@@ -338,6 +338,7 @@ class AudioSyncManager private constructor(app: Application) : BackgroundForegro
                 mIsStoppedWhileInBackground = false
                 mIsSessionActive = false
                 mIsPaused = false
+                mIsResuming = false
 
                 passMessageToSubapp("audiosync:stop", "{}")
 
@@ -461,9 +462,12 @@ class AudioSyncManager private constructor(app: Application) : BackgroundForegro
         // Ends the session but leaves mIsPaused untouched.
         if (!mIsSessionActive) return
 
+        invalidateTimer()
+
         if (useShazam) mShazamService.stop()
         else mMufinService.stopIdentification()
 
+        mIsStoppedWhileInBackground = false
         mIsSessionActive = false
 
         passMessageToSubapp("audiosync:stop", "{}")
@@ -476,8 +480,11 @@ class AudioSyncManager private constructor(app: Application) : BackgroundForegro
         // resumes it.
         if (!mIsSessionActive) return
 
+        invalidateTimer()
+
         mIsResuming = false
         mIsPaused = true
+        mIsStoppedWhileInBackground = false
 
         if (useShazam) mShazamService.stop()
         else mMufinService.stopIdentification()

@@ -186,6 +186,20 @@ class AudioSyncManagerTest {
     }
 
     @Test
+    fun theOverlayCancelEndsASessionStartedAfterAResumedOneWasStopped() {
+        val bridge = listen(episode(5000, 9000))
+        bridge.pauseAudioSync("{}")
+        bridge.resumeAudioSync("{}")
+        assertTrue(run { commandEvents().size == 3 })
+        bridge.stopAudioSync("{}")
+        bridge.startAudioSync("{}")
+        assertTrue(run { commandEvents().size == 5 })
+        cancelFromTheListeningOverlay(bridge)
+        assertTrue(run { commandEvents().size == 6 })
+        assertEquals("audiosync:stop", commandEvents().last())
+    }
+
+    @Test
     fun listeningStopsInTheBackgroundAndStartsAgainInTheForeground() {
         listen(episode(5000, 9000))
         assertTrue(run { event("audiosync:raw") != null })
