@@ -254,6 +254,9 @@ public class FingerprintService {
             }
         });
         // listFiles returns null if the folder cannot be read.
+        if (fingerPrintsOnDisk == null) {
+            return;
+        }
         for (File file : fingerPrintsOnDisk) {
             boolean remove = true;
             String filename = file.getName();
@@ -272,10 +275,10 @@ public class FingerprintService {
 
     /**
      * Starts a fresh list of added ids, so only ids registered in this run are known to
-     * removeContent. Any ids from an earlier run are not tracked.
+     * removeContent. Any ids from an earlier run are removed from the DB first.
      */
     private void addContent(FingerprintResult completionHandler) {
-        mFingerprintsAddedToDB = new ArrayList<>();
+        removeContent();
         boolean success = true;
         Timber.tag(LOG_TAG).d(" ");
         Timber.tag(LOG_TAG).d(" ");
