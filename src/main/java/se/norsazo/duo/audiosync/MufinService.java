@@ -68,6 +68,7 @@ public class MufinService {
     private boolean mFingerprintsLoaded;
     private ISubApp mCurrentSubApp;
     private boolean mReadyInformed;
+    private int mSetupGeneration;
     private boolean mLicencseRegisterInitialized;
 
     public MufinService() {
@@ -129,16 +130,19 @@ public class MufinService {
         mSetupCompletionHandler = setupCompletionHandler;
         mCurrentSubApp = subApp;
         mReadyInformed = false;
+        final int setupGeneration = ++mSetupGeneration;
         registerLicense();
         MufinAddProductService addProductService = new MufinAddProductService();
         MufinAddProductService.MufinSetupResult addFingerPrintProductCompletionHandler = new MufinAddProductService.MufinSetupResult() {
             @Override
             public void success() {
+                if (setupGeneration != mSetupGeneration) return;
                 mProductAdded = true;
                 loadAndAddFingerprints(appId, fingerprintURI);
             }
             @Override
             public void failure() {
+                if (setupGeneration != mSetupGeneration) return;
                 reportFailureToCompletionHandler(MufinError.FAILED_TO_ADD_MUFIN_PRODUCT);
             }
         };
@@ -246,10 +250,12 @@ public class MufinService {
             mFingerprintsLoaded = true; // Nothing to add
             informIfReady();
         } else {
-            mFingerprintService = new FingerprintService(appId, fingerprintURI);
+            final FingerprintService fingerprintService = new FingerprintService(appId, fingerprintURI);
+            mFingerprintService = fingerprintService;
             mFingerprintService.downloadFingerPrints(new FingerprintService.FingerprintResult() {
                 @Override
                 public void success() {
+                    if (mFingerprintService != fingerprintService) return;
                     Timber.tag(LOG_TAG).d("FINGERPRINTS PASSED DOWNLOAD");
                     mFingerprintsLoaded = true;
                     informIfReady();
@@ -257,6 +263,7 @@ public class MufinService {
 
                 @Override
                 public void failure(FingerprintService.FingerPrintError reason) {
+                    if (mFingerprintService != fingerprintService) return;
                     reportFailureToCompletionHandler(MufinError.FAILED_TO_DOWNLOAD_FINGERPRINTS);
                 }
             });
@@ -264,9 +271,9 @@ public class MufinService {
     }
 
     private boolean shouldUseCDS(final String fingerprintURI) {
-        // This throws on a null URI. loadAndAddFingerprints checks for null first, but
+        // A null URI is not the CDS marker. loadAndAddFingerprints checks for null first, but
         // prepareAppForSync calls this directly.
-        return fingerprintURI.equals("CDS");
+        return "CDS".equals(fingerprintURI);
     }
 
     private void informIfReady() {
