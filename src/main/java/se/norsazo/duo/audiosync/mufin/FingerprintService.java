@@ -271,11 +271,16 @@ public class FingerprintService {
     private void removeUnusedLocalFingerprints() {
         List<FileInfo> fingerPrintsJsonList = fingerprintJsonParser.getFingerprintsFromJson();
 
-        for (File f : mAppFolder.listFiles(new FilenameFilter() {
+        File[] fingerPrintsOnDisk = mAppFolder.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 return name.endsWith(FINGERPRINT_FILE_EXTENSION);
             }
-        })) {
+        });
+        // listFiles returns null if the folder cannot be read.
+        if (fingerPrintsOnDisk == null) {
+            return;
+        }
+        for (File f : fingerPrintsOnDisk) {
             boolean delete = true;
             String filename = f.getName();
             for (FileInfo fingerPoint: fingerPrintsJsonList) {
@@ -298,8 +303,8 @@ public class FingerprintService {
     // ----------------------------------------------------------------------------------------------
 
     private void addContent(final FingerprintResult completionHandler) {
-        // This replaces the list rather than clearing it, so ids from an earlier run are no longer
-        // tracked for removeContent.
+        // Ids from an earlier run are removed from the controller before the list is replaced.
+        removeContent();
         mFingerprintsAddedToDB = new ArrayList<>();
         boolean error = false;
 
