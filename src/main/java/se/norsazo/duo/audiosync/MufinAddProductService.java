@@ -27,10 +27,10 @@ public class MufinAddProductService {
     }
 
     /**
-     * Once set, later add calls succeed at once with whichever product was added first, whatever
-     * type is asked for.
+     * Once set, a later add call succeeds at once only if it asks for the product type added.
      */
     private boolean mProductAdded = false;
+    private EnumSet<ProductType> mAddedType;
     private AddProductTask mAddProductTask;
     private MufinSetupResult mCompletionHandler;
 
@@ -38,10 +38,12 @@ public class MufinAddProductService {
 
         private EnumSet<ProductType> type;
         private Bundle productParams;
+        private final MufinSetupResult handler;
 
         public AddProductTask(EnumSet<ProductType> type, Bundle params) {
             this.type = type;
             this.productParams = params;
+            this.handler = mCompletionHandler;
         }
 
         @Override
@@ -62,9 +64,18 @@ public class MufinAddProductService {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (mAddProductTask != this) {
+                if (result.equals("yes")) {
+                    handler.success();
+                } else {
+                    handler.failure();
+                }
+                return;
+            }
             if (result.equals("yes")) {
                 Timber.tag(LOG_TAG).d("Mufin : passed ADD PRODUCT ");
                 mProductAdded = true;
+                mAddedType = type;
                 setupComplete();
             } else {
                 setupFailed();
@@ -73,11 +84,11 @@ public class MufinAddProductService {
     }
 
     /**
-     * A second call before the first task finishes replaces the stored handler and task, so the
-     * first caller is never notified.
+     * A second call before the first task finishes replaces the stored handler and task; each task
+     * keeps the handler it was started with.
      */
     public void addCdsProduct(MufinSetupResult completionHandler) {
-        if (mProductAdded) {
+        if (mProductAdded && mAddedType.contains(ProductType.AUDIOID_CDS)) {
             completionHandler.success();
         } else {
             mCompletionHandler = completionHandler;
@@ -89,7 +100,7 @@ public class MufinAddProductService {
     }
 
     public void addAudioIdInAppProduct(MufinSetupResult completionHandler) {
-        if(mProductAdded) {
+        if(mProductAdded && mAddedType.contains(ProductType.AUDIOID_INAPP)) {
             completionHandler.success();
         } else {
             mCompletionHandler = completionHandler;

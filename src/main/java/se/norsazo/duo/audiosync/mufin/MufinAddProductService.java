@@ -29,20 +29,21 @@ public class MufinAddProductService {
     }
 
     private boolean mProductAdded = false;
+    private EnumSet<ProductType> mAddedType;
     private AddProductTask mAddProductTask;
     private MufinSetupResult mCompletionHandler;
 
 
     /**
-     * Once a product has been added, both add methods report success at once without checking
-     * which type it was.
+     * Once a product has been added, an add method reports success at once only if that same
+     * product type is the one installed.
      */
     public void addCdsProduct(MufinSetupResult completionHandler) {
-        if (mProductAdded) {
+        if (mProductAdded && mAddedType.contains(ProductType.AUDIOID_CDS)) {
             completionHandler.success();
         } else {
-            // Only one handler is kept, so starting a second add before the first finishes
-            // replaces the earlier handler.
+            // Starting a second add before the first finishes replaces this handler; each task
+            // keeps the handler it was started with.
             mCompletionHandler = completionHandler;
 
             // CDS product initialization parameters
@@ -55,7 +56,7 @@ public class MufinAddProductService {
     }
 
     public void addAudioIdInAppProduct(MufinSetupResult completionHandler) {
-        if (mProductAdded) {
+        if (mProductAdded && mAddedType.contains(ProductType.AUDIOID_INAPP)) {
             completionHandler.success();
         } else {
             mCompletionHandler = completionHandler;
@@ -70,10 +71,12 @@ public class MufinAddProductService {
 
         private EnumSet<ProductType> type;
         private Bundle productParams;
+        private final MufinSetupResult handler;
 
         public AddProductTask(EnumSet<ProductType> type, Bundle productParams) {
             this.type = type;
             this.productParams = productParams;
+            this.handler = mCompletionHandler;
         }
 
         /**
@@ -100,9 +103,18 @@ public class MufinAddProductService {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (mAddProductTask != this) {
+                if (result.equals("yes")) {
+                    handler.success();
+                } else {
+                    handler.failure();
+                }
+                return;
+            }
             if (result.equals("yes")) {
                 Timber.tag(LOG_TAG).d("Mufin : passed ADD PRODUCT ");
                 mProductAdded = true;
+                mAddedType = type;
                 setupComplete();
             } else {
                 setupFailed();
