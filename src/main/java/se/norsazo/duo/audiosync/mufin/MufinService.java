@@ -68,6 +68,7 @@ public class MufinService {
     private ISubApp mCurrentSubApp;
     private boolean mFingerprintsLoaded;
     private boolean mReadyInformed;
+    private int     mSetupGeneration;
     private MufinSetupResult   mSetupCompletionHandler;
     private Long               syncDuration;
     private Boolean            stopSyncLoggin;
@@ -149,11 +150,12 @@ public class MufinService {
     {
         Timber.tag(LOG_TAG).d("MufinService: prepareAppForSync");
         // Clears the previous completion handler and fingerprint service before the new ones are
-        // stored, so late callbacks from an earlier setup find null and report nothing.
+        // stored; late callbacks from an earlier setup are dropped by the setup generation check.
         clearRunway(false);             // Start by destroying possible fingerprints and disable synkning
         mSetupCompletionHandler = completionHandler;
         mCurrentSubApp = currentSubApp; // Store reference to current SubApp.
         mReadyInformed = false;         // Maitain information if already informed or not
+        final int setupGeneration = ++mSetupGeneration;
 
         // Runs only once per service instance. The license state itself comes back later through
         // LicenseEventHandler, which sets mLicencseIsRegistered and retries informIfReady.
@@ -163,12 +165,14 @@ public class MufinService {
         MufinAddProductService.MufinSetupResult addProductResult = new MufinAddProductService.MufinSetupResult() {
             @Override
             public void success() {
+                if (setupGeneration != mSetupGeneration) { return; }
                 mProductAdded = true;
                 loadAndAddFingerprints(appId, fingerprintUrl);
             }
 
             @Override
             public void failure() {
+                if (setupGeneration != mSetupGeneration) { return; }
                 reportFailureToCompletionHandler(AudioSyncManager.ServiceError.FAILED_TO_ADD_MUFIN_PRODUCT);
             }
         };
@@ -286,12 +290,14 @@ public class MufinService {
         // immediately and mFingerprintService stays null.
         if (!StringHelper.isEmptyOrNull(fingerprintUrl) && !shouldUseCDS(fingerprintUrl)) {
             // Begin preload of SubApp fingerprints
-            mFingerprintService = new FingerprintService(appId, fingerprintUrl);
+            final FingerprintService fingerprintService = new FingerprintService(appId, fingerprintUrl);
+            mFingerprintService = fingerprintService;
             mFingerprintService.downloadFingerPrints(new FingerprintService.FingerprintResult()
             {
                 @Override
                 public void success()
                 {
+                    if (mFingerprintService != fingerprintService) { return; }
                     Timber.tag(LOG_TAG).d("FINGERPRINTS PASSED DOWNLOAD");
                     mFingerprintsLoaded = true;
                     informIfReady();
@@ -300,6 +306,7 @@ public class MufinService {
                 @Override
                 public void failure(FingerprintService.FingerPrintError code)
                 {
+                    if (mFingerprintService != fingerprintService) { return; }
                     reportFailureToCompletionHandler(AudioSyncManager.ServiceError.FAILED_TO_DOWNLOAD_FINGERPRINTS);
                     SentryHelper.logEvent("Failed to download fingerprints. Erro: " + code.toString(), null, SentryLevel.ERROR);
                 }
