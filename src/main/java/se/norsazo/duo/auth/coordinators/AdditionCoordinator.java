@@ -75,6 +75,9 @@ public class AdditionCoordinator extends CoordinatorBase implements ICoordinator
             // On success the returned user and guardian state replace the held ones before next()
             // runs, so later steps and the final adequacy check see the updated account.
             AdditionService.INSTANCE.addGoogleToAccount((svtUser, guardianAccountApprovalState) -> {
+                if (mOptionsToCheck == null) {
+                    return null;
+                }
                 mUser = svtUser;
                 mGuardianApprovalState = guardianAccountApprovalState;
                 next();
@@ -115,6 +118,9 @@ public class AdditionCoordinator extends CoordinatorBase implements ICoordinator
             (SVTAuth.getInstance().getViewManager()).showLoader();
             AdditionService.INSTANCE.switchToAccountWithGoogle((svtUser, guardianAccountApprovalState) -> {
                 // the operation was a success
+                if (mOptionsToCheck == null) {
+                    return null;
+                }
                 mUser = svtUser;
                 mGuardianApprovalState = guardianAccountApprovalState;
                 // Switching accounts means a different user. The queue is rebuilt from the full
@@ -201,6 +207,9 @@ public class AdditionCoordinator extends CoordinatorBase implements ICoordinator
             (SVTAuth.getInstance().getViewManager()).showLoader();
             AdditionService.INSTANCE.confirmPhoneWithCode(smsCode, (svtUser, guardianAccountApprovalState) -> {
                 // the operation was a success
+                if (mOptionsToCheck == null) {
+                    return null;
+                }
                 mUser = svtUser;
                 mGuardianApprovalState = guardianAccountApprovalState;
                 // Rebuilt rather than advanced, because the confirmed phone may also satisfy other
