@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
+import se.norsazo.duo.auth.resources.AuthMethod;
 import se.norsazo.duo.auth.services.serviceresources.SVTUser;
 
 /** E-mail-code login from the login screens, by typed code and by the mailed link, and its errors. */
@@ -36,6 +40,15 @@ public class LoginTest {
         AppRunner.waitUntil(() -> result[0] != null);
         assertEquals("anna@example.se", result[0].getEmail());
         assertTrue(SVTAuth.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void loginScreenOffersOnlyTheMethodsAsked() throws Exception {
+        DuoMainActivity main = AuthRunner.start(null);
+        SVTAuth.getInstance().login(new ArrayList<>(Collections.singletonList(AuthMethod.EMAIL)), (user, state, isAdequate) -> result[0] = user);
+        AuthRunner.click(main, R.id.frg_auth_signup_switch_login_button);
+        AuthRunner.await(main, R.id.frg_auth_login_btn_mail);
+        assertNull(AuthRunner.find(main, R.id.frg_auth_login_btn_google));
     }
 
     @Test

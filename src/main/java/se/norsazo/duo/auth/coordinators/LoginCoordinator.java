@@ -296,9 +296,8 @@ public class LoginCoordinator extends CoordinatorBase implements ICoordinator {
 
         Bundle arguments = new Bundle();
         Gson gson = new Gson();
-        // The picker always receives SVTAuth.DEFAULT_AUTH_METHODS as JSON, not the mMethods given
-        // to this coordinator.
-        String methods = gson.toJson(SVTAuth.DEFAULT_AUTH_METHODS);
+        // The picker receives the mMethods given to this coordinator as JSON.
+        String methods = gson.toJson(mMethods);
         arguments.putString("methods", methods);
         fragment.setArguments(arguments);
         mCurrentlyProcessedFragment = fragment;
