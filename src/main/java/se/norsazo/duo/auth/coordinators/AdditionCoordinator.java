@@ -344,8 +344,11 @@ public class AdditionCoordinator extends CoordinatorBase implements ICoordinator
 
                 @Override
                 public void onFailure(SVTAuthError error) {
-                    // On failure the main listener is never called, so the flow does not finish.
+                    // On failure the flow ends with no user and entitled=false.
                     Timber.e("Failed to check user adequate status: %s", error);
+                    if (mMainCoordinatorListener != null) {
+                        mMainCoordinatorListener.onResult(AdditionCoordinator.this, null, new GuardianApprovalState(), false);
+                    }
                 }
             });
         }

@@ -88,8 +88,8 @@ public class MainCoordinator extends CoordinatorBase implements ICoordinator
             // list can therefore collect duplicates, and the flag stays set for every later child
             // coordinator that receives mOptions.
             mOptions.add(AuthOption.IGNORE_CACHE);
-            // Any error from the adequacy check is ignored, so the listener is never told and the
-            // flow stops with no result.
+            // An error from the adequacy check is reported to the listener with no user and
+            // adequate=false.
             UserService.INSTANCE.checkIfUserIsAdequate(user, guardianApprovalState, mOptions, new UserService.GetIsUserAdequateResult() {
                 @Override
                 public void onSuccess(@Nullable SVTUser user, @NonNull se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState guardianApprovalState, boolean isAdequate) {
@@ -101,7 +101,10 @@ public class MainCoordinator extends CoordinatorBase implements ICoordinator
 
                 @Override
                 public void onFailure(@NonNull SVTAuthError error) {
-
+                    Timber.tag(LOG_TAG).e("Failure to check user adequacy due to: %s", error);
+                    if (mMainCoordinatorListener != null) {
+                        mMainCoordinatorListener.onResult(null, new se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState(), false);
+                    }
                 }
             });
         }
@@ -131,7 +134,10 @@ public class MainCoordinator extends CoordinatorBase implements ICoordinator
 
                 @Override
                 public void onFailure(@NonNull SVTAuthError error) {
-
+                    Timber.tag(LOG_TAG).e("Failure to check user adequacy due to: %s", error);
+                    if (mMainCoordinatorListener != null) {
+                        mMainCoordinatorListener.onResult(null, new se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState(), false);
+                    }
                 }
             });
         }
@@ -255,14 +261,14 @@ public class MainCoordinator extends CoordinatorBase implements ICoordinator
     };
 
     /**
-     * The options list may be null, but start() and the listeners read and change it without
-     * checking for null.
+     * The options list may be null, in which case an empty list is used so that start() and the
+     * listeners can read and change it.
      */
     public MainCoordinator(@NonNull Context applicationContext, @NonNull IMainCoordinatorListener lstnr, @NonNull ArrayList<AuthMethod> methods, @Nullable ArrayList<AuthOption> options)
     {
         mMainCoordinatorListener = lstnr;
         mMethods = methods;
-        mOptions = options;
+        mOptions = options != null ? options : new ArrayList<>();
         mApplicationContext = applicationContext;
     }
 
@@ -275,8 +281,8 @@ public class MainCoordinator extends CoordinatorBase implements ICoordinator
             @Override
             public void stateCheckComplete(UserState userState, @Nullable SVTUser updatedUser, @Nullable se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState guardianApprovalState) {
                 if (mMainCoordinatorListener != null) {
-                // mOptions comes from the constructor, where it is @Nullable. With a null options
-                // list this call throws, so callers must pass a list whenever start() is used.
+                // mOptions is never null here; the constructor replaces a null options list with
+                // an empty one.
                 if (mOptions.contains(AuthOption.REQUIRE_GUARDIAN_APPROVAL)) {
                     String state = guardianApprovalState.getState();
 
