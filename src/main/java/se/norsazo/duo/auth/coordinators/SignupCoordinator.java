@@ -326,8 +326,11 @@ public class SignupCoordinator extends CoordinatorBase implements ICoordinator {
                     public void failure(SVTAuthError error) {
 
                         AuthErrorMessage message = AuthErrorMessageLookup.getErrorMessageForAuthError(error);
-                        // mCurrentlyProcessedFragment is used here without the null check that the
-                        // other failure paths have.
+                        // The fragment is cleared in destroy(), so a late callback after teardown
+                        // is dropped here, as on the other failure paths.
+                        if (mCurrentlyProcessedFragment == null) {
+                            return;
+                        }
                         mCurrentlyProcessedFragment.handleCustomError(message.title, message.body, message.okButtonText, (dialog, which) -> {
                             SVTAuth.getInstance().getViewManager().navigateBack();
                         });
