@@ -52,6 +52,7 @@ public class AuthHelper {
             try {
                 // Every exception here falls back to the default, not only JSON syntax errors.
                 unoError = gson.fromJson(errorbodystring, AuthApiError.class);
+                if(unoError == null) return defaultUnoError;
             } catch (Exception e) {
                 return defaultUnoError;
             }
