@@ -134,10 +134,12 @@ class AmigoService private constructor(context: Context) {
                     onProfileResponse.onProfile(null)
                 } else {
                     try {
-                        // When the error body is anything other than a NOT_FOUND type, no callback
-                        // runs at all, so the caller gets neither onProfile nor onError.
+                        // When the error body is anything other than a NOT_FOUND type, the caller
+                        // gets onError with UNKNOWN.
                         if (profileNotFound(errorBody)) {
                             createProfile(onProfileResponse)
+                        } else {
+                            onProfileResponse.onError(SVTAuthError.UNKNOWN)
                         }
                     } catch (e: IOException) {
                         onProfileResponse.onError(SVTAuthError.UNKNOWN)
@@ -203,8 +205,7 @@ class AmigoService private constructor(context: Context) {
 
     fun updateProfile(amigoProfile: AmigoProfile?, onProfileResponse: OnProfileResponse) {
 
-        // The loader is shown before enqueueing and hidden only in onResponse. A failed request
-        // leaves it visible, because onFailure does not hide it.
+        // The loader is shown before enqueueing and hidden in both onResponse and onFailure.
         SVTAuth.getInstance().viewManager.showLoader()
         Timber.tag(LOG_TAG).d("AmigoService : updateProfile : called")
 
@@ -244,6 +245,7 @@ class AmigoService private constructor(context: Context) {
                 call: Call<AmigoProfile>,
                 t: Throwable
             ) {
+                SVTAuth.getInstance().viewManager.hideLoader()
                 Timber.tag(LOG_TAG).d("AmigoService : updateProfile : error" + t.localizedMessage + " t " + t)
                 onProfileResponse.onError(SVTAuthError.UNKNOWN)
             }
@@ -292,6 +294,7 @@ class AmigoService private constructor(context: Context) {
                 call: Call<Demographics>,
                 t: Throwable
             ) {
+                SVTAuth.getInstance().viewManager.hideLoader()
                 Timber.tag(LOG_TAG).d("AmigoService : updateProfile : error" + t.localizedMessage + " t " + t)
                 onDemographicsResponse.onError(SVTAuthError.UNKNOWN)
             }
