@@ -216,6 +216,10 @@ class AuthenticatedUrlRequestService(applicationContext: Context) {
                         Timber.tag(LOG_TAG).e(e, "AuthenticatedUrlRequestService :: body.string() failed")
                         callbackHandler.internalError(SVTAuthError.UNKNOWN)
                         return
+                    } catch (e: IOException) {
+                        Timber.tag(LOG_TAG).e(e, "AuthenticatedUrlRequestService :: body.string() failed")
+                        callbackHandler.internalError(SVTAuthError.UNKNOWN)
+                        return
                     }
 
                     val jsonResponse = JSONHelper()
