@@ -90,12 +90,15 @@ public class SVTAuthViewManager {
         mCurrentTransitionDirection = AuthViewDirection.NODIR;
         mMainViewFragment = new AuthMasterFrag();
         mMainViewFragment.setInitialPage(frg);
+        final AuthMasterFrag masterFrag = mMainViewFragment;
 
         (new Handler(Looper.getMainLooper()))
                 .post(new Runnable() {
                     @Override
                     public void run() {
-                        mMainViewFragment.show(mFragManager, "AuthMasterFragment");
+                        if (mMainViewFragment == masterFrag) {
+                            masterFrag.show(mFragManager, "AuthMasterFragment");
+                        }
                     }
                 });
 
@@ -108,10 +111,12 @@ public class SVTAuthViewManager {
             mCurrentTransitionDirection = getOppositeViewDirection(mCurrentTransitionDirection);
             mTransitionDirectionSwitchLocked = true;
         }
-        mMainViewFragment.navigateBack();
+        if (mMainViewFragment != null) {
+            mMainViewFragment.navigateBack();
+        }
 
-        // Throws NoSuchElementException when the stack is empty, e.g. after close().
-        mViewIdStack.removeLast();
+        // Does nothing when the stack is empty, e.g. after close().
+        mViewIdStack.pollLast();
     }
 
     public void close() {
@@ -126,7 +131,11 @@ public class SVTAuthViewManager {
             Timber.tag(LOG_TAG).d("close : mIsActive = %s", mIsActive);
 
             mIsActive = false;
-            mMainViewFragment.dismissAllowingStateLoss();
+            // Before the posted show has run the fragment has no fragment manager to leave, and
+            // clearing the field below keeps that show from running.
+            if (mMainViewFragment.getFragmentManager() != null) {
+                mMainViewFragment.dismissAllowingStateLoss();
+            }
             mMainViewFragment = null;
 
         } else {
