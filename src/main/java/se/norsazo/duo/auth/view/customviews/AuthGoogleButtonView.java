@@ -21,12 +21,13 @@ public class AuthGoogleButtonView extends LinearLayout {
     private String mText;
 
     /**
-     * This constructor skips init, so nothing is inflated and mText is never shown.
+     * This constructor sets the button text from code instead of xml attributes.
      */
     public AuthGoogleButtonView(Context context, String text) {
         super(context);
-        
+        init(null);
         mText = text;
+        ((TextView) findViewById(R.id.google_button_text)).setText(mText);
     }
     
     public AuthGoogleButtonView(Context context) {
