@@ -87,15 +87,20 @@ public class AuthPhoneRequestNewCodeUI extends RelativeLayout {
      * Displays feedback result to user, feedback stays on screen for three seconds
      */
     private void showFeedback( String sFeedback) {
+        if (mProgressBar == null) {
+            return;
+        }
         mProgressBar.setVisibility(View.INVISIBLE);
         mFeedbackField.setText(sFeedback);
         mFeedbackField.setVisibility(View.VISIBLE);
 
         // Handler is bound to the calling thread's looper, so this must run on a thread with one.
         Handler handler = new Handler();      
-        // The callback does not check for null, so calling destroy within three seconds of
-        // feedback will crash here.
+        // The callback does nothing if destroy was called within three seconds of feedback.
         handler.postDelayed(() -> {
+                if (mFeedbackField == null || mButton == null) {
+                    return;
+                }
                 mFeedbackField.setVisibility(View.INVISIBLE);
                 mButton.setVisibility(View.VISIBLE);
         }, 3000);
@@ -105,7 +110,7 @@ public class AuthPhoneRequestNewCodeUI extends RelativeLayout {
      * Sets all references to null
      */
     public void destroy() {
-        // After destroy, a button press or a service callback would dereference these null fields.
+        // After destroy, a button press would dereference these null fields.
         mProgressBar = null;
         mFeedbackField = null;
         mButton = null;
