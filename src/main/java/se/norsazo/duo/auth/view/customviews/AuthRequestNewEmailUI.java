@@ -76,8 +76,10 @@ public class AuthRequestNewEmailUI extends RelativeLayout {
      * Displays feedback result to user, feedback stays on screen for three seconds
      */
     private void showFeedback( String sFeedback) {
-        // Runs from a service callback, so it also dereferences fields cleared by destroy; only
-        // the delayed part is guarded.
+        // Runs from a service callback, so it returns early if destroy has cleared the fields.
+        if (mProgressBar == null || mFeedbackField == null) {
+            return;
+        }
         mProgressBar.setVisibility(View.INVISIBLE);
 
         mFeedbackField.setText(sFeedback);
