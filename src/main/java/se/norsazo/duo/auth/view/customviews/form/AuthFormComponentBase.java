@@ -166,8 +166,9 @@ public abstract class AuthFormComponentBase extends RelativeLayout {
      * Sets error messsage of form component
      */
     public void setErrorMessage(String errorMessage) {
-        // Only stored; the displayed error text is not updated here.
+        // Stored and applied to the displayed error text.
         mErrorMessage = errorMessage;
+        mErrorField.setText(errorMessage);
     }
 
     /**
