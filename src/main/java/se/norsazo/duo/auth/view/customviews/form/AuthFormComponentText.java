@@ -66,8 +66,8 @@ public class AuthFormComponentText extends AuthFormComponentBase implements IFor
     @Override
     protected void initUI(AttributeSet attrs) {
         super.initUI( attrs);
-        // Runs after super.initUI, so this validator replaces any set earlier; without attributes
-        // no validator is set and validate only checks length.
+        // Runs after super.initUI, so a regex validator, if given, replaces any set earlier;
+        // without attributes no validator is set and validate only checks length.
         if(attrs != null) {
             useRegexValidator(attrs);
         }
@@ -77,15 +77,17 @@ public class AuthFormComponentText extends AuthFormComponentBase implements IFor
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AuthFormComponentText);
             try {
                 String pattern = a.getString(R.styleable.AuthFormComponentText_auth_validate_regex);
-                // An absent pattern compiles to "", which with matches() accepts only empty input.
+                // An absent pattern sets no validator below, so only the length checks apply.
                 Pattern regexPattern = Pattern.compile(pattern == null ? "" : pattern); 
 
                 mShortErrorMessage = a.getString(R.styleable.AuthFormComponentText_auth_form_short_error);
                 mLongErrorMessage = a.getString(R.styleable.AuthFormComponentText_auth_form_long_error);
                  
-                setValidator(str -> { 
-                    return regexPattern.matcher(str).matches();
-                });
+                if (pattern != null) {
+                    setValidator(str -> { 
+                        return regexPattern.matcher(str).matches();
+                    });
+                }
 
             } finally {
                 a.recycle();
