@@ -20,7 +20,7 @@ import se.norsazo.duo.R;
 import se.norsazo.duo.auth.resources.AuthMethod;
 import se.norsazo.duo.auth.services.serviceresources.SVTUser;
 
-/** E-mail-code login from the login screens, by typed code and by the mailed link, and its errors. */
+/** E-mail-code login from the login screens, by typed code (also after the screen turns) and by the mailed link, and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final SVTUser[] result = new SVTUser[1];
@@ -62,6 +62,22 @@ public class LoginTest {
         AuthRunner.start(Uri.parse("svtduo://duo/logga-in/" + code.substring(0, 3) + "." + code.substring(3)), false);
         AppRunner.waitUntil(() -> result[0] != null);
         assertEquals("bo@example.se", result[0].getEmail());
+    }
+
+    @Test
+    public void codePageWorksOnAfterTheScreenTurns() throws Exception {
+        DuoMainActivity main = startLogin("dan@example.se");
+        AuthRunner.click(main, R.id.frg_auth_login_btn_mail);
+        AuthRunner.type(main, R.id.frg_auth_login_email_email_field, "dan@example.se");
+        AuthRunner.click(main, R.id.frg_auth_login_email_confirm_button);
+        AuthRunner.await(main, R.id.frg_login_email_verify_manual_code_field);
+        main.recreate(); // the screen turns: Android builds the activity anew, the auth screens join it
+        AppRunner.waitUntil(() -> SVTAuth.getInstance().getActivity() != main);
+        DuoMainActivity turned = (DuoMainActivity) SVTAuth.getInstance().getActivity();
+        AuthRunner.type(turned, R.id.frg_login_email_verify_manual_code_field, AuthRunner.server.auth.lastMessage("dan@example.se"));
+        AuthRunner.click(turned, R.id.frg_login_email_verify_manual_confirm_button);
+        AppRunner.waitUntil(() -> result[0] != null);
+        assertEquals("dan@example.se", result[0].getEmail());
     }
 
     @Test

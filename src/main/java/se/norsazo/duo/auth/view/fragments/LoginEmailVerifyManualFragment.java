@@ -49,12 +49,24 @@ public class LoginEmailVerifyManualFragment extends AuthFragmentBase {
 
         Timber.tag(LOG_TAG).d("onCreate");
 
+        if (savedInstanceState != null && savedInstanceState.getString("verificationMode") != null) {
+            verificationMode = VerificationMode.valueOf(savedInstanceState.getString("verificationMode"));
+        }
+
         Bundle args = getArguments();
         if (args != null) {
             // Stays null when no arguments exist; the null is then passed on in the posted events.
             mEmailToVerify = args.getString("emailToVerify");
         }
         Timber.tag(LOG_TAG).d("LoginEmailManualFragment : mEmailToVerify = %s", mEmailToVerify);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (verificationMode != null) {
+            outState.putString("verificationMode", verificationMode.name());
+        }
     }
 
     @Override
@@ -103,8 +115,8 @@ public class LoginEmailVerifyManualFragment extends AuthFragmentBase {
 
         String buttonText = "";
         String buttonPostfix = "";
-        // verificationMode is only set through withVerificationMode; if that was not called before
-        // the view is built, this switch throws a NullPointerException.
+        // verificationMode is set through withVerificationMode and restored from saved state; if
+        // neither happened before the view is built, this switch throws a NullPointerException.
         switch (verificationMode) {
             case LOGIN:
                 buttonText = "Logga in med";
