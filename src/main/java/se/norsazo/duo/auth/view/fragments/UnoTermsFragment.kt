@@ -73,7 +73,7 @@ class UnoTermsFragment(private val viewType: ViewType, private val viewContext: 
                     .retry(3)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally {
+                    .doAfterTerminate {
                         // Runs on the main thread after success or the final failure, by which
                         // point currentState is DONE or ERROR, so the UI picks the terms or the
                         // error view.
@@ -237,6 +237,7 @@ class UnoTermsFragment(private val viewType: ViewType, private val viewContext: 
 
         // Clears away previously shown terms views before adding the current ones
         termsContentContainer.removeAllViews()
+        termsContentContainer.visibility = View.VISIBLE
 
         // Null terms give an empty list, leaving the container empty.
         for (view in unoTerms?.parseViewsFromElements().orEmpty()) {
