@@ -1,6 +1,7 @@
 package se.norsazo.duo.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,5 +78,18 @@ public class DuoConnectTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return connected();
         });
+    }
+
+    @Test
+    public void aSocketStillConnectingIsDroppedWhenTheAppGoesToTheBackground() throws Exception {
+        TokenStorage.INSTANCE.setTokenPair(new TokenPair("access-1", "refresh-1"));
+        DuoConnectWebSocketService connect = new DuoConnectWebSocketService(
+                new WebSocketServiceOkHttp(DuoApp.getUrls().getDuoConnectRelay(), DuoApp.getContext()));
+        connect.userLoggedIn();
+        connect.networkConnected();
+        connect.inForeground();
+        connect.inBackground();
+        Thread.sleep(2000);
+        assertFalse(connected());
     }
 }

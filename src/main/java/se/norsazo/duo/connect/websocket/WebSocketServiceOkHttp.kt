@@ -56,14 +56,15 @@ class WebSocketServiceOkHttp(
     }
 
     override fun disconnect() {
-        // A socket that is still connecting is not closed here, since isConnected turns true only
+        // A socket that is still connecting is cancelled here, since isConnected turns true only
         // in onOpen.
-        if (webSocket == null || !isConnected.get()) return
+        if (webSocket == null || !(isConnected.get() || isConnecting.get())) return
         Timber.tag(LOG_TAG).d("disconnecting WebSocket...")
         // 1000 is the WebSocket normal-closure code, so the server sees a deliberate close.
-        webSocket?.close(WS_CODE_NORMAL_CLOSURE, "disconnecting")
+        if (isConnected.get()) webSocket?.close(WS_CODE_NORMAL_CLOSURE, "disconnecting") else webSocket?.cancel()
         webSocket = null
         isConnected.set(false)
+        isConnecting.set(false)
         Timber.tag(LOG_TAG).d("WebSocket disconnected")
     }
 
@@ -113,8 +114,10 @@ class WebSocketServiceOkHttp(
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosed(webSocket, code, reason)
             Timber.tag(LOG_TAG).i("WebSocket connection closed (code: %d): %s ", code, reason.ifEmpty { "<empty>" })
-            owner.isConnected.set(false)
-            owner.isConnecting.set(false)
+            if (owner.webSocket === webSocket) {
+                owner.isConnected.set(false)
+                owner.isConnecting.set(false)
+            }
             owner.listeners.forEach { it.onConnectionClosed(CloseReason.Normal) }
         }
 
@@ -124,6 +127,7 @@ class WebSocketServiceOkHttp(
             response: Response?
         ) {
             super.onFailure(webSocket, t, response)
+            if (owner.webSocket !== webSocket) return
             owner.isConnected.set(false)
             owner.isConnecting.set(false)
             // Cleared so the next connect starts a new socket instead of reusing the failed one.
