@@ -696,9 +696,10 @@ class SettingsFragment : BaseFragment(), INetWorkChangeListener {
 		// CONNECTIVITY_ACTION broadcasts drive onNetworkChange, which swaps the notification
 		// settings for a no-internet message.
 		val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+		unregisterNetworkReceiver()
 		mReceiver = NetworkReceiver(this)
-		// Each call creates a new receiver and overwrites mReceiver; only the receiver held in
-		// mReceiver can later be unregistered.
+		// Each call first unregisters any receiver held in mReceiver, then creates a new one, so
+		// only one receiver is registered at a time.
 		requireActivity().registerReceiver(mReceiver, filter)
 	}
 
