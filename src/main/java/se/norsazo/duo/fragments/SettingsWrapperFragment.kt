@@ -1,6 +1,5 @@
 package se.norsazo.duo.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -48,8 +47,8 @@ class SettingsWrapperFragment: BaseFragment() {
         return inflater.inflate(R.layout.fragment_settings_wrapper, container, false)
     }
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // The settings root is added and marked active before any navigation state is applied, so
         // updateSettingsFragment always has a tag to hide.
