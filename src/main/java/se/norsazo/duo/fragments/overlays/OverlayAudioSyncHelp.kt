@@ -7,6 +7,7 @@ import android.text.style.BulletSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
@@ -24,7 +25,12 @@ class OverlayAudioSyncHelp : OverlayBaseFrag() {
         val myView = inflater.inflate(R.layout.fragment_overlay_audio_sync_listening_help, container, false)
         mRootView = myView.findViewById<View>(R.id.frg_overlay_audio_sync_listening_help) as ScrollView
         mRootView.clipToOutline = true
-        initializeUI()
+        myView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                myView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                initializeUI()
+            }
+        })
         return myView
     }
 
