@@ -34,9 +34,9 @@ public class OverlaySubAppMinVersionFragment extends OverlayBaseFrag {
         Bundle args = this.getArguments();
         if( args != null)
         {
-            // When arguments exist, "name" replaces the activity title even when it is missing,
-            // leaving null.
-            mParentAppName = args.getString("name");
+            // When arguments exist, "name" replaces the activity title; if it is missing,
+            // the activity title is kept.
+            mParentAppName = args.getString("name", mParentAppName);
         }
     }
 
