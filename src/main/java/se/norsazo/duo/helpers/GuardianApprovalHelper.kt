@@ -2,6 +2,7 @@ package se.norsazo.duo.helpers
 
 import android.os.Handler
 import android.os.Looper
+import se.norsazo.duo.auth.resources.SVTAuthError
 import se.norsazo.duo.auth.services.UnoAuthCurrentUserService
 import se.norsazo.duo.auth.services.UserService
 import timber.log.Timber
@@ -28,6 +29,7 @@ object GuardianApprovalHelper {
             if (UserService.checkIfUserNeedsGuardianApproval(state.state)) startStatePolling()
         }, { error ->
             Timber.tag(LOG_TAG).e("guardian approval state poll failed: %s", error)
+            if (error != SVTAuthError.USER_IS_NOT_LOGGED_IN) startStatePolling()
         })
     }
 }

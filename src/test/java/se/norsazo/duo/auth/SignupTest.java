@@ -3,14 +3,22 @@ package se.norsazo.duo.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.time.Duration;
 import java.time.Year;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
+import se.norsazo.duo.auth.events.SVTAuthUserChangedEvent;
 import se.norsazo.duo.auth.services.serviceresources.SVTUser;
 import se.norsazo.duo.stubs.AuthStub;
 import se.norsazo.uno.auth.api.sdk.guardianapproval.GuardianApprovalState;
@@ -70,6 +79,26 @@ public class SignupTest {
         AuthRunner.click(main, R.id.frg_auth_pending_guardian_approval_continue_button);
         AppRunner.waitUntil(() -> result[1] != null);
         assertEquals("pending", ((GuardianApprovalState) result[1]).getState());
+    }
+
+    @Test
+    public void guardianApprovalIsHeardAfterAFailedPoll() throws Exception {
+        DuoMainActivity main = signUp("jens@example.se", Year.now().getValue() - 10);
+        AuthRunner.type(main, R.id.frg_auth_enter_guardian_email_input, "pappa@example.se");
+        AuthRunner.click(main, R.id.frg_auth_enter_guardian_email_continue);
+        AuthRunner.click(main, R.id.frg_auth_pending_guardian_approval_continue_button);
+        AppRunner.waitUntil(() -> result[1] != null);
+        // the next poll of the approval fails (the service asks for newer terms); it runs to its end here
+        AuthRunner.server.auth.termsVersion++;
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        RxJavaPlugins.reset();
+        AuthRunner.server.auth.termsVersion--;
+        AuthRunner.server.auth.guardianApproves("pappa@example.se");
+        AppRunner.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return "approved".equals(EventBus.getDefault().getStickyEvent(SVTAuthUserChangedEvent.class).getGuardianApprovalState().getState());
+        });
     }
 
     @Test
