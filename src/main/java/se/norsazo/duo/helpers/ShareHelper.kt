@@ -204,7 +204,11 @@ object ShareHelper {
         // above stays on the intent as an extra.
         data.imageDataAsBase64?.let {
             // 1. decode base64 to byte array
-            val imageBytes = Base64.decode(it, 0)
+            val imageBytes = try {
+                Base64.decode(it, 0)
+            } catch (e: IllegalArgumentException) {
+                return null
+            }
 
             // 2. decode byte-array to an image-object
             val bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size) ?: return null
@@ -233,13 +237,13 @@ object ShareHelper {
 
             val broadcastReceiver = ChooserBroadcastReceiver(helix)
             // Every share uses request code 0 with the same action, so FLAG_UPDATE_CURRENT reuses
-            // a single PendingIntent. FLAG_IMMUTABLE is still allowed because the system adds
+            // a single PendingIntent. FLAG_MUTABLE is needed because the system adds
             // EXTRA_CHOSEN_COMPONENT through fill-in extras.
             val targetIntent = PendingIntent.getBroadcast(
                 ctx,
                 0,
-                Intent(targetIntentAction),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                Intent(targetIntentAction).setPackage(ctx.packageName),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
             // If the user dismisses the chooser without picking a target, no broadcast arrives and
             // the receiver stays registered.
