@@ -88,8 +88,11 @@ public class FileHelper {
             String newPath = filedir.getAbsolutePath() + File.separator + relativePathFromFilesDir;
             filedir = new File(newPath);
         }
-        // Same null risk as above if the folder is missing or is not a directory.
+        // Nothing to delete if the folder is missing or is not a directory.
         File[] contents = filedir.listFiles();
+        if (contents == null) {
+            return;
+        }
         for (File f : contents) {
             {
                 if (f.isFile() && f.getName().contains(exclude)) {
