@@ -11,9 +11,10 @@ public class Filewalker {
 
     public void walk(File root, String ignoreFilesContaining) {
         boolean printFileName;
-        // A null listing, for an unreadable or missing directory, throws a NullPointerException
-        // here.
+        // A null listing, for an unreadable or missing directory, is skipped.
         File[] list = root.listFiles();
+        if (list == null)
+            return;
         for (File f : list) {
             if (ignoreFilesContaining != null) {
                 // Matches against the full path, so a match on a directory name hides the
