@@ -84,4 +84,9 @@ public class NotificationCardTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(card.getParent());
     }
+
+    @Test
+    public void cardWithoutTitleShowsItsMessage() {
+        assertEquals("Bara meddelandet||", texts(present(null, "Bara meddelandet")));
+    }
 }

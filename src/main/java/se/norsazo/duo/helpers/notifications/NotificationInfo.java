@@ -36,10 +36,10 @@ public class NotificationInfo {
     }
 
     /**
-     * Title and message are always wrapped, even when null, so the view adds both text views.
+     * Message is always wrapped, even when null; a null title stays null, so the view shows no title.
      */
     public static NotificationInfo createNotificationInfo(String title, String message, Bitmap icon) {
-        return new NotificationInfo(new TextContent(title), new TextContent(message), icon);
+        return new NotificationInfo(title == null ? null : new TextContent(title), new TextContent(message), icon);
     }
 
     public TextContent getMessage() {
