@@ -2,6 +2,7 @@ package se.norsazo.duo.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -88,5 +89,19 @@ public class NotificationCardTest {
     @Test
     public void cardWithoutTitleShowsItsMessage() {
         assertEquals("Bara meddelandet||", texts(present(null, "Bara meddelandet")));
+    }
+
+    @Test
+    public void cardDraggedAsideAndHeldStillSlidesAwayWhenReleased() {
+        CardView card = present("Hej", "Dra bort mig");
+        int edge = card.getRootView().getWidth() - 10;
+        long t = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, edge, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, edge, 10, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 510, MotionEvent.ACTION_UP, edge, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(card.getParent());
+        assertTrue(SystemClock.uptimeMillis() - t < 1000);
     }
 }

@@ -249,11 +249,14 @@ class NotificationView extends CardView implements View.OnTouchListener {
     /**
      * Time in ms for the remaining distance at the release speed. Example: 600 px left at 1200
      * px/s gives 500 ms. Flinging left divides a positive distance by a negative velocity, so the
-     * result is negative.
+     * result is negative. Zero velocity returns -1, so the transition keeps its default duration.
      */
     private int getDismissDuration(VelocityTracker velocityTrack, MotionEvent event) {
         int transitionEndValue = getRootView().getWidth();
         float velocity_x = velocityTrack.getXVelocity();
+        if (velocity_x == 0) {
+            return -1;
+        }
 
         float current = event.getRawX();
         float distance_to_travel = velocity_x < 0 ? current : transitionEndValue - current;
