@@ -29,32 +29,34 @@ public class BatchDownloadManager {
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mCancelled;
+    private volatile int mGeneration;
     private Future<?> mBatch;
 
     public void startDownload(Context context, ArrayList<FileInfo> files, IDownloadListener listener) {
         mCancelled = false;
+        int generation = ++mGeneration;
         File cacheDir = context.getCacheDir();
         ArrayList<FileInfo> batch = new ArrayList<>(files);
         mBatch = mExecutor.submit(() -> {
             int failed = 0;
             for (FileInfo file : batch) {
-                if (mCancelled) {
+                if (mCancelled || generation != mGeneration) {
                     return;
                 }
                 try {
                     File temp = download(file.url, cacheDir);
-                    post(() -> listener.onFileComplete(temp, file.id));
+                    post(generation, () -> listener.onFileComplete(temp, file.id));
                 } catch (IOException | IllegalArgumentException e) {
                     failed++;
                     String error = String.valueOf(e.getMessage());
-                    post(() -> listener.onFileError(file.id, error));
+                    post(generation, () -> listener.onFileError(file.id, error));
                 }
             }
             if (failed == 0) {
-                post(() -> listener.onBatchComplete(batch.size()));
+                post(generation, () -> listener.onBatchComplete(batch.size()));
             } else {
                 int errorRatio = failed * 100 / batch.size();
-                post(() -> listener.onBatchCompletedWithErrors(errorRatio));
+                post(generation, () -> listener.onBatchCompletedWithErrors(errorRatio));
             }
         });
     }
@@ -86,6 +88,14 @@ public class BatchDownloadManager {
             }
             return temp;
         }
+    }
+
+    private void post(int generation, Runnable callback) {
+        post(() -> {
+            if (generation == mGeneration) {
+                callback.run();
+            }
+        });
     }
 
     private void post(Runnable callback) {
