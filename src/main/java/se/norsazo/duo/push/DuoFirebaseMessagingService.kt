@@ -111,8 +111,14 @@ class DuoFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(refreshedToken: String) {
         Timber.tag(LOG_TAG).d("================= FIREBASE Refreshed token: %s", refreshedToken)
-        // Remote config is loaded first, blocking this thread, before the token is passed on.
-        initializeRemoteConfigIfNeeded()
+        // Remote config is loaded first, blocking this thread, before the token is passed on;
+        // without it the push services read the token themselves when they start.
+        try {
+            initializeRemoteConfigIfNeeded()
+        } catch (e: Exception) {
+            Timber.tag(LOG_TAG).e(e, "Remote config could not be loaded before passing on the token")
+            return
+        }
         PersonalPushHelpers.getService().onNewToken(refreshedToken)
         getService().withToken(refreshedToken)
     }
