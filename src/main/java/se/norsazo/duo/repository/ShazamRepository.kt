@@ -54,7 +54,13 @@ class ShazamRepository(private val shazamClient: ShazamClient, private val finge
         }
         response?.body()?.takeIf { response.isSuccessful }?.use { body ->
             file.parentFile?.mkdirs()
-            file.outputStream().use { body.byteStream().copyTo(it) }
+            val part = File(file.parentFile, file.name + ".part")
+            try {
+                part.outputStream().use { body.byteStream().copyTo(it) }
+                part.renameTo(file)
+            } catch (e: IOException) {
+                part.delete()
+            }
         }
         return if (file.exists()) FileInputStream(file) else null
     }

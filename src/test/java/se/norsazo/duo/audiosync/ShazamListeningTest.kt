@@ -14,6 +14,10 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +86,17 @@ class ShazamListeningTest {
     @Test
     fun unknownSoundIsNoMatch() {
         assertTrue(listen(AudioSyncStub.referenceAudio(99, 4)) is MatchResult.NoMatch)
+    }
+
+    @Test
+    fun aCatalogDownloadCutOffMidwayKeepsTheEarlierFile() = runBlocking {
+        val url = server.audioSync.fingerprintUrl(server)
+        val source = repository.getCatalog(url).first { it.status != Status.LOADING }.data!!.first { it.parentUrl == url }
+        repository.loadFile(app, source)!!.close()
+        server.route("/audiosync/catalog/quiz.ctlg") {
+            MockResponse().setBody(Buffer().write(ByteArray(100_000))).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+        }
+        assertTrue(repository.loadFile(app, source)!!.use { ShazamKit.createCustomCatalog().addFromCatalog(it) } is ShazamKitResult.Success)
     }
 
     @Test
