@@ -550,7 +550,9 @@ public class DuoVideoManager implements VideoPlayerEventListener {
         // other type replaces it, possibly with null.
         if(event.getType() != 6) {
             mCurrentVideo = event.getVideo();
-            mCurrentSessionId = event.getVideoSession().getSessionId();
+            if (event.getVideoSession() != null) {
+                mCurrentSessionId = event.getVideoSession().getSessionId();
+            }
         }
 
         switch (event.getType()) {
