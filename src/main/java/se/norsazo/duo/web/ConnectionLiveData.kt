@@ -58,6 +58,7 @@ class ConnectionLiveData(val context: Context) : LiveData<Boolean>() {
         // Unregisters the last callback built; building another without registering it would leave
         // the registered one attached.
         connectivityManager.unregisterNetworkCallback(connectivityManagerCallback)
+        connectedNetworks.clear()
     }
 
     /**
