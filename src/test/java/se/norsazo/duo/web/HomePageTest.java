@@ -213,6 +213,33 @@ public class HomePageTest {
     }
 
     @Test
+    public void fileChooserAnswersARefusedCameraAndPicksByAnExtension() {
+        WebChromeClient client = WebScreens.page(home).getWebChromeClient();
+        AtomicReference<Uri[]> chosen = new AtomicReference<>(new Uri[0]);
+        assertTrue(client.onShowFileChooser(WebScreens.webView(home), chosen::set, fileInput(true, "image/*")));
+        int requestCode = shadowOf(main).getLastRequestedPermission().requestCode;
+        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertNull(chosen.get());
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        client.onShowFileChooser(WebScreens.webView(home), chosen::set, fileInput(false, ".pdf"));
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", picker.getType());
+    }
+
+    /** A page's file input with one accepted type; capture asks for the camera directly. */
+    private static WebChromeClient.FileChooserParams fileInput(boolean capture, String accept) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{accept}; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        };
+    }
+
+    @Test
     public void badJsonIsDroppedWithoutAnswerAsNoCallbackReferenceCanBeRead() {
         WebScreens.loaded(home);
         String before = WebScreens.lastScript(home);

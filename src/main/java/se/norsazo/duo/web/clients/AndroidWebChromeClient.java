@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.webkit.ConsoleMessage;
+import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -19,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import se.norsazo.duo.DuoMainActivity;
 import se.norsazo.duo.R;
@@ -96,11 +98,13 @@ public class AndroidWebChromeClient extends WebChromeClient implements IWebChrom
                     // The retry runs whether or not permission was granted; the callback only logs
                     // the result.
                     askForCameraPermission(() -> openFileChooserInternal(context, filePathCallback, fileChooserParams, true));
+                } else {
+                    filePathCallback.onReceiveValue(null);
                 }
                 // Returning true keeps the callback owned by this client so it can be answered
                 // after the permission prompt. The retry passes askedForPermission, so a second
-                // refusal returns false and WebView handles the request itself.
-                return !askedForPermission;
+                // refusal answers the callback with no files.
+                return true;
             }
 
             if (fileChooserParams.getAcceptTypes().length > 0 && fileChooserParams.getAcceptTypes()[0].startsWith("video")) {
@@ -174,7 +178,7 @@ public class AndroidWebChromeClient extends WebChromeClient implements IWebChrom
 
             String mimeType = "*/*";
             if(fileChooserParams.getAcceptTypes().length == 1) {
-                mimeType = fileChooserParams.getAcceptTypes()[0];
+                mimeType = toMimeType(fileChooserParams.getAcceptTypes()[0]);
             }
 
             if (!mimeType.equals("")) {
@@ -184,7 +188,8 @@ public class AndroidWebChromeClient extends WebChromeClient implements IWebChrom
             }
 
             if(fileChooserParams.getAcceptTypes().length > 0) {
-                i.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
+                i.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes().length == 1
+                        ? new String[]{mimeType} : fileChooserParams.getAcceptTypes());
             }
 
             Intent chooserIntent = Intent.createChooser(i, context.getString(R.string.web_file_chooser_title));
@@ -201,6 +206,14 @@ public class AndroidWebChromeClient extends WebChromeClient implements IWebChrom
         }
 
         return true;
+    }
+
+    private static String toMimeType(String acceptType) {
+        if (!acceptType.startsWith(".")) {
+            return acceptType;
+        }
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(acceptType.substring(1).toLowerCase(Locale.ROOT));
+        return mime != null ? mime : "*/*";
     }
 
     @Override
