@@ -69,4 +69,16 @@ public class AmigoTest {
         String script = WebScreens.page(home).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("{\"prop\":\"birthYear\",\"value\":\"1990\"}"));
     }
+
+    @Test
+    public void bridgeAnswersAnErrorWhenTheUserHasNoDemographics() throws Exception {
+        DuoMainActivity main = loginRequiringAmigo("liv@example.se");
+        AuthRunner.click(main, R.id.frg_auth_login_amigo_account_later_button);
+        AppRunner.waitUntil(() -> result[0] != null);
+        AuthRunner.server.auth.user("liv@example.se").profile = null;
+        HomeWebViewFragment home = WebScreens.screen(main, HomeWebViewFragment.class);
+        WebScreens.<NonOverlayDuoComBridge>bridge(home).getAmigoDemographics(
+                "{\"duoComCallbackReference\":\"d\",\"url\":\"" + AuthRunner.server.url("/amigo/demographics") + "\"}");
+        AppRunner.waitUntil(() -> String.valueOf(WebScreens.page(home).getLastEvaluatedJavascript()).contains("(\"d\", {\"error\""));
+    }
 }

@@ -942,7 +942,7 @@ open class BasicDuoComBridge(
 
             override fun onError(error: SVTAuthError) {
                 Timber.tag(LOG_TAG).e("Failed to get demographics, error: ${error.name}")
-                passCallbackToHost(null, input.duoComCallbackReference)
+                passCallbackToHost(UNKNOWN_ERROR, input.duoComCallbackReference)
             }
         }
 
