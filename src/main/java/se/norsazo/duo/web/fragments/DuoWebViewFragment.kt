@@ -108,8 +108,7 @@ abstract class DuoWebViewFragment : WebViewFragment(), SVTAuth.UserChangeListene
             useStatusBarColor()
         })
 
-        // These registrations are undone in onDestroy; the demographics listener is added here but
-        // is not removed there.
+        // These registrations are undone in onDestroy.
         DuoApp.achievementService.addAchievementUnlockListener(this)
         SVTAuth.getInstance().addUserStateChangeListener(this)
         SVTAuth.getInstance().addAmigoDemographicsChangeListener(this)
@@ -450,6 +449,7 @@ abstract class DuoWebViewFragment : WebViewFragment(), SVTAuth.UserChangeListene
         }
 
         SVTAuth.getInstance().removeUserStateChangeListener(this)
+        SVTAuth.getInstance().removeAmigoDemographicsChangeListener(this)
         DuoApp.achievementService.removeAchievementUnlockListener(this)
         AvatarCacheService.unRegisterAvatarStoredListener(this)
 
