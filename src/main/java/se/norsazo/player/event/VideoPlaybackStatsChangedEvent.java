@@ -14,4 +14,12 @@ public class VideoPlaybackStatsChangedEvent extends VideoPlayerEvent {
         this.playbackStats = playbackStats;
         this.bufferingTimeTotal = bufferingTimeTotal;
     }
+
+    public PlaybackStats getPlaybackStats() {
+        return playbackStats;
+    }
+
+    public long getBufferingTimeTotal() {
+        return bufferingTimeTotal;
+    }
 }
