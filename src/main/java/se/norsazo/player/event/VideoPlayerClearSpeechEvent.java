@@ -11,4 +11,8 @@ public class VideoPlayerClearSpeechEvent extends VideoPlayerEvent {
         super(type, videoSession, 0);
         this.clearSpeechAvailable = clearSpeechAvailable;
     }
+
+    public boolean isClearSpeechAvailable() {
+        return clearSpeechAvailable;
+    }
 }
