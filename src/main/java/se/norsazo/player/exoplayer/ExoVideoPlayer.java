@@ -172,10 +172,12 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
     }
 
     /**
-     * This requires mPlayer and mRenderers to exist. Muting before the first load dereferences a
-     * null player.
+     * This requires mPlayer and mRenderers to exist. Without a player, nothing is sent.
      */
     private void setVolume(float volume) {
+        if (mPlayer == null) {
+            return;
+        }
         mPlayer.createMessage(mRenderers[AUDIO_RENDERER_INDEX])
                 .setType(C.MSG_SET_VOLUME)
                 .setPayload(volume)
@@ -365,6 +367,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
 
         mPlayer = new ExoPlayer.Builder(getContext(), mRenderers)
                 .setTrackSelector(mTrackSelectorHelper.getTrackSelector())
+                .setBandwidthMeter(bandwidthMeter)
                 .setLoadControl(new DefaultLoadControl.Builder().createDefaultLoadControl())
                 .setLooper(getMainHandler().getLooper())
                 .build();
@@ -580,7 +583,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
                 // just ignore formats that we cannot parse
                 continue;
             }
-            String languageCode = format.language;
+            String languageCode = format.language != null ? format.language : C.LANGUAGE_UNDETERMINED;
             String language = getLanguageNameFromCode(languageCode);
             subtitleItems.add(new SubtitleItem(language, languageCode, i));
         }
@@ -630,6 +633,9 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
     @Override
     public boolean hasSubtitles() {
         MappingTrackSelector.MappedTrackInfo currentMappedTrackInfo = mTrackSelectorHelper.getTrackSelector().getCurrentMappedTrackInfo();
+        if (currentMappedTrackInfo == null) {
+            return false;
+        }
         return determineTextRenderer(currentMappedTrackInfo) != -1;
     }
 
