@@ -49,9 +49,9 @@ public class NavigationBarView extends BottomNavigationView{
         // tinted single icon.
         setItemIconTintList(null);
 
-        getMenu().getItem(0).setIcon(createVectorStateListDrawable(R.drawable.ic_profile_active, R.drawable.ic_profile_default));
-        getMenu().getItem(1).setIcon(createVectorStateListDrawable(R.drawable.ic_home_active, R.drawable.ic_home_default));
-        getMenu().getItem(2).setIcon(createVectorStateListDrawable(R.drawable.ic_settings_active, R.drawable.ic_settings_default));
+        getMenu().getItem(PROFILE_INDEX).setIcon(createVectorStateListDrawable(R.drawable.ic_profile_active, R.drawable.ic_profile_default));
+        getMenu().getItem(HOME_INDEX).setIcon(createVectorStateListDrawable(R.drawable.ic_home_active, R.drawable.ic_home_default));
+        getMenu().getItem(SETTINGS_INDEX).setIcon(createVectorStateListDrawable(R.drawable.ic_settings_active, R.drawable.ic_settings_default));
         notificationViews = new View[3];
         // Home is always the initial selection.
         setSelectedItemId(R.id.bottom_navigation_home);

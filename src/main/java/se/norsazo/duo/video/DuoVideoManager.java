@@ -56,6 +56,7 @@ import se.norsazo.player.PlaybackParametersBuilder;
 import se.norsazo.player.VideoPlayerBuilder;
 import se.norsazo.player.VideoPlayerFragment;
 import se.norsazo.player.VideoPlayerFragmentBuilder;
+import se.norsazo.player.VideoPlayerState;
 import se.norsazo.player.event.VideoPlayerEvent;
 import se.norsazo.player.event.VideoPlayerEventListener;
 import se.norsazo.player.event.VideoPlayerPositionUpdatedEvent;
@@ -242,7 +243,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
         Timber.tag(LOG_TAG_WEB).d("DuoVideoManager : setVideoCanvasClickListener");
         mVideoCanvas.setOnClickListener(v -> {
             if(mButtonMan != null){
-                mButtonMan.showAll(mVideoPlayer.getState() == 3);
+                mButtonMan.showAll(mVideoPlayer.getState() == VideoPlayerState.PLAYING);
             }
         });
     }
@@ -810,8 +811,8 @@ public class DuoVideoManager implements VideoPlayerEventListener {
     private void subAppTriggeredPlay() {
         if(mVideoPlayer != null) {
             final int videoState = mVideoPlayer.getState();
-            // Play is only issued from states 4, 2 or 0; other states ignore the request.
-            if (videoState == 4 || videoState == 2 || videoState == 0) {
+            // Play is only issued from PAUSED, LOADED or IDLE; other states ignore the request.
+            if (videoState == VideoPlayerState.PAUSED || videoState == VideoPlayerState.LOADED || videoState == VideoPlayerState.IDLE) {
                 mVideoIsPaused = false;
                 if(mForceLive && isLiveOrSimulcast()) {
                     seekToDefaultTime();
@@ -907,7 +908,7 @@ public class DuoVideoManager implements VideoPlayerEventListener {
         Timber.tag(LOG_TAG_WEB).d("VideoManager : onForeground");
         if(mVideoPlayer != null) {
             int state = mVideoPlayer.getState();
-            if (state == 4) {
+            if (state == VideoPlayerState.PAUSED) {
                 mVideoIsPaused = true;
                 if (mButtonMan != null) {
                     mButtonMan.changeState(0);

@@ -44,6 +44,7 @@ import java.util.concurrent.Executors;
 import se.norsazo.player.PlaybackParameters;
 import se.norsazo.player.PlaybackParametersBuilder;
 import se.norsazo.player.VideoPlayerBase;
+import se.norsazo.player.VideoPlayerState;
 import se.norsazo.player.analytics.PlaybackStatsListener;
 import se.norsazo.player.event.VideoPlaybackStatsChangedEvent;
 import se.norsazo.player.event.VideoPlayerAudioStatusEvent;
@@ -412,7 +413,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
             mReturningFromBackground = true;
             if (!playbackParameters.isAudioOnly()) {
                 // switch to audio only before the background service starts
-                fireAudioOnlyStatusEvent(true, getState() == 3);
+                fireAudioOnlyStatusEvent(true, getState() == VideoPlayerState.PLAYING);
                 setPlaybackParameters(buildPlaybackParametersWithAudioOnly(playbackParameters, true));
             }
             // hand the player over to the background service
@@ -436,12 +437,12 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
             // forced. If it is forced but the parameters lost it, it is set again.
             if (playbackParameters.isAudioOnly() && !mForceAudioOnly) {
                 // audio only was only set for the background, restore video
-                fireAudioOnlyStatusEvent(false, getState() == 3);
+                fireAudioOnlyStatusEvent(false, getState() == VideoPlayerState.PLAYING);
                 // may change trackselection etc
                 setPlaybackParameters(buildPlaybackParametersWithAudioOnly(playbackParameters, false));
             } else if (!playbackParameters.isAudioOnly() && mForceAudioOnly) {
                 // audio only is forced, make sure the parameters reflect it
-                fireAudioOnlyStatusEvent(true, getState() == 3);
+                fireAudioOnlyStatusEvent(true, getState() == VideoPlayerState.PLAYING);
                 // may change trackselection etc
                 setPlaybackParameters(buildPlaybackParametersWithAudioOnly(playbackParameters, true));
             }
@@ -470,7 +471,7 @@ public class ExoVideoPlayer extends VideoPlayerBase implements Player.EventListe
         // The event fires only when the forced flag actually changes and a session exists, since
         // the event needs a session.
         if (getCurrentVideoSession() != null && previousForceAudioOnly != forceAudioOnly) {
-            fireAudioOnlyStatusEvent(forceAudioOnly, getState() == 3);
+            fireAudioOnlyStatusEvent(forceAudioOnly, getState() == VideoPlayerState.PLAYING);
         }
         // forced media usage overrides audio only playbackparam.audioOnly
         playbackParameters = buildPlaybackParametersWithAudioOnly(playbackParameters, forceAudioOnly);

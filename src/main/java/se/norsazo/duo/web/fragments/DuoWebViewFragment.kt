@@ -38,6 +38,7 @@ import se.norsazo.duo.auth.services.serviceresources.SVTUser
 import se.norsazo.duo.avatar.AvatarCacheService
 import se.norsazo.duo.avatar.AvatarStoredListener
 import se.norsazo.duo.connect.websocket.DuoConnectMessageEvent
+import se.norsazo.duo.enums.MenuState
 import se.norsazo.duo.events.AppLoadedEvent
 import se.norsazo.duo.helpers.DuoComInitHelper
 import se.norsazo.duo.helpers.DuoLog
@@ -435,8 +436,8 @@ abstract class DuoWebViewFragment : WebViewFragment(), SVTAuth.UserChangeListene
         }
 
         val activity = activity as? DuoMainActivity
-        // The screen state is only recorded when menuState is 1.
-        if (activity?.menuState == 1) {
+        // The screen state is only recorded on the Duo home screen.
+        if (activity?.menuState == MenuState.DUO_HOME_SCREEN) {
             wasScreenOnWhenStopped = SysHelper.isScreenAwake(activity)
         }
     }

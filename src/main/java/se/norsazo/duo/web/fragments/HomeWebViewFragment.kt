@@ -2,6 +2,7 @@ package se.norsazo.duo.web.fragments
 
 import se.norsazo.duo.DuoMainActivity
 import se.norsazo.duo.R
+import se.norsazo.duo.enums.MenuState
 import se.norsazo.duo.helpers.SysHelper
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge
 import se.norsazo.duo.web.interfaces.IDuoComBridge
@@ -52,9 +53,9 @@ class HomeWebViewFragment : DuoWebViewFragment() {
             super.onResume()
             return
         }
-        // All conditions must hold: menu state 1, a finished load, reload allowed, screen on at
+        // All conditions must hold: the home screen, a finished load, reload allowed, screen on at
         // stop, no mic permission request, no non-cancelable dialog, and network available.
-        val canReloadHomeView = activity.menuState == 1
+        val canReloadHomeView = activity.menuState == MenuState.DUO_HOME_SCREEN
                 && isFinishedLoading
                 && shouldAllowReloadOnResume
                 && wasScreenOnWhenStopped
