@@ -169,8 +169,7 @@ class AudioSyncManager private constructor(app: Application) : BackgroundForegro
      * mIsSessionActive, which stays true while paused or backgrounded.
      */
     private fun getAudioSyncIsRunning(): Boolean {
-        val isRunning = if (useShazam) mShazamService.isListening else mMufinService.getAudioSyncIsRunning()
-        return isRunning
+        return if (useShazam) mShazamService.isListening else mMufinService.getAudioSyncIsRunning()
     }
 
     private fun isListening(): Boolean {

@@ -71,8 +71,7 @@ public class OverlayDimension {
         OverlayManager oMan = OverlayManager.getInstance();
         float fWidth = parseStringSize(strWidth, .9f);
         float fHeigth = parseStringSize(strHeight, oMan.convertDpToPixel(300));
-        OverlayDimension oDimObj = new OverlayDimension(fWidth, fHeigth);
-        return oDimObj;
+        return new OverlayDimension(fWidth, fHeigth);
     }
 
     /**
@@ -81,8 +80,7 @@ public class OverlayDimension {
     public OverlayDimension parseDimensionUpdate(String strWidth, String strHeight) {
         float fWidth = parseStringSize(strWidth, mWidthObject);
         float fHeigth = parseStringSize(strHeight, mHeightObject);
-        OverlayDimension oDimObj = new OverlayDimension(fWidth, fHeigth);
-        return oDimObj;
+        return new OverlayDimension(fWidth, fHeigth);
     }
 
     private static float parseStringSize(String strSource, float fDefault) {
