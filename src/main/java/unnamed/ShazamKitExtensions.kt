@@ -1,7 +1,7 @@
 package unnamed
 
-import com.sytavio.shazamkit.HalfClosedDoubleRange
-import com.sytavio.shazamkit.ShazamKitResult
+import com.shazam.shazamkit.HalfClosedDoubleRange
+import com.shazam.shazamkit.ShazamKitResult
 import java.util.concurrent.CancellationException
 
 // Lower bound inclusive, upper bound exclusive.

@@ -1,8 +1,8 @@
 package app.recognition.matching
 
 import app.signature.core.audio.producer.SignatureProducer
-import com.sytavio.shazamkit.Catalog
-import com.sytavio.shazamkit.MatchResult
+import com.shazam.shazamkit.Catalog
+import com.shazam.shazamkit.MatchResult
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive

@@ -1,6 +1,6 @@
 package app.recognition.matching
 
-import com.sytavio.shazamkit.MatchResult
+import com.shazam.shazamkit.MatchResult
 
 /**
  * Gives the result of matching the audio heard.

@@ -1,6 +1,6 @@
 package app.recognition.matching
 
-import com.sytavio.shazamkit.MatchResult
+import com.shazam.shazamkit.MatchResult
 
 /**
  * Intermission asks the caller to pause and retry; FinalResult ends matching.

@@ -1,6 +1,6 @@
 package app.signature.core
 
-import com.sytavio.shazamkit.AudioSampleRateInHz
+import com.shazam.shazamkit.AudioSampleRateInHz
 
 /**
  * Converts a length in bytes of 16-bit audio into its duration in milliseconds.

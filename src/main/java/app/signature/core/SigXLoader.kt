@@ -1,13 +1,13 @@
 package app.signature.core
 
-import com.sytavio.shazamkit.AudioSampleRateInHz
-import com.sytavio.shazamkit.InternalError
-import com.sytavio.shazamkit.ShazamKitException
-import com.sytavio.shazamkit.ShazamKitResult
-import com.sytavio.sig.SampleRate
-import com.sytavio.sig.SigOptions
-import com.sytavio.sig.SigType
-import com.sytavio.sigx.SigX
+import com.shazam.shazamkit.AudioSampleRateInHz
+import com.shazam.shazamkit.InternalError
+import com.shazam.shazamkit.ShazamKitException
+import com.shazam.shazamkit.ShazamKitResult
+import com.shazam.sig.SampleRate
+import com.shazam.sig.SigOptions
+import com.shazam.sig.SigType
+import com.shazam.sigx.SigX
 
 import app.kit.internal.core.SystemTimeProvider
 

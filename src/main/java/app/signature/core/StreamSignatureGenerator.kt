@@ -6,9 +6,9 @@ import app.kit.internal.core.SignatureTimeInfo
 import app.kit.internal.core.TimeProvider
 import app.kit.internal.core.logging.DebugLogger
 
-import com.sytavio.shazamkit.Signature
-import com.sytavio.shazamkit.SignatureGenerator
-import com.sytavio.sigx.SigX
+import com.shazam.shazamkit.Signature
+import com.shazam.shazamkit.SignatureGenerator
+import com.shazam.sigx.SigX
 
 import app.kit.internal.core.signature.stream.SignatureAwaiter
 

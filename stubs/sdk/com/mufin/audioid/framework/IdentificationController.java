@@ -1,7 +1,7 @@
 // Stand-in for the Mufin audio-id SDK (com.mufin.audioid.framework), which no registry serves.
 // There is no licence server to ask, so every licence registration is refused
 // (licenseStateChanged(..., false)) and identification never starts without a licence. The
-// reference DB is real: each fingerprint file (this stand-in's own format, a com.sytavio.sigx.SigX
+// reference DB is real: each fingerprint file (this stand-in's own format, a com.shazam.sigx.SigX
 // signature of the reference audio, made by stubs/server's FingerprintTool) is read and kept under
 // its id.
 package com.mufin.audioid.framework;
@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.mufin.audioid.framework.listener.IdentificationListener;
 import com.mufin.audioid.framework.listener.LicenseListener;
-import com.sytavio.sigx.SigX;
+import com.shazam.sigx.SigX;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -1,9 +1,9 @@
 package se.norsazo.duo.stubs;
 
-import com.sytavio.sig.SampleRate;
-import com.sytavio.sig.SigOptions;
-import com.sytavio.sig.SigType;
-import com.sytavio.sigx.SigX;
+import com.shazam.sig.SampleRate;
+import com.shazam.sig.SigOptions;
+import com.shazam.sig.SigType;
+import com.shazam.sigx.SigX;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

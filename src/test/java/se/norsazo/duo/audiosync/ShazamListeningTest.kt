@@ -3,11 +3,11 @@ package se.norsazo.duo.audiosync
 import org.robolectric.RuntimeEnvironment
 import android.app.Application
 
-import com.sytavio.shazamkit.AudioSampleRateInHz
-import com.sytavio.shazamkit.MatchResult
-import com.sytavio.shazamkit.ShazamKit
-import com.sytavio.shazamkit.ShazamKitResult
-import com.sytavio.shazamkit.StreamingSession
+import com.shazam.shazamkit.AudioSampleRateInHz
+import com.shazam.shazamkit.MatchResult
+import com.shazam.shazamkit.ShazamKit
+import com.shazam.shazamkit.ShazamKitResult
+import com.shazam.shazamkit.StreamingSession
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList

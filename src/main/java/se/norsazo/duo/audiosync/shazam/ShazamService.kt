@@ -2,13 +2,13 @@ package se.norsazo.duo.audiosync.shazam
 
 import android.app.Application
 
-import com.sytavio.shazamkit.AudioSampleRateInHz
-import com.sytavio.shazamkit.CustomCatalog
-import com.sytavio.shazamkit.MatchResult
-import com.sytavio.shazamkit.MatchedMediaItem
-import com.sytavio.shazamkit.ShazamKit
-import com.sytavio.shazamkit.ShazamKitResult
-import com.sytavio.shazamkit.StreamingSession
+import com.shazam.shazamkit.AudioSampleRateInHz
+import com.shazam.shazamkit.CustomCatalog
+import com.shazam.shazamkit.MatchResult
+import com.shazam.shazamkit.MatchedMediaItem
+import com.shazam.shazamkit.ShazamKit
+import com.shazam.shazamkit.ShazamKitResult
+import com.shazam.shazamkit.StreamingSession
 
 import io.sentry.SentryLevel
 

@@ -1,6 +1,6 @@
 package app.kit.internal.core.signature.stream
 
-import com.sytavio.shazamkit.Signature
+import com.shazam.shazamkit.Signature
 
 /**
  * Suspends until enough audio has been appended, then gives its signature.

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the public API of the ShazamKit-style kit (com.sytavio.shazamkit): only the types and
+ * Stand-in for the public API of ShazamKit (com.shazam.shazamkit): only the types and
  * members the app and the kit's own files call. A custom catalog is this stand-in's own format
- * ("CTLG", count, then per media item its title and a com.sytavio.sigx.SigX signature of its
+ * ("CTLG", count, then per media item its title and a com.shazam.sigx.SigX signature of its
  * reference audio; stubs/server's FingerprintTool writes it). A streaming session hands the
  * microphone's PCM to the kit's StreamSignatureGenerator and matches each query signature against
  * the catalog through the kit's CatalogMatcher.
  */
-package com.sytavio.shazamkit
+package com.shazam.shazamkit
 
 import app.kit.internal.core.SignatureTimeInfo
 import app.recognition.matching.CatalogMatcher
@@ -15,7 +15,7 @@ import app.recognition.matching.RetryMatcher
 import app.signature.core.SigXLoader
 import app.signature.core.StreamSignatureGenerator
 import app.signature.core.audio.producer.SignatureProducer
-import com.sytavio.sigx.SigX
+import com.shazam.sigx.SigX
 import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStream

@@ -1,4 +1,4 @@
-package com.sytavio.shazamkit.internal.catalog.shazam.server.model
+package com.shazam.shazamkit.internal.catalog.shazam.server.model
 
 import com.google.gson.annotations.SerializedName
 

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the native signature core com.sytavio.sigx.SigX, written in plain Java (no native
+ * Stand-in for the native signature core com.shazam.sigx.SigX, written in plain Java (no native
  * library). Its own signature format: PCM 16-bit mono is cut into frames of FRAME samples, one
  * every HOP samples; each frame keeps the FFT bin of its loudest frequency between 300 Hz and
  * 5 kHz (or -1 when the frame is quiet). A signature is "SIGX", sample rate, hop, frame count and
  * the frames as shorts. match() finds where a query's frames line up with a reference's.
  */
-package com.sytavio.sigx;
+package com.shazam.sigx;
 
-import com.sytavio.sig.SampleRate;
-import com.sytavio.sig.SigOptions;
-import com.sytavio.sig.SigType;
+import com.shazam.sig.SampleRate;
+import com.shazam.sig.SigOptions;
+import com.shazam.sig.SigType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package com.sytavio.shazamkit.internal.catalog.shazam.server.model
+package com.shazam.shazamkit.internal.catalog.shazam.server.model
 
 /**
  * Keyed by the map's string key; no SerializedName, so Gson reads the JSON key "songs".

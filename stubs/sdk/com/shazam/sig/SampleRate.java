@@ -1,5 +1,5 @@
-// Stand-in for the signature core's option types (com.sytavio.sig): the sample rate in Hz.
-package com.sytavio.sig;
+// Stand-in for the signature core's option types (com.shazam.sig): the sample rate in Hz.
+package com.shazam.sig;
 
 public final class SampleRate {
     public final int hz;

@@ -1,4 +1,0 @@
-// Stand-in for the signature core's option types (com.sytavio.sig): only what SigXLoader passes on.
-package com.sytavio.sig;
-
-public enum SigType { PROGRESSIVE }
