@@ -45,10 +45,10 @@ public class LoginPickerFragment extends AuthFragmentBase {
             String json = getArguments().getString("methods");
             if (json != null) {
                 Gson gson = new Gson();
-                Type founderSetType = new TypeToken<ArrayList<AuthMethod>>(){}.getType();
+                Type methodListType = new TypeToken<ArrayList<AuthMethod>>(){}.getType();
                 // The list keeps the order and duplicates from the JSON; a duplicate entry just
                 // sets the same listener again.
-                mMethods = gson.fromJson(json, founderSetType);
+                mMethods = gson.fromJson(json, methodListType);
             } else {
                 mMethods = null;
             }

@@ -53,9 +53,9 @@ public class SignupPickerFragment extends AuthFragmentBase {
         String json = getArguments().getString("methods");
         if (json != null) {
             Gson gson = new Gson();
-            Type founderSetType = new TypeToken<ArrayList<AuthMethod>>(){}.getType();
+            Type methodListType = new TypeToken<ArrayList<AuthMethod>>(){}.getType();
             // A null JSON value, or an empty list, leaves every signup button hidden.
-            mMethods = gson.fromJson(json, founderSetType);
+            mMethods = gson.fromJson(json, methodListType);
         } else {
             mMethods = null;
         }
