@@ -60,11 +60,11 @@ class Device(private val config: TrackerConfig, val preferences: Preferences) {
             val display = wm.defaultDisplay
             val metrics = DisplayMetrics()
             display.getRealMetrics(metrics)
-            val networkMetrics = Resources.getSystem().displayMetrics
+            val systemMetrics = Resources.getSystem().displayMetrics
             // Physical size from real pixels over dpi; for example, 1080/400 and 1920/400 give 2.7
             // and 4.8 inches, a diagonal of about 5.5, so "phone".
-            val x = Math.pow((metrics.widthPixels / networkMetrics.xdpi).toDouble(), 2.0)
-            val y = Math.pow((metrics.heightPixels / networkMetrics.ydpi).toDouble(), 2.0)
+            val x = Math.pow((metrics.widthPixels / systemMetrics.xdpi).toDouble(), 2.0)
+            val y = Math.pow((metrics.heightPixels / systemMetrics.ydpi).toDouble(), 2.0)
             val screenInches = Math.sqrt(x + y) // Screen size
             // Diagonals under 7 inches count as phones; 7 and above count as tablets.
             return if (screenInches < 7) "phone" else "tablet"

@@ -352,9 +352,9 @@ class OverlayMasterFrag : DialogFragment() {
 
     private fun setBackgroundColor() {
         if (mOverlaySet != null && context?.resources != null) {
-            val nbr: Int = mOverlaySet!!.backgroundColor
+            val colorResId: Int = mOverlaySet!!.backgroundColor
             // backgroundColor is used as a color resource id, not as a color value.
-            val color: Int = context!!.resources.getColor(nbr)
+            val color: Int = context!!.resources.getColor(colorResId)
             mRootView?.setCardBackgroundColor(color)
         }
     }

@@ -681,9 +681,9 @@ open class BasicDuoComBridge(
         Timber.tag(LOG_TAG).d("isAppInstalled : json = $jsonObj")
 
         val json = JSONHelper(jsonObj)
-        val appName = json.getStringByKey("android")
+        val packageName = json.getStringByKey("android")
         val dcr = json.getStringByKey(DUO_COM_CALLBACK_REFERENCE)
-        val installed = SysHelper.isAppInstalledOnDevice(app, appName)
+        val installed = SysHelper.isAppInstalledOnDevice(app, packageName)
         Timber.tag(LOG_TAG).d("isAppInstalled = $installed")
         try {
             val callback = JSONObject()
@@ -704,9 +704,9 @@ open class BasicDuoComBridge(
         // scheme + host
         val appUrl = json.getStringByKey("android")
         // package name
-        val appName = json.getStringByKey("packageName")
+        val packageName = json.getStringByKey("packageName")
 
-        SysHelper.openAppWithUrl(app, appUrl, appName)
+        SysHelper.openAppWithUrl(app, appUrl, packageName)
     }
 
     @JavascriptInterface
@@ -718,8 +718,8 @@ open class BasicDuoComBridge(
 
         val json = JSONHelper(jsonObj)
         // Is package name
-        val theRef = json.getStringByKey("android")
-        SysHelper.openPlayStoreForPackage(app, theRef)
+        val packageName = json.getStringByKey("android")
+        SysHelper.openPlayStoreForPackage(app, packageName)
     }
 
     @JavascriptInterface
