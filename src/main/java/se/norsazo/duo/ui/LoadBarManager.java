@@ -175,7 +175,7 @@ public class LoadBarManager
         // Progress runs on a 0 to 1000 scale, and every threshold in this class assumes that max.
         mPrgBar.setMax(1000);
 
-        TextView oText = (TextView) mLoaderScreen.findViewById(R.id.loader_text);
+        TextView oText = mLoaderScreen.findViewById(R.id.loader_text);
         oText.setTextColor(Color.parseColor(loaderProgressColor));
         mLoaderScreen.setBackgroundColor(Color.parseColor(loaderBGColor));
         oText.setText(loadingText);

@@ -46,10 +46,10 @@ public class SettingsRowUI extends RelativeLayout {
         // inside that layout.
         inflate(getContext(), R.layout.settings_row_ui, this);
 
-        mHeading = (TextView) findViewById(R.id.frg_settings_dynamic_text);
+        mHeading = findViewById(R.id.frg_settings_dynamic_text);
         mSwitch = findViewById(R.id.frg_settings_dynamic_switch);
-        mButton = (Button) findViewById(R.id.frg_settings_dynamic_button);
-        mEditText = (EditText) findViewById(R.id.frg_settings_edit_text);
+        mButton = findViewById(R.id.frg_settings_dynamic_button);
+        mEditText = findViewById(R.id.frg_settings_edit_text);
         description = findViewById(R.id.frg_settings_dynamic_description);
 
         Drawable wrapped = DrawableCompat.wrap(mSwitch.getTrackDrawable());

@@ -335,7 +335,7 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
     }
 
     private void prepareBufferingSpinner() {
-        bufferingSpinner = (ProgressBar) findViewById(R.id.svp_player_progress_buffering);
+        bufferingSpinner = findViewById(R.id.svp_player_progress_buffering);
         bufferingSpinner.getIndeterminateDrawable().setColorFilter(Color.parseColor("#AA6E6E6E"), PorterDuff.Mode.MULTIPLY);
         bufferingSpinner.setVisibility(GONE);
     }
@@ -345,7 +345,7 @@ public class PlayerView extends FrameLayout implements LifecycleObserver {
     }
 
     private void prepareThumbnailView() {
-        thumbnailSurface = (ThumbnailSurface) findViewById(R.id.svp_player_thumbnail_surface_view);
+        thumbnailSurface = findViewById(R.id.svp_player_thumbnail_surface_view);
         thumbnailSurface.setSpriteSheet(new ThumbnailSprite(getContext()));
         thumbnailSurface.setListener(new ThumbnailSurface.OnVisibileRequestListener() {
             @Override

@@ -207,7 +207,7 @@ public class AudioSyncUiManager {
     }
 
     public void setMaxBarDuoText(String id) {
-        TextView txt = (TextView) mMaxBarDuo.findViewById(R.id.soundsync_ui_maxduo_text);
+        TextView txt = mMaxBarDuo.findViewById(R.id.soundsync_ui_maxduo_text);
         // Other ids leave the text unchanged.
         if (id.equals(ASSTate.NEW_TIMESTAMP)) {
             txt.setText(mCntxt.getString(R.string.audio_sync_views_new_timestamp));

@@ -37,7 +37,7 @@ public class LoginRequiredFragment extends OverlayBaseFrag {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_overlay_login_required, container, false);
-        mRootView = (ScrollView) v.findViewById(R.id.frg_overlay_login_required_main);
+        mRootView = v.findViewById(R.id.frg_overlay_login_required_main);
         // Clipping to the outline keeps child content within the rounded background shape.
         mRootView.setClipToOutline(true);
 
@@ -55,14 +55,14 @@ public class LoginRequiredFragment extends OverlayBaseFrag {
             if (mScreenDetails != null) {
                 ConstraintLayout mainWrapper = mRootView.findViewById(R.id.frg_overlay_login_required_mainwrapper);
                 mainWrapper.setClipToOutline(true);
-                TextView titleView = (TextView) mRootView.findViewById(R.id.frg_overlay_login_required_title);
+                TextView titleView = mRootView.findViewById(R.id.frg_overlay_login_required_title);
 
                 String titleText = "Logga in för att fortsätta";
 
                 titleView.setText(titleText);
 
-                Button negativeButton = (Button) mRootView.findViewById(R.id.frg_overlay_login_required_negative_btn);
-                Button positiveButton = (Button) mRootView.findViewById(R.id.frg_overlay_login_required_positive_btn);
+                Button negativeButton = mRootView.findViewById(R.id.frg_overlay_login_required_negative_btn);
+                Button positiveButton = mRootView.findViewById(R.id.frg_overlay_login_required_positive_btn);
 
                 negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override

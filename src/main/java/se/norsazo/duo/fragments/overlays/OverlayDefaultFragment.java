@@ -40,7 +40,7 @@ public class OverlayDefaultFragment extends OverlayBaseFrag {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View v = inflater.inflate(R.layout.fragment_overlay_default, container, false);
-        mRootView = (ScrollView) v.findViewById(R.id.frg_overlay_default_main);
+        mRootView = v.findViewById(R.id.frg_overlay_default_main);
 
         // Setup runs on the first layout pass, after setDetails has had a chance to run; the
         // listener then removes itself.
@@ -59,18 +59,18 @@ public class OverlayDefaultFragment extends OverlayBaseFrag {
         if (!mViewInitialized) {
             mViewInitialized = true;
             if (mScreenDetails != null) {
-                ImageView imgView = (ImageView) mRootView.findViewById(R.id.frg_overlay_default_imgview);
-                TextView headingView = (TextView) mRootView.findViewById(R.id.frg_overlay_default_heading);
-                TextView runningView = (TextView) mRootView.findViewById(R.id.frg_overlay_default_running);
-                Button positiveBtn = (Button) mRootView.findViewById(R.id.frg_overlay_default_btn);
-                TextView cancelView = (TextView) mRootView.findViewById(R.id.frg_overlay_default_cancel);
+                ImageView imgView = mRootView.findViewById(R.id.frg_overlay_default_imgview);
+                TextView headingView = mRootView.findViewById(R.id.frg_overlay_default_heading);
+                TextView runningView = mRootView.findViewById(R.id.frg_overlay_default_running);
+                Button positiveBtn = mRootView.findViewById(R.id.frg_overlay_default_btn);
+                TextView cancelView = mRootView.findViewById(R.id.frg_overlay_default_cancel);
 
                 // Without an image the image view is hidden and the wrapper gets margins of 15dp
                 // left, 15dp right and 55dp top instead.
                 if (mScreenDetails.imageRefIsSet())
                     imgView.setImageDrawable(ContextCompat.getDrawable(getActivity(), mScreenDetails.getImageRef()));
                 else {
-                    LinearLayout mainWrapper = (LinearLayout) mRootView.findViewById(R.id.mainwrapper);
+                    LinearLayout mainWrapper = mRootView.findViewById(R.id.mainwrapper);
 
                     // The dp values are converted to pixels for the device density and rounded,
                     // because setMargins takes whole pixels.

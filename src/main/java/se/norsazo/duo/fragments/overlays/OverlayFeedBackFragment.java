@@ -92,7 +92,7 @@ public class OverlayFeedBackFragment extends OverlayBaseFrag {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootV = inflater.inflate(R.layout.fragment_overlay_feedback, container, false);
 
-        mRootV = (ScrollView) rootV.findViewById(R.id.frg_feedback_root);
+        mRootV = rootV.findViewById(R.id.frg_feedback_root);
         // Touching the scroll area hides the keyboard; returning false leaves the touch to scroll
         // as usual.
         mRootV.setOnTouchListener(new View.OnTouchListener() {
@@ -121,22 +121,22 @@ public class OverlayFeedBackFragment extends OverlayBaseFrag {
         if (!mViewInitialized) {
             mViewInitialized = true;
 
-            LinearLayout mainWrapper = (LinearLayout) mRootV.findViewById(R.id.frg_feedback_linear_wrapper);
+            LinearLayout mainWrapper = mRootV.findViewById(R.id.frg_feedback_linear_wrapper);
             ViewGroup.MarginLayoutParams mainWrapperLayoutParams = (ViewGroup.MarginLayoutParams) mainWrapper.getLayoutParams();
 
             SysHelper.getScreenHeight();
             int realigth = SysHelper.getRealScreenSize(getActivity()).heigth;
 
-            TextView heading = (TextView)mRootV.findViewById(R.id.frg_feedback_heading);
+            TextView heading = mRootV.findViewById(R.id.frg_feedback_heading);
             heading.setText(getString(R.string.feedback_base_heading).concat(" ").concat(mParentAppName).concat("?"));
 
-            TextView infoText = (TextView)mRootV.findViewById(R.id.frg_feedback_info);
+            TextView infoText = mRootV.findViewById(R.id.frg_feedback_info);
             infoText.setText(getString(R.string.feedback_base_info).concat(" ").concat(getAndroidInfoString()));
 
             initializeTopicsSpinner();
 
-            mMgsEdit = (EditText) mRootV.findViewById(R.id.frg_feedback_msg);
-            mEmailEdit = (EditText) mRootV.findViewById(R.id.frg_feedback_email);
+            mMgsEdit = mRootV.findViewById(R.id.frg_feedback_msg);
+            mEmailEdit = mRootV.findViewById(R.id.frg_feedback_email);
 
             // Arguments can restore an earlier draft; a topic not in mTopicsList gives -1 and
             // keeps the hint selected.
@@ -155,7 +155,7 @@ public class OverlayFeedBackFragment extends OverlayBaseFrag {
             // account email.
             setEmailFromUser();
 
-            Button pillbutton = (Button) mRootV.findViewById(R.id.pillbutton);
+            Button pillbutton = mRootV.findViewById(R.id.pillbutton);
             pillbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -267,7 +267,7 @@ public class OverlayFeedBackFragment extends OverlayBaseFrag {
 
         Context context = getContext();
 
-        mTopicSpinner = (Spinner) mRootV.findViewById(R.id.frg_feedback_topic);
+        mTopicSpinner = mRootV.findViewById(R.id.frg_feedback_topic);
 
         // The list is kept if already built, so indexes used for restoring a topic stay the same.
         if(mTopicsList == null) {
@@ -301,7 +301,7 @@ public class OverlayFeedBackFragment extends OverlayBaseFrag {
     private void sendFeedback() {
 
         // The button is disabled while sending so a second tap cannot post the feedback twice.
-        Button pillbutton = (Button) mRootV.findViewById(R.id.pillbutton);
+        Button pillbutton = mRootV.findViewById(R.id.pillbutton);
 
         pillbutton.setText(R.string.feedback_sending);
         pillbutton.setEnabled(false);

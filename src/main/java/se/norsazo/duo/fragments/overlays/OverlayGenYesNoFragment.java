@@ -39,7 +39,7 @@ public class OverlayGenYesNoFragment extends OverlayBaseFrag {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_overlay_general_yes_no, container, false);
 
-        mRootView = (ScrollView) v.findViewById(R.id.frg_overlay_gen_yes_no_main);
+        mRootView = v.findViewById(R.id.frg_overlay_gen_yes_no_main);
 
         initializeUI();
 
@@ -55,12 +55,12 @@ public class OverlayGenYesNoFragment extends OverlayBaseFrag {
             // events need the screen id.
             if (mScreenDetails != null) {
 
-                TextView headingView = (TextView) mRootView.findViewById(R.id.frg_overlay_gen_yes_no_title);
+                TextView headingView = mRootView.findViewById(R.id.frg_overlay_gen_yes_no_title);
                 String heading = getString(R.string.dlg_msg_confirm_leave_subapp_heading) + " " + mParentAppName + "?";
                 headingView.setText(heading);
 
-                Button negBtn = (Button) mRootView.findViewById(R.id.frg_overlay_gen_yes_no_negative_btn);
-                Button posBtn = (Button) mRootView.findViewById(R.id.frg_overlay_gen_yes_no_positive_btn);
+                Button negBtn = mRootView.findViewById(R.id.frg_overlay_gen_yes_no_negative_btn);
+                Button posBtn = mRootView.findViewById(R.id.frg_overlay_gen_yes_no_positive_btn);
 
                 // Attach on click listener to negative button
                 negBtn.setOnClickListener(new View.OnClickListener() {

@@ -20,7 +20,7 @@ public class OverlayNotificationIntroFragment extends OverlayBaseFrag {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_overlay_notifcation_intro, container, false);
-        mRootView = (ScrollView) v.findViewById(R.id.frg_overlay_notification_intro_main);
+        mRootView = v.findViewById(R.id.frg_overlay_notification_intro_main);
         initializeUI();
         return v;
     }

@@ -45,7 +45,7 @@ public class OverlaySubAppMinVersionFragment extends OverlayBaseFrag {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_overlay_minappversion, container, false);
 
-        mRootView = (ScrollView) v.findViewById(R.id.frg_overlay_minappversion_main);
+        mRootView = v.findViewById(R.id.frg_overlay_minappversion_main);
 
         // Wait for layout to finish
         ViewTreeObserver viewTreeObserver = v.getViewTreeObserver();
@@ -66,9 +66,9 @@ public class OverlaySubAppMinVersionFragment extends OverlayBaseFrag {
             mViewInitialized = true;
 
             if (mScreenDetails != null) {
-                TextView heading = (TextView) mRootView.findViewById(R.id.frg_overlay_minappversion_heading);
-                TextView running = (TextView) mRootView.findViewById(R.id.frg_overlay_minappversion_running);
-                Button updateBtn = (Button) mRootView.findViewById(R.id.frg_overlay_minappversion_btn);
+                TextView heading = mRootView.findViewById(R.id.frg_overlay_minappversion_heading);
+                TextView running = mRootView.findViewById(R.id.frg_overlay_minappversion_running);
+                Button updateBtn = mRootView.findViewById(R.id.frg_overlay_minappversion_btn);
 
                 // "#subapp" in the running text is replaced with the sub-app name.
                 String msg = mScreenDetails.getRunningText().replace("#subapp", mParentAppName);
@@ -86,7 +86,7 @@ public class OverlaySubAppMinVersionFragment extends OverlayBaseFrag {
                     }
                 });
 
-                TextView cancel = (TextView) mRootView.findViewById(R.id.frg_overlay_minappversion_cancel);
+                TextView cancel = mRootView.findViewById(R.id.frg_overlay_minappversion_cancel);
                 // The cancel text is read as HTML so it can carry markup such as links or
                 // emphasis.
                 cancel.setText(Html.fromHtml(mScreenDetails.getCancelMsg()));

@@ -57,7 +57,7 @@ public class OverlayVerifyFragment extends OverlayBaseFrag {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_overlay_verify, container, false);
 
-        mRootView = (ScrollView) v.findViewById(R.id.frg_overlay_verify_main);
+        mRootView = v.findViewById(R.id.frg_overlay_verify_main);
 
         // Built right after inflation, without waiting for layout.
         initializeUI();
@@ -73,16 +73,16 @@ public class OverlayVerifyFragment extends OverlayBaseFrag {
             // Without screen details the texts are not set, since events need the screen id.
             if (mScreenDetails != null) {
 
-                TextView titleView = (TextView) mRootView.findViewById(R.id.frg_overlay_verify_title);
+                TextView titleView = mRootView.findViewById(R.id.frg_overlay_verify_title);
                 titleView.setText(mTitle);
 
 
-                TextView messageView = (TextView) mRootView.findViewById(R.id.frg_overlay_verify_message);
+                TextView messageView = mRootView.findViewById(R.id.frg_overlay_verify_message);
                 messageView.setText(mMessage);
 
-                Button negBtn = (Button) mRootView.findViewById(R.id.frg_overlay_verify_negative_btn);
+                Button negBtn = mRootView.findViewById(R.id.frg_overlay_verify_negative_btn);
                 negBtn.setText(mDeclineButton);
-                Button posBtn = (Button) mRootView.findViewById(R.id.frg_overlay_verify_positive_btn);
+                Button posBtn = mRootView.findViewById(R.id.frg_overlay_verify_positive_btn);
                 posBtn.setText(mApproveButton);
 
 
