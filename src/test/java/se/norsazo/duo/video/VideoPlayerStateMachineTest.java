@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import se.norsazo.player.VideoPlayerState;
 import se.norsazo.player.event.VideoPlayerEvent;
 import se.norsazo.player.event.VideoPlayerStateMachine;
 import se.norsazo.player.exoplayer.VideoSession;
@@ -30,7 +31,7 @@ public class VideoPlayerStateMachineTest {
         assertTrue(fire(3));
         assertFalse("playing twice", fire(3));
         assertTrue(fire(7));
-        assertEquals(3, machine.getState());
+        assertEquals(VideoPlayerState.PLAYING, machine.getState());
     }
 
     @Test
@@ -39,7 +40,7 @@ public class VideoPlayerStateMachineTest {
         fire(1);
         fire(3);
         assertTrue(fire(10));
-        assertEquals(0, machine.getState());
+        assertEquals(VideoPlayerState.IDLE, machine.getState());
         assertFalse(fire(6));
         assertFalse(fire(7));
         assertTrue("a new load starts again", fire(0));

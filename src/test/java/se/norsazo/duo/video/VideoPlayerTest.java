@@ -35,6 +35,7 @@ import se.norsazo.duo.stubs.StubServer;
 import se.norsazo.player.PlaybackParametersBuilder;
 import se.norsazo.player.VideoPlayerBuilder;
 import se.norsazo.player.VideoPlayerFragmentBuilder;
+import se.norsazo.player.VideoPlayerState;
 import se.norsazo.player.event.VideoPlayerAudioStatusEvent;
 import se.norsazo.player.event.VideoPlayerErrorEvent;
 import se.norsazo.player.event.VideoPlayerEvent;
@@ -119,13 +120,13 @@ public class VideoPlayerTest {
         assertEquals(1, subtitles.getSubtitles().size());
         assertEquals("sv", subtitles.getSubtitles().get(0).getCode());
         assertEquals("Svenska", subtitles.getSubtitles().get(0).getLanguage());
-        assertEquals(3, player.getState());
+        assertEquals(VideoPlayerState.PLAYING, player.getState());
 
         waitFor(() -> last(5) != null);
         VideoPlayerPositionUpdatedEvent position = (VideoPlayerPositionUpdatedEvent) last(7);
         assertEquals(4000, position.getDurationInMillis(), 100);
         assertTrue(position.getPositionInMillis() > 0);
-        assertEquals(0, player.getState());
+        assertEquals(VideoPlayerState.IDLE, player.getState());
 
         assertEquals(3, stats.size());
         assertEquals(0, stats.get(0).getType());
@@ -143,11 +144,11 @@ public class VideoPlayerTest {
         player.seek(2000, false);
         VideoPlayerEvent seek = last(4);
         assertTrue(seek.getExtras().getBoolean(ExoVideoPlayer.SEEK_KEY));
-        assertNotEquals(4, player.getState());
-        waitFor(() -> player.getState() == 3 && player.getPositionInMillis() >= 2000);
+        assertNotEquals(VideoPlayerState.PAUSED, player.getState());
+        waitFor(() -> player.getState() == VideoPlayerState.PLAYING && player.getPositionInMillis() >= 2000);
 
         player.pause();
-        waitFor(() -> player.getState() == 4);
+        waitFor(() -> player.getState() == VideoPlayerState.PAUSED);
         assertNotNull(last(4));
         assertEquals(null, last(4).getExtras());
 
@@ -163,7 +164,7 @@ public class VideoPlayerTest {
         waitFor(() -> last(10) != null);
         assertEquals(1, ((VideoPlayerErrorEvent) last(10)).getErrorCode());
         assertEquals("no-such-video", last(10).getVideo().getSvtId());
-        assertEquals(0, player.getState());
+        assertEquals(VideoPlayerState.IDLE, player.getState());
     }
 
     @Test
@@ -183,7 +184,7 @@ public class VideoPlayerTest {
                 .create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Duo", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(3, player.getState());
+        assertEquals(VideoPlayerState.PLAYING, player.getState());
 
         hostController.resume();
         assertFalse(((VideoPlayerAudioStatusEvent) last(9)).isAudioOnly());
