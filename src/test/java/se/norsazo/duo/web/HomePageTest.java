@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
@@ -180,7 +181,7 @@ public class HomePageTest {
 
         bridge.requestCameraPermission("{\"duoComCallbackReference\":\"q\"}");
         int requestCode = shadowOf(main).getLastRequestedPermission().requestCode;
-        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(WebScreens.lastScript(home).contains("\"q\", {\"error\":{\"type\":\"CAMERA_PERMISSION_DENIED\""));
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -218,7 +219,7 @@ public class HomePageTest {
         AtomicReference<Uri[]> chosen = new AtomicReference<>(new Uri[0]);
         assertTrue(client.onShowFileChooser(WebScreens.webView(home), chosen::set, fileInput(true, "image/*")));
         int requestCode = shadowOf(main).getLastRequestedPermission().requestCode;
-        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(chosen.get());
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -267,7 +268,7 @@ public class HomePageTest {
         WebScreens.page(home).getWebChromeClient().onPermissionRequest(request);
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         int requestCode = shadowOf(main).getLastRequestedPermission().requestCode;
-        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        main.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("denied", answer.get());
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
