@@ -27,8 +27,8 @@ class OverlayAudioSyncHelp : OverlayBaseFrag() {
         mRootView.clipToOutline = true
         myView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                myView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 initializeUI()
+                removeOnGlobalLayoutListener(myView, this)
             }
         })
         return myView
