@@ -142,10 +142,20 @@ public final class AuthRunner {
 
     /** Logs in by e-mail code from the login picker: e-mail, the code the service sent, confirm. */
     public static void loginWithCode(FragmentActivity activity, String email) {
+        askForCode(activity, email);
+        enterCode(activity, email);
+    }
+
+    /** From the login picker to the code page: e-mail, confirm; the service sends the code. */
+    static void askForCode(FragmentActivity activity, String email) {
         click(activity, R.id.frg_auth_login_btn_mail);
         type(activity, R.id.frg_auth_login_email_email_field, email);
         click(activity, R.id.frg_auth_login_email_confirm_button);
         await(activity, R.id.frg_login_email_verify_manual_code_field);
+    }
+
+    /** On the code page: the code the service sent, confirm. */
+    static void enterCode(FragmentActivity activity, String email) {
         type(activity, R.id.frg_login_email_verify_manual_code_field, server.auth.lastMessage(email));
         click(activity, R.id.frg_login_email_verify_manual_confirm_button);
     }

@@ -54,10 +54,7 @@ public class LoginTest {
     @Test
     public void mailedLinkOpensTheAppAndConfirmsTheCode() throws Exception {
         DuoMainActivity main = startLogin("bo@example.se");
-        AuthRunner.click(main, R.id.frg_auth_login_btn_mail);
-        AuthRunner.type(main, R.id.frg_auth_login_email_email_field, "bo@example.se");
-        AuthRunner.click(main, R.id.frg_auth_login_email_confirm_button);
-        AuthRunner.await(main, R.id.frg_login_email_verify_manual_code_field);
+        AuthRunner.askForCode(main, "bo@example.se");
         String code = AuthRunner.server.auth.lastMessage("bo@example.se");
         AuthRunner.start(Uri.parse("svtduo://duo/logga-in/" + code.substring(0, 3) + "." + code.substring(3)), false);
         AppRunner.waitUntil(() -> result[0] != null);
@@ -67,15 +64,11 @@ public class LoginTest {
     @Test
     public void codePageWorksOnAfterTheScreenTurns() throws Exception {
         DuoMainActivity main = startLogin("dan@example.se");
-        AuthRunner.click(main, R.id.frg_auth_login_btn_mail);
-        AuthRunner.type(main, R.id.frg_auth_login_email_email_field, "dan@example.se");
-        AuthRunner.click(main, R.id.frg_auth_login_email_confirm_button);
-        AuthRunner.await(main, R.id.frg_login_email_verify_manual_code_field);
+        AuthRunner.askForCode(main, "dan@example.se");
         main.recreate(); // the screen turns: Android builds the activity anew, the auth screens join it
         AppRunner.waitUntil(() -> SVTAuth.getInstance().getActivity() != main);
         DuoMainActivity turned = (DuoMainActivity) SVTAuth.getInstance().getActivity();
-        AuthRunner.type(turned, R.id.frg_login_email_verify_manual_code_field, AuthRunner.server.auth.lastMessage("dan@example.se"));
-        AuthRunner.click(turned, R.id.frg_login_email_verify_manual_confirm_button);
+        AuthRunner.enterCode(turned, "dan@example.se");
         AppRunner.waitUntil(() -> result[0] != null);
         assertEquals("dan@example.se", result[0].getEmail());
     }

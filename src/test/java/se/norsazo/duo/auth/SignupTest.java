@@ -51,8 +51,7 @@ public class SignupTest {
         assertNull(AuthRunner.find(main, R.id.frg_auth_signup_email_terms_error_field));
         AuthRunner.click(main, R.id.frg_auth_signup_email_confirm_button);
         AuthRunner.await(main, R.id.frg_login_email_verify_manual_code_field);
-        AuthRunner.type(main, R.id.frg_login_email_verify_manual_code_field, AuthRunner.server.auth.lastMessage(email));
-        AuthRunner.click(main, R.id.frg_login_email_verify_manual_confirm_button);
+        AuthRunner.enterCode(main, email);
         AuthRunner.enterBirthYear(main, birthYear);
         return main;
     }
