@@ -53,10 +53,11 @@ class Tracker(private val config: TrackerConfig) {
 
     /**
      * The first read builds a client for session 1 if no session event has set one yet. Later
-     * session events replace it.
+     * session events replace it and keep its user id. The session thread and the callers' threads
+     * change it under the tracker's lock.
      */
     private var client: Client
-        get() {
+        @Synchronized get() {
             if (cachedClient == null) {
                 cachedClient = se.norsazo.datacollector.model.Client(preferences).getModel(device.model, 1, activeUserToken = config.activeUserToken)
             }
@@ -140,17 +141,20 @@ class Tracker(private val config: TrackerConfig) {
         eventValuesForNextview = eventValues
     }
 
+    @Synchronized
     fun setActiveUserToken(token: String) {
         // Rebuilds the stored client with the new user id, keeping the rest of the current client.
         client = se.norsazo.datacollector.model.Client(preferences).updateUserId(client, token)
     }
 
 
+    @Synchronized
     fun clearActiveUserToken() {
         // An empty token is how the user id is cleared on the client.
         client = se.norsazo.datacollector.model.Client(preferences).updateUserId(client, "")
     }
 
+    @Synchronized
     fun setExperiments(value: List<Experiment>?) {
         experiments = value
         // experiments is kept so that clients rebuilt on session start, restore or snapshot
@@ -197,8 +201,9 @@ class Tracker(private val config: TrackerConfig) {
         }
     }
 
+    @Synchronized
     private fun restoreSnapshot(event: RestoreSnapshotRequest) {
-        client = se.norsazo.datacollector.model.Client(preferences).getModel(device.model, event.sessionNumber, event.timeSinceLastSession, experiments)
+        client = se.norsazo.datacollector.model.Client(preferences).getModel(device.model, event.sessionNumber, event.timeSinceLastSession, experiments, client.userId)
         // The snapshot keys are written by makeSnapshot. A missing view id or type becomes "",
         // while missing previous-view values stay null.
         product = se.norsazo.datacollector.model.Product(config, log).getModel(product, event.map["ssvi"] as String? ?: "", event.map["ssvt"] as String? ?: "", event.map["sspvi"] as String?, event.map["sspvt"] as String?)
@@ -224,13 +229,15 @@ class Tracker(private val config: TrackerConfig) {
         }
     }
 
+    @Synchronized
     private fun sessionRestored(sessionNumber: Int, timeSinceLastSession: Long) {
-        client = se.norsazo.datacollector.model.Client(preferences).getModel(device.model, sessionNumber, timeSinceLastSession, experiments)
+        client = se.norsazo.datacollector.model.Client(preferences).getModel(device.model, sessionNumber, timeSinceLastSession, experiments, client.userId)
         log.debug(TAG, "Session restored. sessionNumber=${client.sessionCount} sinceLast=${client.minutesSinceLastSession} id=${client.id} ")
     }
 
+    @Synchronized
     private fun sessionStarted(sessionNumber: Int, timeSinceLastSession: Long) {
-        client = se.norsazo.datacollector.model.Client(preferences).getModel(device.model, sessionNumber, timeSinceLastSession, experiments)
+        client = se.norsazo.datacollector.model.Client(preferences).getModel(device.model, sessionNumber, timeSinceLastSession, experiments, client.userId)
         log.debug(TAG, "Session started sessionNumber=${client.sessionCount} sinceLast=${client.minutesSinceLastSession} id=${client.id}  product:{name: ${product?.name} version: ${product?.version}} ")
         // Saves the app start time that the session report reads later as "a_s".
         if (sampler.isEnabled(1) && config.enableLifecycleEvents) {

@@ -15,3 +15,5 @@ class SessionEndedEvent(val session: Session, val timeInBackground: Long) : Even
 class TakeSnapshotRequest(val map: MutableMap<String, String>) : Event()
 
 class RestoreSnapshotRequest(val map: Map<String, Any?>, val sessionNumber: Int, val timeSinceLastSession: Long) : Event()
+
+class ScreenOffEvent : Event()

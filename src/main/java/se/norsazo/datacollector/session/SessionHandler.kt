@@ -27,6 +27,22 @@ class SessionHandler(private val preferences: Preferences, private val dispatche
 
     fun getAppStartedTimestamp(): Long = appStarted
 
+    init {
+        dispatcher.subscribe(listOf(SCREEN_OFF)) { screenOff() }
+    }
+
+    /**
+     * The process may end unseen once the screen is off: a session in the foreground is stored as
+     * it is now, as in the background, so that a restart within sessionLength restores it.
+     */
+    @Synchronized
+    private fun screenOff() {
+        val current = session ?: return
+        if (backgroundSince == null) {
+            preferences.saveLastSession(hashMapOf(NUMBER to current.number.toString(), START to current.start.toString(), END to timeSource.currentTimeMillis().toString()))
+        }
+    }
+
     @Synchronized
     fun sessionUpdate(event: InternalConstants.Event) {
         val now = timeSource.currentTimeMillis()
@@ -95,6 +111,7 @@ class SessionHandler(private val preferences: Preferences, private val dispatche
         const val SESSION_ENDED = "session_ended"
         const val TAKE_SNAPSHOT = "take_snapshot"
         const val RESTORE_SNAPSHOT = "restore_snapshot"
+        const val SCREEN_OFF = "screen_off"
         private const val NUMBER = "number"
         private const val START = "start"
         private const val END = "end"

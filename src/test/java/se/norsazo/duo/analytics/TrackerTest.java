@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import java.io.IOException;
 
@@ -19,6 +23,7 @@ import se.norsazo.datacollector.CustomEventValue;
 import se.norsazo.datacollector.Tracker;
 import se.norsazo.datacollector.TrackerConfigBuilder;
 import se.norsazo.datacollector.VideoPlayback;
+import se.norsazo.datacollector.model.Preferences;
 import se.norsazo.duo.AppRunner;
 import se.norsazo.duo.stubs.CollectorStub;
 import se.norsazo.duo.stubs.StubServer;
@@ -114,6 +119,7 @@ public class TrackerTest {
     @Test
     public void longBackgroundEndsTheSessionWithAReportShortOneRestoresIt() throws InterruptedException {
         Tracker tracker = new Tracker(config().disableBatching(true).setSessionLength(1).build());
+        tracker.setActiveUserToken("user-1");
         tracker.trackView("view", "a", "Native");
         Event first = waitForEvent("view");
         int session = first.client.sessionCount;
@@ -124,6 +130,7 @@ public class TrackerTest {
         tracker.trackView("view", "b", "Native");
         AppRunner.waitUntil(() -> server.collector.named("view").size() >= 2);
         assertEquals(session, (int) server.collector.named("view").get(1).client.sessionCount);
+        assertEquals("user-1", server.collector.named("view").get(1).client.userId);
         assertTrue(server.collector.named("sessionreport").isEmpty());
 
         tracker.inBackground();
@@ -136,6 +143,25 @@ public class TrackerTest {
         tracker.trackView("view", "c", "Native");
         AppRunner.waitUntil(() -> server.collector.named("view").size() >= 3);
         assertEquals(session + 1, (int) server.collector.named("view").get(2).client.sessionCount);
+        assertEquals("user-1", server.collector.named("view").get(2).client.userId);
+    }
+
+    @Test
+    public void aRestartSoonAfterTheScreenWentOffRestoresTheSessionAndItsView() {
+        Tracker tracker = new Tracker(config().disableBatching(true).build());
+        tracker.trackView("view", "duo/start", "Native");
+        int session = waitForEvent("view").client.sessionCount;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the process ended while the screen was off; the app starts again
+        Tracker restarted = new Tracker(config().disableBatching(true).build());
+        AppRunner.waitUntil(() -> !new Preferences(RuntimeEnvironment.getApplication()).hasSnapshot());
+        restarted.trackView("view", "duo/quiz", "Native");
+        AppRunner.waitUntil(() -> server.collector.named("view").size() >= 2);
+        Event next = server.collector.named("view").get(1);
+        assertEquals(session, (int) next.client.sessionCount);
+        assertEquals("duo/start", next.product.previousViewId);
     }
 
     @Test
