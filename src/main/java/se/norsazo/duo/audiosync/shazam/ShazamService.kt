@@ -120,7 +120,7 @@ class ShazamService(private val app: Application) {
     private suspend fun createSession() {
         catalog?.let {
             // The unchecked cast throws ClassCastException if session creation does not return
-            // Success; that exception escapes start's try block.
+            // Success; start reports that as a failure to start.
             session = (ShazamKit.createStreamingSession(it, AudioSampleRateInHz.SAMPLE_RATE_44100, BUFFER_SIZE)
                     as ShazamKitResult.Success<StreamingSession>).data
         }
@@ -168,9 +168,9 @@ class ShazamService(private val app: Application) {
         // Every start creates a new session and another results collector; the earlier ones are
         // only cancelled by destroy.
         coroutineScope.launch(Dispatchers.Default) {
-            createSession()
-            listenToResults()
             try {
+                createSession()
+                listenToResults()
                 // Records the start time, which onMatch compares against for the 20-second
                 // warning.
                 syncDuration = System.currentTimeMillis()
