@@ -1,6 +1,7 @@
 package se.norsazo.duo.auth.services.serviceresources;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Objects;
 
 import se.norsazo.duo.auth.resources.SVTAccountTypes;
@@ -21,11 +22,14 @@ public class SVTUser {
     }
 
     /**
-     * Takes an SVTAccountTypes while the list holds SVTUserAccount, so list equality decides what
-     * is removed.
+     * Removes every account of this type (its key, such as "email").
      */
     public void removeAccount(SVTAccountTypes account){
-        this.accounts.remove(account);
+        for ( Iterator<SVTUserAccount> iterator = this.accounts.iterator(); iterator.hasNext(); ){
+            if ( Objects.equals(iterator.next().type, account.toString()) ){
+                iterator.remove();
+            }
+        }
         Timber.tag(LOG_TAG).d("accounts after : = %s", accounts);
     }
 
