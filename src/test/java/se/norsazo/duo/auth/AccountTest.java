@@ -22,7 +22,6 @@ import se.norsazo.duo.R;
 import se.norsazo.duo.auth.resources.AuthMethod;
 import se.norsazo.duo.auth.resources.AuthOption;
 import se.norsazo.duo.auth.services.serviceresources.SVTUser;
-import se.norsazo.duo.stubs.AuthStub;
 import se.norsazo.duo.web.WebScreens;
 import se.norsazo.duo.web.duocom.NonOverlayDuoComBridge;
 import se.norsazo.duo.web.fragments.HomeWebViewFragment;
@@ -51,19 +50,46 @@ public class AccountTest {
                 });
     }
 
-    @Test
-    public void updatedTermsAreShownAtLoginAndAccepted() throws Exception {
+    /** Logs in a user who accepted older terms: the updated terms show (they download first). */
+    private DuoMainActivity loginToUpdatedTerms(String email) throws Exception {
         DuoMainActivity main = AuthRunner.start(null);
-        AuthStub.User user = AuthRunner.addUser("jon@example.se");
-        user.termsVersion = AuthRunner.server.auth.termsVersion - 1;
+        AuthRunner.addUser(email).termsVersion = AuthRunner.server.auth.termsVersion - 1;
         SVTAuth.getInstance().login((svtUser, state, isAdequate) -> result[0] = svtUser);
         AuthRunner.click(main, R.id.frg_auth_signup_switch_login_button);
-        AuthRunner.loginWithCode(main, "jon@example.se");
-        AppRunner.waitUntil(() -> !AuthRunner.text(main, R.id.frg_uno_terms_heading).isEmpty()); // the terms download first
+        AuthRunner.loginWithCode(main, email);
+        AppRunner.waitUntil(() -> !AuthRunner.text(main, R.id.frg_uno_terms_heading).isEmpty());
+        return main;
+    }
+
+    @Test
+    public void updatedTermsAreShownAtLoginAndAccepted() throws Exception {
+        DuoMainActivity main = loginToUpdatedTerms("jon@example.se");
         assertEquals(main.getString(R.string.uno_terms_updated_heading), AuthRunner.text(main, R.id.frg_uno_terms_heading));
         AuthRunner.click(main, R.id.frg_uno_terms_confirm_button);
         AppRunner.waitUntil(() -> result[0] != null);
-        assertEquals(AuthRunner.server.auth.termsVersion, user.termsVersion);
+        assertEquals(AuthRunner.server.auth.termsVersion, AuthRunner.server.auth.user("jon@example.se").termsVersion);
+    }
+
+    @Test
+    public void termsPagesAreBuiltAnewWhenTheScreenTurns() throws Exception {
+        DuoMainActivity main = loginToUpdatedTerms("ulf@example.se");
+        DuoMainActivity turned = turn(main);
+        assertEquals(main.getString(R.string.uno_terms_updated_heading), AuthRunner.text(turned, R.id.frg_uno_terms_heading));
+
+        // newer terms came out while these were read: accepting these fails, the error page shows
+        AuthRunner.server.auth.termsVersion++;
+        AuthRunner.click(turned, R.id.frg_uno_terms_confirm_button);
+        AuthRunner.await(turned, R.id.frg_terms_error_primary_action_button);
+        AuthRunner.server.auth.termsVersion--;
+        DuoMainActivity again = turn(turned);
+        assertEquals("Logga ut", AuthRunner.text(again, R.id.frg_terms_error_secondary_action_button));
+    }
+
+    /** The screen turns: Android builds the activity anew, and the auth screens join it. */
+    private static DuoMainActivity turn(DuoMainActivity main) {
+        main.recreate();
+        AppRunner.waitUntil(() -> SVTAuth.getInstance().getActivity() != main);
+        return (DuoMainActivity) SVTAuth.getInstance().getActivity();
     }
 
     @Test

@@ -18,10 +18,19 @@ import timber.log.Timber
  * viewContext decides which buttons and events are shown; the SETTINGS and SIGNUP contexts only
  * log a warning here.
  */
-class ErrorTermsFragment(private val viewContext: ViewContext) : AuthFragmentBase() {
+class ErrorTermsFragment() : AuthFragmentBase() {
+
+    // Kept in the arguments, so that Android can build the page anew when it restores the screen.
+    constructor(viewContext: ViewContext) : this() {
+        arguments = Bundle().apply { putSerializable(VIEW_CONTEXT, viewContext) }
+    }
+
+    private val viewContext: ViewContext
+        get() = requireArguments().getSerializable(VIEW_CONTEXT) as ViewContext
 
     companion object {
         private const val LOG_TAG = "ErrorTermsFragment"
+        private const val VIEW_CONTEXT = "viewContext"
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

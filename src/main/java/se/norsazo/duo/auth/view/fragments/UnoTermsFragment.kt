@@ -27,7 +27,20 @@ import se.norsazo.duo.helpers.UnoTerms
  * This fragment can be displayed in different modes using, i.e. a different context based on
  * [ViewContext] and a type based on [ViewType].
  */
-class UnoTermsFragment(private val viewType: ViewType, private val viewContext: ViewContext) : AuthFragmentBase() {
+class UnoTermsFragment() : AuthFragmentBase() {
+
+    // Kept in the arguments, so that Android can build the page anew when it restores the screen.
+    constructor(viewType: ViewType, viewContext: ViewContext) : this() {
+        arguments = Bundle().apply {
+            putSerializable(VIEW_TYPE, viewType)
+            putSerializable(VIEW_CONTEXT, viewContext)
+        }
+    }
+
+    private val viewType: ViewType
+        get() = requireArguments().getSerializable(VIEW_TYPE) as ViewType
+    private val viewContext: ViewContext
+        get() = requireArguments().getSerializable(VIEW_CONTEXT) as ViewContext
 
     private lateinit var termsHeading: TextView
     private lateinit var openInBrowserButton: Button
@@ -42,6 +55,8 @@ class UnoTermsFragment(private val viewType: ViewType, private val viewContext: 
 
     companion object {
         private const val LOG_TAG = "UnoTermsFragment"
+        private const val VIEW_TYPE = "viewType"
+        private const val VIEW_CONTEXT = "viewContext"
         // Shared by every instance in the companion object, so one fragment's download result is
         // seen by the next one created until init() overwrites it.
         var currentState = DownloadState.IDLE
