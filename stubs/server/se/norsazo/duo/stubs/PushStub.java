@@ -31,6 +31,8 @@ public class PushStub {
 
     /** bearer token of a user -> the Firebase tokens of the devices that get the user's pushes. */
     public final Map<String, Set<String>> personalDevices = new ConcurrentHashMap<>();
+    /** So many registrations are answered 503 (the service out of reach) before one is taken. */
+    public volatile int refusedRegistrations;
 
     public PushStub(StubServer server) {
         topics.put("duo", "Duo");
@@ -65,6 +67,10 @@ public class PushStub {
         // "", "push", "v1", "devices"[, id, "topics"[, topicId]]
         try {
             if (parts.length == 4 && "POST".equals(request.getMethod())) {
+                if (refusedRegistrations > 0) {
+                    refusedRegistrations--;
+                    return new MockResponse().setResponseCode(503);
+                }
                 return register(new JSONObject(request.getBody().readUtf8()));
             }
             if (parts.length < 6 || !subscriptions.containsKey(parts[4])) {

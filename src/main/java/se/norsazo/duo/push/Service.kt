@@ -4,7 +4,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import se.norsazo.duo.helpers.SentryHelper
 import se.norsazo.duo.web.interfaces.IDuoComBridge
 
 internal class Service : PushService {
@@ -32,7 +34,7 @@ internal class Service : PushService {
         }
     }
 
-    suspend fun initialize() {
+    suspend fun initialize(tries: Int = 0) {
         try {
             // Only fetch a registration token when none was supplied through withToken.
             if (token == null) {
@@ -54,9 +56,15 @@ internal class Service : PushService {
             }
             initized = true
         } catch (e: Exception) {
-            // A failed run clears the token so the next run fetches a fresh registration token
-            // instead of retrying a possibly bad one.
+            // A failed run (no network, say) clears the token so the next run fetches a fresh
+            // registration token instead of retrying a possibly bad one. Runs follow every 5
+            // seconds until one succeeds; the first failure is logged.
             token = null
+            if (tries == 0) {
+                SentryHelper.logEvent("Failed to initialize push, will keep trying", e)
+            }
+            delay(5000)
+            initialize(tries + 1)
         }
     }
 

@@ -26,6 +26,7 @@ public class PushTopicsTest {
     @Before
     public void startApp() throws IOException {
         server = AppRunner.server();
+        server.push.refusedRegistrations = 1; // the first registration finds the service out of reach
         AppRunner.startFromLauncher();
     }
 
@@ -38,10 +39,12 @@ public class PushTopicsTest {
     public void theStartRegistersTheTokenSubscribesDuoAndChangesTopics() {
         PushService push = Push.getService();
 
-        // at start Firebase hands on the device's token; the device is new to the API and gets the "Duo" topic
+        // at start Firebase hands on the device's token; it is registered at the second try, and
+        // the device is new to the API and gets the "Duo" topic
         AppRunner.waitUntil(() -> server.push.subscriptions.values().stream().anyMatch(s -> s.contains("duo")));
         String id = server.push.deviceTokens.keySet().iterator().next();
         assertEquals(PlayServicesStandIn.token, server.push.deviceTokens.get(id));
+        assertEquals(0, server.push.refusedRegistrations);
         AppRunner.waitUntil(() -> push.getTopicsLiveData().getValue() != null
                 && push.getSubscriptionStatus("duo").getValue() == SubscriptionStatus.SUBSCRIBED);
 
