@@ -24,10 +24,10 @@ public class DialogImmersiveSafe extends AlertDialog.Builder {
         mHost = act;
     }
 
-    public void showSpinner() {
+    public AlertDialog showSpinner() {
         setCancelable(false);
         setView(mHost.getLayoutInflater().inflate(R.layout.tiny_preloader_msg, null));
-        show();
+        return show();
     }
 
     public void showAlertDialog(String iTitle, String iMessage, String iPositiveButtonText) {

@@ -32,7 +32,7 @@ public class AuthDialogImmersiveSafe extends AlertDialog.Builder {
         mHost = act;
     }
 
-    public void showSpinner(){
+    public AlertDialog showSpinner(){
 
         setCancelable(false);
         // Null parent because the view is handed to the builder, not attached here.
@@ -40,7 +40,7 @@ public class AuthDialogImmersiveSafe extends AlertDialog.Builder {
 
         setView(msgLayout);
 
-        show();
+        return show();
     }
 
     public void showAlertDialog(String title, String message, String positiveBtnTxt){
