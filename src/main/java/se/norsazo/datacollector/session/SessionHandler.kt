@@ -39,8 +39,13 @@ class SessionHandler(private val preferences: Preferences, private val dispatche
     private fun screenOff() {
         val current = session ?: return
         if (backgroundSince == null) {
-            preferences.saveLastSession(hashMapOf(NUMBER to current.number.toString(), START to current.start.toString(), END to timeSource.currentTimeMillis().toString()))
+            saveLastSession(current, timeSource.currentTimeMillis())
         }
+    }
+
+    /** What restoreOrStart reads back at the next start. */
+    private fun saveLastSession(session: Session, end: Long) {
+        preferences.saveLastSession(hashMapOf(NUMBER to session.number.toString(), START to session.start.toString(), END to end.toString()))
     }
 
     @Synchronized
@@ -68,7 +73,7 @@ class SessionHandler(private val preferences: Preferences, private val dispatche
                 val current = session ?: return
                 current.active(now)
                 backgroundSince = now
-                preferences.saveLastSession(hashMapOf(NUMBER to current.number.toString(), START to current.start.toString(), END to now.toString()))
+                saveLastSession(current, now)
                 val snapshot = HashMap<String, String>()
                 dispatcher.publish(TAKE_SNAPSHOT, TakeSnapshotRequest(snapshot))
                 preferences.saveSnapshot(snapshot)
